@@ -1,0 +1,20 @@
+package com.dralador.tracker.core;
+
+/**
+ * Both hooks only delegate to VideoStateHandler.
+ */
+public class InitialVideoStateHandler extends VideoStateHandler {
+
+	public InitialVideoStateHandler(PlayLogic logic) {
+		super(logic);
+	}
+
+	@Override
+	public void beginHandle(String arg) {
+		super.beginHandle(arg);
+	}
+	@Override
+	public void endHandle(String arg) {
+		super.endHandle(arg);
+	}
+}

@@ -1,0 +1,27 @@
+package com.dralador.virtuallauncher.data.bean;
+
+/**
+ * Bus event. Fields that the chosen constructor does not set stay null. USBReceiver posts type
+ * 1001 after every broadcast it handles.
+ */
+public class MessageEvent {
+    public int type;
+   public String path;
+   public String expire_time;
+
+    public MessageEvent(int mType) {
+        this.type = mType;
+    }
+
+    public MessageEvent(int mType, String mPath) {
+        this.type = mType;
+        this.path = mPath;
+    }
+
+    public MessageEvent(int type, String expire_time,String mPath) {
+        this.type = type;
+        this.expire_time = expire_time;
+        this.path = mPath;
+    }
+
+}

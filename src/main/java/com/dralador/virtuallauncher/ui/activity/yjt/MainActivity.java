@@ -1,0 +1,131 @@
+package com.dralador.virtuallauncher.ui.activity.yjt;
+
+import android.Manifest;
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.dralador.virtuallauncher.App;
+import com.dralador.virtuallauncher.R;
+import com.dralador.virtuallauncher.UserRuleActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Entry gate. On Android 6.0 and later it first requests the storage permissions. It then opens
+ * UserRuleActivity if "hasagree" in the "wnuserrule" preferences is 0, otherwise
+ * MainOneKeyActivity, and finishes itself once routed.
+ */
+public class MainActivity extends AppCompatActivity {
+
+    private static String[] perms = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.READ_EXTERNAL_STORAGE};
+    private static final int PERMISSION_CODES = 1001;
+    private int hasagree=0;
+
+    @Override
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_permission);
+        SharedPreferences msharedPreferences = App.getInstance().getSharedPreferences("wnuserrule", Context.MODE_PRIVATE);
+        hasagree = msharedPreferences.getInt("hasagree", 0);
+        // Below 6.0 the permissions come with installation, so routing happens immediately.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {  //高于6.0
+            //判断是否拥有权限
+            requestPermission();
+        }else {
+            if (hasagree == 0){//未同意用户协议
+                Intent intent = new Intent(MainActivity.this, UserRuleActivity.class);
+                // The "intent" extra tells UserRuleActivity which entry screen launched it.
+                intent.putExtra("intent", "mainactivity");
+                startActivity(intent);
+            }else {
+                startActivity(new Intent(this, MainOneKeyActivity.class));
+            }
+            Log.i("permissionactivity","onCreate: ");
+            finish();
+        }
+
+    }
+
+    /**
+     * Only permissions not yet granted are requested. If none are missing, routing happens at
+     * once.
+     */
+    @TargetApi(Build.VERSION_CODES.M)
+    private void requestPermission() {
+        List<String> requestPermissionList = new ArrayList<>();
+        for (String permission : perms) {
+            int checkSelfPermission = ContextCompat.checkSelfPermission(this,permission);
+            if (PackageManager.PERMISSION_GRANTED != checkSelfPermission) {
+                requestPermissionList.add(permission);
+            }
+        }
+
+        if (requestPermissionList.size() > 0) {
+            //有权限没有通过，需要申请
+            requestPermissions(requestPermissionList.toArray(new String[requestPermissionList.size()]), PERMISSION_CODES);
+        } else {
+            if (hasagree == 0){//未同意用户协议
+                Intent intent = new Intent(MainActivity.this, UserRuleActivity.class);
+                intent.putExtra("intent", "mainactivity");
+                startActivity(intent);
+            }else {
+                startActivity(new Intent(this, MainOneKeyActivity.class));
+            }
+            finish();
+        }
+
+    }
+
+
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode== PERMISSION_CODES){
+            Log.i("MainActivityPermission","onRequestPermissionsResult: ");
+            // An empty result array shows a toast and finishes. A denial finishes without routing
+            // anywhere.
+            if (grantResults.length > 0) {
+                Log.i("MainActivityPermission","onRequestPermissionsResult1: ");
+                boolean haspermission = true;
+                // Every requested permission must be granted, and a single denial is enough to
+                // stop.
+                for (int i = 0; i < grantResults.length; i++) {
+                    if (grantResults[i] != PackageManager.PERMISSION_GRANTED){
+                        haspermission = false;
+                    }
+                }
+                if (haspermission){
+
+                    if (hasagree == 0){//未同意用户协议
+                        Intent intent = new Intent(MainActivity.this, UserRuleActivity.class);
+                        intent.putExtra("intent", "mainactivity");
+                        startActivity(intent);
+                    }else {
+                        startActivity(new Intent(this, MainOneKeyActivity.class));
+                    }
+                    finish();
+                }else {
+                    finish();
+                }
+            }else {
+                Log.i("MainActivityPermission","onRequestPermissionsResult2: ");
+                //权限获取失败
+                Toast.makeText(this, "权限获取失败，请重新进入", Toast.LENGTH_SHORT).show();
+                finish();
+            }
+        }
+    }
+}
