@@ -23,7 +23,7 @@ public class ActivityStackManager {
         return instance;
     }
 
-    public void pushActivity(Activity activity){
+    public void pushOneActivity(Activity activity){
         if (null == activityStack){
             activityStack = new Stack<>();
         }
@@ -38,7 +38,7 @@ public class ActivityStackManager {
         return activityStack.lastElement();
     }
 
-    public void finishActivity(Activity activity){
+    public void popOneActivity(Activity activity){
         if (null != activityStack && activityStack.size() > 0 && null != activity){
             activity.finish();
             // Removes only the first equal entry, so an activity pushed twice stays once.
@@ -55,7 +55,7 @@ public class ActivityStackManager {
                 if (null == activity){
                     break;
                 }
-                finishActivity(activity);
+                popOneActivity(activity);
             }
         }
     }

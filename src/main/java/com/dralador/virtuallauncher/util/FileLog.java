@@ -199,15 +199,15 @@ public class FileLog {
 			mRunning = logTag;
 			try {
 				File folder = new File(FileUtils.getLogDir(context));
-				LogUtils.d("----isFolderExist");
+				LogUtil.debug("----isFolderExist");
 				if (!folder.exists()) {
-					LogUtils.d("----create log dir");
+					LogUtil.debug("----create log dir");
 					folder.mkdir();
 				}
 
 				String logcatPath = FileUtils.getLogDir(context);
 				File file = new File(logcatPath,"logcat-otvplayer.log");
-				LogUtils.d("----file.exists:"+file.exists());
+				LogUtil.debug("----file.exists:"+file.exists());
 				// If the folder or file cannot be opened, osw stays null. The thread still reads
 				// logcat but writes nothing.
 				osw = new FileOutputStream(file,true);
@@ -221,16 +221,16 @@ public class FileLog {
 		public void run() {
 			super.run();
 			try {
-				LogUtils.d("----LogDumper1");
+				LogUtil.debug("----LogDumper1");
 				mLogcatProc = Runtime.getRuntime().exec(mLogcatCommand);
 
-				LogUtils.d("----LogDumper2");
+				LogUtil.debug("----LogDumper2");
 				mBufferedReader = new BufferedReader(new InputStreamReader(mLogcatProc.getInputStream()),1024);
-				LogUtils.d("----LogDumper3");
-				LogUtils.d("----mBufferedReader:"+mBufferedReader.read());
+				LogUtil.debug("----LogDumper3");
+				LogUtil.debug("----mBufferedReader:"+mBufferedReader.read());
 				String line;
-				LogUtils.d("----mRunning:"+logcatRunning);
-				LogUtils.d("----mDestoryLog:"+dumpGuard);
+				LogUtil.debug("----mRunning:"+logcatRunning);
+				LogUtil.debug("----mDestoryLog:"+dumpGuard);
 
 				// The flag is checked before and after the blocking readLine, so stopLogcat takes
 				// effect only after another line arrives.
@@ -245,7 +245,7 @@ public class FileLog {
 					// Unlike stopLogcat, clearing the guard also destroys the logcat process
 					// before returning.
 					if (!dumpGuard){
-						LogUtils.d("---- mLogcatProc Destory");
+						LogUtil.debug("---- mLogcatProc Destory");
 						mLogcatProc.destroy();
 						mBufferedReader.close();
 						return;
@@ -258,7 +258,7 @@ public class FileLog {
 					}
 				}
 				mBufferedReader.close();
-				LogUtils.d("-----mBufferedReader.close()");
+				LogUtil.debug("-----mBufferedReader.close()");
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

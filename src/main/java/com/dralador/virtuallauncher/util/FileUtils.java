@@ -195,38 +195,38 @@ public class FileUtils
     public static boolean deleteFileRecursively(File file) {
         try {
             if(!file.exists()){
-                LogUtils.d("updata-apk","!file.exists()" + file.exists());
+                LogUtil.debug("!file.exists()" + file.exists());
                 return true;
             }
 
             if (file.isFile()) {
-                LogUtils.d("updata-apk","file.isFile()" + file.isFile());
+                LogUtil.debug("file.isFile()" + file.isFile());
                 return file.delete();
             }
 
             if (!file.isDirectory()) {
-                LogUtils.d("updata-apk","!file.isDirectory()" + file.isDirectory());
+                LogUtil.debug("!file.isDirectory()" + file.isDirectory());
                 return false;
             }
 
             if(file.isDirectory()) {
-                LogUtils.d("updata-apk","file.isDirectory()" + file.isDirectory());
+                LogUtil.debug("file.isDirectory()" + file.isDirectory());
                 File[] files = file.listFiles();
-                LogUtils.d("updata-apk","childFile.length:" + files.length);
+                LogUtil.debug("childFile.length:" + files.length);
                 if(files == null ||files.length == 0){
-                    LogUtils.d("updata-apk","childFile == null:" + (files == null ? true : false));
-                    LogUtils.d("updata-apk","childFile.length == 0:" + files.length);
+                    LogUtil.debug("childFile == null:" + (files == null ? true : false));
+                    LogUtil.debug("childFile.length == 0:" + files.length);
                     return file.delete();
                 }
                 for (File childFile : files) {
                     FileUtils.deleteFileRecursively(childFile);
-                    LogUtils.d("updata-apk","deleteFile:------");
+                    LogUtil.debug("deleteFile:------");
                 }
             }
             return file.delete();
         }
         catch (Exception e ){
-            LogUtils.d("updata-apk"," deleteFile Exception" + e.getMessage());
+            LogUtil.debug(" deleteFile Exception" + e.getMessage());
             e.printStackTrace();
         }
         return false;
@@ -295,10 +295,10 @@ public class FileUtils
     public static String getStorageSubDir(final Context context, final String subDir) {
         StringBuilder sb = new StringBuilder();
         if (isSdCardAvailable()) {
-            LogUtils.d("updata-apk","----isSDCardAvailable true");
+            LogUtil.debug("----isSDCardAvailable true");
             sb.append(getSdCardYxdsDir());
         } else {
-            LogUtils.d("updata-apk","----isSDCardAvailable false");
+            LogUtil.debug("----isSDCardAvailable false");
             sb.append(getCacheDirPath(context));
         }
         sb.append(subDir).append(File.separator);
@@ -351,7 +351,7 @@ public class FileUtils
         if(!result){
             FileUtils.deleteFileRecursively(new File(getSdCardYxdsDir()));
         }
-        LogUtils.d("updata-apk","----file.exists():" + dir.exists());
+        LogUtil.debug("----file.exists():" + dir.exists());
         return dir.exists();
     }
 
@@ -394,7 +394,7 @@ public class FileUtils
             zip = new ZipOutputStream(new FileOutputStream(destZipFile));
 
             File folder = new File(srcFolder);
-            LogUtils.d("---->"+folder.getParent()+"==="+folder.getAbsolutePath());
+            LogUtil.debug("---->"+folder.getParent()+"==="+folder.getAbsolutePath());
             addToZip(folder.getParent()+ File.separator,folder.getName(), zip);
 
             zip.finish();
@@ -410,7 +410,7 @@ public class FileUtils
      * "a.txt".
      */
     private static void addToZip(String folder,String fileName,  ZipOutputStream zip) throws Exception {
-        LogUtils.d("folderString:"+folder+"\nfileString:"+fileName+"\n==========================");
+        LogUtil.debug("folderString:"+folder+"\nfileString:"+fileName+"\n==========================");
         if(zip==null) return;
         File folderObject = new File(folder + fileName);
         if(folderObject.isFile()){
@@ -444,7 +444,7 @@ public class FileUtils
         File dir = new File(dirPath);
         File[] files = dir.listFiles();
         if (null == files) {
-            LogUtils.d("----空目录");
+            LogUtil.debug("----空目录");
             return null;
         }
         ArrayList<String> list = new ArrayList<>();
@@ -521,7 +521,7 @@ public class FileUtils
             long fileLength = file.length();
             randomFile.seek(fileLength);
             randomFile.write(string.getBytes());
-            LogUtils.d("route.sh=" + string);
+            LogUtil.debug("route.sh=" + string);
             randomFile.close();
 
             // Runs after every successful write, whatever path was given; when writing throws, the
@@ -542,7 +542,7 @@ public class FileUtils
             if (!file.exists()) {
                 file.createNewFile();
             } else {
-                LogUtils.d("----delete file");
+                LogUtil.debug("----delete file");
                 deleteFileInFilesDir(fileName);
                 file.createNewFile();
             }
@@ -575,7 +575,7 @@ public class FileUtils
         try {
             File file = new File(FILES_DIR, fileName);
             file.delete();
-            LogUtils.d("----delete file again");
+            LogUtil.debug("----delete file again");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -591,7 +591,7 @@ public class FileUtils
             while (line != null) {
                 sb.append(line).append("\n");
                 line = br.readLine();
-                LogUtils.d("----read content：" + line);
+                LogUtil.debug("----read content：" + line);
             }
             br.close();
         } catch (Exception e) {
@@ -629,7 +629,7 @@ public class FileUtils
                 strList.add(line);
             }
         } catch (Exception e) {
-            LogUtils.d("setPermission:" + e.getMessage());
+            LogUtil.debug("setPermission:" + e.getMessage());
             e.printStackTrace();
         }
     }
@@ -641,28 +641,28 @@ public class FileUtils
      */
     public static void setSystemProperty(String key, String value) {
         try {
-            LogUtils.d("SystemProperties  before");
+            LogUtil.debug("SystemProperties  before");
             Class<?> c = Class.forName("android.os.SystemProperties");
-            LogUtils.d("SystemProperties  middle");
+            LogUtil.debug("SystemProperties  middle");
             Method get = c.getMethod("set", String.class, String.class);
-            LogUtils.d("SystemProperties  after");
+            LogUtil.debug("SystemProperties  after");
             get.invoke(c, key, value);
-            LogUtils.d("SystemProperties  end");
+            LogUtil.debug("SystemProperties  end");
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
-            LogUtils.d("ClassNotFoundException:" + e.getMessage());
+            LogUtil.debug("ClassNotFoundException:" + e.getMessage());
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
-            LogUtils.d("NoSuchMethodException:" + e.getMessage());
+            LogUtil.debug("NoSuchMethodException:" + e.getMessage());
         } catch (IllegalAccessException e) {
             e.printStackTrace();
-            LogUtils.d("IllegalAccessException:" + e.getMessage());
+            LogUtil.debug("IllegalAccessException:" + e.getMessage());
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
-            LogUtils.d("IllegalArgumentException:" + e.getMessage());
+            LogUtil.debug("IllegalArgumentException:" + e.getMessage());
         } catch (InvocationTargetException e) {
             e.printStackTrace();
-            LogUtils.d("InvocationTargetException:" + e.getMessage());
+            LogUtil.debug("InvocationTargetException:" + e.getMessage());
         }
 
     }

@@ -10,6 +10,6 @@ public interface FragmentKeyeventListener2 {
     /**
      * Called with the key event and its key code; returns a boolean.
      */
-    boolean onKeyEvent(KeyEvent event, int keyCode);
+    boolean onFragmentKeyEvent(KeyEvent event, int keyCode);
 
 }

@@ -28,7 +28,7 @@ public class GlideRoundTransform implements Transformation<Bitmap> {
     private boolean roundTopLeft, roundTopRight, roundBottomLeft, roundBottomRight;
 
     public GlideRoundTransform(Context context, float radius) {
-        this.bitmapPool = Glide.b(context).b();
+        this.bitmapPool = Glide.get(context).getBitmapPool();
         this.radius = radius;
     }
 
@@ -48,7 +48,7 @@ public class GlideRoundTransform implements Transformation<Bitmap> {
     @Override
     public Resource<Bitmap> transform(@NonNull Context context, @NonNull Resource<Bitmap> resource, int outWidth, int outHeight) {
 
-        Bitmap source = resource.d();
+        Bitmap source = resource.get();
 
         // 计算缩放参数
 
@@ -84,8 +84,8 @@ public class GlideRoundTransform implements Transformation<Bitmap> {
         // and crop height 400 give 40.
         radius *= (float) height / outHeight;
 
-        Bitmap bitmap = bitmapPool.a(width, height, Bitmap.Config.ARGB_8888);
-        // If bitmapPool.a returns null, a new ARGB_8888 bitmap of the crop size is created
+        Bitmap bitmap = bitmapPool.get(width, height, Bitmap.Config.ARGB_8888);
+        // If bitmapPool.get returns null, a new ARGB_8888 bitmap of the crop size is created
         // instead.
         if (bitmap == null) {
             bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -127,7 +127,7 @@ public class GlideRoundTransform implements Transformation<Bitmap> {
                     canvas.getWidth(), canvas.getHeight(), paint);
         }
 
-        return BitmapResource.a(bitmap, bitmapPool);
+        return BitmapResource.obtain(bitmap, bitmapPool);
     }
 
     @Override

@@ -15,9 +15,9 @@ public class GlideUtils {
     
     public static void loadImage(String url, Context context, ImageView view) {
         if(context!=null) {
-            Glide.c(context)
-                    .b(url)
-                    .a(view);
+            Glide.with(context)
+                    .load(url)
+                    .into(view);
         }
     }
 
@@ -26,35 +26,35 @@ public class GlideUtils {
      */
     public static void loadImageDefault(String url, Context context, ImageView view) {
         if(context!=null) {
-            Glide.c(context)
-                    .b(url)
-                    .a(view);
+            Glide.with(context)
+                    .load(url)
+                    .into(view);
         }
     }
 
     public static void loadImageWithPlaceholder(String url, Context context, ImageView view,int phId) {
         if(context!=null) {
-            Glide.c(context)
-                    .b(url)
-                    .a(new RequestOptions()
-                            .m()
-                            .b(DiskCacheStrategy.a)
-                            .f(phId)
-                            .h(phId)
-                            .m())
-                    .a(view);
+            Glide.with(context)
+                    .load(url)
+                    .apply(new RequestOptions()
+                            .centerCrop()
+                            .diskCacheStrategy(DiskCacheStrategy.ALL)
+                            .placeholder(phId)
+                            .error(phId)
+                            .centerCrop())
+                    .into(view);
         }
     }
 
     public static void loadResourceImage(int resId, Context context, ImageView view) {
         if(context!=null) {
-            Glide.c(context)
-                    .b(resId)
-                    .a(new RequestOptions()
-                            .m())
-                    .a(new DrawableTransitionOptions()
-                            .c(500))
-                    .a(view);
+            Glide.with(context)
+                    .load(resId)
+                    .apply(new RequestOptions()
+                            .centerCrop())
+                    .transition(new DrawableTransitionOptions()
+                            .crossFade(500))
+                    .into(view);
         }
     }
 
@@ -62,9 +62,9 @@ public class GlideUtils {
                                        ImageView iv) {
 
         if (context != null) {
-            Glide.c(context)
-                    .b(uri)
-                    .a(iv);
+            Glide.with(context)
+                    .load(uri)
+                    .into(iv);
         }
     }
 
@@ -79,28 +79,28 @@ public class GlideUtils {
             roundTransform.setCornerRounding(roundTopLeft, roundTopRight,
                     roundBottomLeft, roundBottomRight);
             RequestOptions options = new RequestOptions()
-                    .b(roundTransform);
+                    .transform(roundTransform);
 
-            Glide.c(context).j()
-                    .b(uri)
-                    .a(options)
-                    .a(iv);
+            Glide.with(context).asBitmap()
+                    .load(uri)
+                    .apply(options)
+                    .into(iv);
         }
     }
 
     /**
-     * Same chain shape as loadImageWithPlaceholder, without the final .m() call.
+     * Same chain shape as loadImageWithPlaceholder, without the final .centerCrop() call.
      */
     public static void loadImageWithFallback(String url, Context context, ImageView view,int fallbackResId) {
         if (context != null) {
-            Glide.c(context)
-                    .b(url)
-                    .a(new RequestOptions()
-                            .d()
-                            .b(DiskCacheStrategy.a)
-                            .f(fallbackResId)
-                            .h(fallbackResId))
-                    .a(view);
+            Glide.with(context)
+                    .load(url)
+                    .apply(new RequestOptions()
+                            .fitCenter()
+                            .diskCacheStrategy(DiskCacheStrategy.ALL)
+                            .placeholder(fallbackResId)
+                            .error(fallbackResId))
+                    .into(view);
         }
     }
 

@@ -109,7 +109,7 @@ public class LogUtil {
     public static void reportAppStart(Context context) {
         StringBuffer buf = new StringBuffer();
         buf.append("reportType:action|saveType:append|sort:CH_APP|subClass:dralador|reportInfo:version=")
-                .append(ApkUtil.getVersionName(context)).append(";action=Start").append(";Page=App_Page");
+                .append(ApkUtil.getAPPVersionName(context)).append(";action=Start").append(";Page=App_Page");
         String reportInfo = buf.toString();
         try {
             Log.d("CH_ER_COLLECT", reportInfo);
@@ -120,7 +120,7 @@ public class LogUtil {
     public static void reportAppQuit(Context context) {
         StringBuffer buf = new StringBuffer();
         buf.append("reportType:action|saveType:append|sort:CH_APP|subClass:dralador|reportInfo:version=")
-                .append(ApkUtil.getVersionName(context)).append(";action=Quit").append(";Page=App_Page");
+                .append(ApkUtil.getAPPVersionName(context)).append(";action=Quit").append(";Page=App_Page");
         String reportInfo = buf.toString();
         try {
             Log.d("CH_ER_COLLECT", reportInfo);

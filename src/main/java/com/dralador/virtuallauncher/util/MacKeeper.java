@@ -12,7 +12,7 @@ import com.dralador.virtuallauncher.App;
 public class MacKeeper {
     private static final String PREFS_NAME = "yxds_mac111";
     // 保存mac
-    public static void saveMac(String mac) {
+    public static void setMac(String mac) {
         SharedPreferences sharedPreferences = App.getInstance().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString("mac", mac);

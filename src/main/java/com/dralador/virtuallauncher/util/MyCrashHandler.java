@@ -89,7 +89,7 @@ public class MyCrashHandler implements Thread.UncaughtExceptionHandler {
 
     }
     private void showExitToast(){
-        ThreadUtils.execute(3, new ThreadUtils.SimpleTask<Void>() {
+        ThreadUtils.executeByFixed(3, new ThreadUtils.SimpleTask<Void>() {
             @Override
             public Void doInBackground() throws Throwable {
                 return null;
@@ -150,7 +150,7 @@ public class MyCrashHandler implements Thread.UncaughtExceptionHandler {
         }
         final String errorMsg = stackTraceToString(ex);
         LogUtil.debug("handleException-------------errorMsg="+errorMsg);
-        ThreadUtils.execute(3, new ThreadUtils.SimpleTask<Void>() {
+        ThreadUtils.executeByFixed(3, new ThreadUtils.SimpleTask<Void>() {
             @Override
             public Void doInBackground() throws Throwable {
                 collectAndUpload();
@@ -165,7 +165,7 @@ public class MyCrashHandler implements Thread.UncaughtExceptionHandler {
                 try {
                     // A missing or unreadable log file leaves logData empty, and the stack trace
                     // is still uploaded.
-                    String logFilePathName = FileUtils.getLogDirPath(application.getApplicationContext()) + "logcat-klds.log";
+                    String logFilePathName = FileUtils.getLogDir(application.getApplicationContext()) + "logcat-klds.log";
                     File file=new File(logFilePathName);
                     BufferedReader br = new BufferedReader(new FileReader(file));
                     String line;
@@ -184,21 +184,21 @@ public class MyCrashHandler implements Thread.UncaughtExceptionHandler {
                 // previous ipAddress, initially "".
                 if(fetchIp){
                     try {
-                        IPService.a()
-                                .a("https://api.ipify.org?format=text", ipHandler);
+                        IPService.getInstance()
+                                .asyncGetIp("https://api.ipify.org?format=text", ipHandler);
                     }catch (Exception e){
                         e.printStackTrace();
                     }
                 }
                 // Without both upload keys nothing is sent, and the crash stays only in the local
                 // log.
-                if(UploadKeeper.getAccessKey()==null||UploadKeeper.getAccessKey().isEmpty()||
-                        UploadKeeper.getSecretKey()==null||UploadKeeper.getSecretKey().isEmpty()){
+                if(UploadKeeper.getAk()==null||UploadKeeper.getAk().isEmpty()||
+                        UploadKeeper.getSk()==null||UploadKeeper.getSk().isEmpty()){
                     return;
                 }
-                App.getInstance().initLogClient(UploadKeeper.getAccessKey(),UploadKeeper.getSecretKey());
-                App.getInstance().uploadLog(ipAddress,
-                        "exception log start------code"+ ApkUtil.getVersionCode(application.getApplicationContext())+"------" +
+                App.getInstance().setupSLSClient(UploadKeeper.getAk(),UploadKeeper.getSk());
+                App.getInstance().asyncUploadLog(ipAddress,
+                        "exception log start------code"+ ApkUtil.getAPPVersionCodeFromAPP(application.getApplicationContext())+"------" +
                                 errorMsg +"------!!!!!!"+logData,true);
             }
         });

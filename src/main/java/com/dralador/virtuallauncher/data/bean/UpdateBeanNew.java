@@ -14,4 +14,11 @@ public class UpdateBeanNew {
     public int type;
     public String packageName;
 
+    public String getVersionCode() {
+        return versionCode;
+    }
+
+    public String getVersionNumber() {
+        return versionNumber;
+    }
 }

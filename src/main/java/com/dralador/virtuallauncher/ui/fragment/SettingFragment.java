@@ -161,7 +161,7 @@ public class SettingFragment extends BaseFragment implements FragmentKeyeventLis
         }
         tvEquipmentType.setText("设备型号：" + Build.MODEL);
         tvMac.setText("Mac地址：" + MacKeeper.getMac());
-        tvClientCode.setText("客户端编号：" + Tracker.getInstance("YOUR_TRACKER_APP_ID", App.getInstance(), null).getCookieID());
+        tvClientCode.setText("客户端编号：" + Tracker.getInstance("920024", App.getInstance(), null).getCookieID());
         // The IP lookup runs off the main thread. The result is posted to the main looper because
         // views may only be changed there.
         ThreadUtils.executeByFixed(3, new ThreadUtils.SimpleTask<Void>() {

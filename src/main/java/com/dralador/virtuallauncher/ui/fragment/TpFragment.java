@@ -76,7 +76,7 @@ public class TpFragment extends BaseFragment {
                 ",;" + ";" + Settings.Global.getString(getContext().getContentResolver(),
                 Settings.Global.DEVICE_NAME);
         // Width and height use the same dimension, so the bitmap is square.
-        Bitmap qrCodeBitMap = GetSnActivity.createQrBitmap(
+        Bitmap qrCodeBitMap = GetSnActivity.create2DCode(
                 qrCodeMsg,
                 getResources().getDimensionPixelOffset(R.dimen.x457),
                 getResources().getDimensionPixelOffset(R.dimen.x457));

@@ -83,7 +83,7 @@ public class DownloadActivity extends AppCompatActivity {
                     installStarted = false;
                     final String fileName = targetUrl.split("/")[targetUrl.split("/").length - 1];
                     Log.i(logTag, "fileName==" + fileName);
-                    OKHttpClient.getInstance().downloadWithProgress(targetUrl, new ProgressListener() {
+                    OKHttpClient.getInstance().downloadFile(targetUrl, new ProgressListener() {
                         @Override
                         public void onProgress(long hasWrittenLen, long totalLen, boolean hasFinish) {
                             int progress = (int) (hasWrittenLen * 100L / totalLen);
@@ -119,7 +119,7 @@ public class DownloadActivity extends AppCompatActivity {
                                 Log.e(logTag, "onProgress:8888 ");
                                 if (disposables == null) {
                                     disposables = new CompositeDisposable();
-                                    disposables.a(startInstallPolling());
+                                    disposables.add(startInstallPolling());
                                 }
 
                             }
@@ -163,10 +163,10 @@ public class DownloadActivity extends AppCompatActivity {
     }
 
     private Disposable startInstallPolling() {
-        return Observable.a(2, TimeUnit.SECONDS)
-                .c(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .j(new Consumer() {
+        return Observable.interval(2, TimeUnit.SECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         checkInstall((Long) o);
@@ -178,7 +178,7 @@ public class DownloadActivity extends AppCompatActivity {
                             Log.e(logTag, "accept: install success");
                             if (disposables != null) {
                                 disposables.dispose();
-                                disposables.a();
+                                disposables.clear();
                                 disposables = null;
                             }
                             DownloadActivity.this.finish();
@@ -225,7 +225,7 @@ public class DownloadActivity extends AppCompatActivity {
             case KeyEvent.KEYCODE_BACK:
                 if (disposables != null) {
                     disposables.dispose();
-                    disposables.a();
+                    disposables.clear();
                     disposables = null;
                 }
                 this.finish();
