@@ -94,7 +94,7 @@ public class OTVMediaPlayer3 extends OTVPlayer {
      * Listeners, the prepared flag and the seek time are kept. playType and the tracker must be
      * non-null.
      */
-    public void switchPlayType(Context context ,String playType, VideoInfo videoInfo) {
+    public void resetVideoTracker(Context context ,String playType, VideoInfo videoInfo) {
         if (play != null) {
             play.stop();
         }
@@ -569,7 +569,7 @@ public class OTVMediaPlayer3 extends OTVPlayer {
         play.setLoading(enabled);
     }
 
-    public int getSimpleEventCount(String key)
+    public int beginEvent(String key)
     {
         return play.countEvent(key, "-", "-", 1);
     }
@@ -579,7 +579,7 @@ public class OTVMediaPlayer3 extends OTVPlayer {
         return play.countEvent(key, value, "-", 1);
     }
 
-    public boolean reportProgress(int value)
+    public boolean endEvent(int value)
     {
         return play.hasFlag(value);
     }
@@ -589,12 +589,12 @@ public class OTVMediaPlayer3 extends OTVPlayer {
         return play.getCurrentPosition();
     }
 
-    public void flushEvents()
+    public void startSend()
     {
         play.start();
     }
 
-    public void stopSending()
+    public void stopSend()
     {
         Log.e("OTVMediaPlayer", "--------------------stopSend");
         play.pauseSession();

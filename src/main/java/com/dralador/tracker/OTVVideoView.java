@@ -391,33 +391,33 @@ public class OTVVideoView extends VideoView {
     }
 
     /**
-     * Live and shift report no bitrate or frame rate (0.0), and shift has no program date.
+     * Live and shift report no duration or start offset (0.0), and shift has no shift time.
      */
     ILiveInfoProvider liveProvider = new ILiveInfoProvider() {
         @Override
-        public double getBitrate() {
+        public double getDuration() {
             return 0.0;
         }
 
         @Override
-        public double getFramesPerSecond() {
+        public double getStartOffset() {
             return 0.0;
         }
     };
 
     IShiftInfoProvider shiftProvider = new IShiftInfoProvider() {
         @Override
-        public double getBitrate() {
+        public double getDuration() {
             return 0.0;
         }
 
         @Override
-        public double getFramesPerSecond() {
+        public double getStartOffset() {
             return 0.0;
         }
 
         @Override
-        public Date getProgramDate() {
+        public Date getShiftTime() {
             return null;
         }
     };
@@ -430,13 +430,13 @@ public class OTVVideoView extends VideoView {
         }
 
         @Override
-        public double getBitrate() {
-            // Returns -1.0 for bitrate, unlike the 0.0 returned by live and shift.
+        public double getDuration() {
+            // Returns -1.0 for duration, unlike the 0.0 returned by live and shift.
             return -1.0;
         }
 
         @Override
-        public double getFramesPerSecond() {
+        public double getStartOffset() {
             return 0.0;
         }
     };

@@ -54,7 +54,7 @@ public class Tracker {
     private Tracker(Context context, String appKey){
         this.trackerId = null;
         this.storeKey = "";
-        // cookieId starts as the shared app key, so getCookieId falls back to the cookie store
+        // cookieId starts as the shared app key, so getCookieID falls back to the cookie store
         // only when that key is null or empty.
         this.cookieId = appKey;
         this.plays = null;
@@ -147,7 +147,7 @@ public class Tracker {
         this.plays.remove(eventName);
     }
 
-    public String getCookieId(){
+    public String getCookieID(){
         if(this.cookieId == null || this.cookieId.isEmpty()){
             CookieStore cookieStore = CookieStore.getInstance(this.storeKey, contextRef.get());
             // A newly generated cookie is stored, and "nu" is set to "1" at the same time.

@@ -124,7 +124,7 @@ public class TrackerConfig {
         return 60;
     }
 
-    public static double getFallbackInterval()
+    public static double getIntervalSettingsB()
     {
         return 5;
     }

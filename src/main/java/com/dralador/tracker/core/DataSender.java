@@ -105,7 +105,7 @@ public class DataSender {
     sb.append("ff=" + encodeValue(String.valueOf(getQualityLevel(GeneralStatisticsVideoResult))));
     sb.append("&");
 
-    sb.append("tpt=" + encodeValue(String.valueOf(GeneralStatisticsVideoResult.totalPlayTime)));
+    sb.append("tpt=" + encodeValue(String.valueOf(GeneralStatisticsVideoResult.seekCount)));
     sb.append("&");
 
     if (GeneralStatisticsVideoResult.getDeviceId() != null && !GeneralStatisticsVideoResult.getDeviceId().equals("")) {

@@ -410,7 +410,7 @@ public class PlayLogic {
 		ActionInfo ai = (ActionInfo) this.actions.get(actionId);
 		if (ai != null) {
 			long distance = new Date().getTime() - ai.getTime().getTime();
-			this.statisticsResult.recordTimedAction(ai, distance);
+			this.statisticsResult.recordAction(ai, distance);
 			this.actions.remove(actionId);
 			this.statisticsResult.removePendingAction(actionId);
 			return true;
@@ -466,7 +466,7 @@ public class PlayLogic {
 		this.statisticsResult = new GeneralStatisticsVideoResult(this.playType);
 		Tracker tracker = Tracker.getInstance(this.referrer,
 				contextRef.get(), "");
-		this.statisticsResult.setSourceUrl(tracker.getCookieId());
+		this.statisticsResult.setSourceUrl(tracker.getCookieID());
 		this.statisticsResult.setDeviceId(this.referrer);
 		// The stored values do not match the setter names, e.g. playId goes to setReferrer.
 		// resetPlayer keeps that pairing when it replaces playId.
@@ -760,7 +760,7 @@ public class PlayLogic {
 	 */
 	public void addSample() {
 		if (this.infoProvider != null) {
-			Double value = this.infoProvider.getSampleValue();
+			Double value = this.infoProvider.getStartOffset();
 			// Only positive samples are counted, so sumValue / valueCount averages valid samples.
 			if (value > 0) {
 				this.statisticsResult.sumValue += value;

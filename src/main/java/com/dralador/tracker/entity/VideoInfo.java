@@ -9,6 +9,12 @@ public class VideoInfo {
     public String subcategoryName;
     public String urlInfo;
 
+    //来源
+    public String sourceName;
+
+    //简介
+    public String summary;
+
     //区域
     public String area;
 

@@ -65,7 +65,7 @@ public class NewInfoProvider {
                     String str = new String(tempbyte);
                     parseRichInfo(str);
                 }else{
-                    TrackerLog.e(TAG,INFO_URL+" 连接失败");
+                    TrackerLog.error(TAG,INFO_URL+" 连接失败");
                 }
 
             }

@@ -17,14 +17,14 @@ public class TrackerLog {
      */
     public static int level;
 
-    public static void e(String TAG, String msg) {
+    public static void error(String TAG, String msg) {
         // A null msg is never logged, at any level.
         if (level <= LEVEL_ERROR && msg != null) {
             Log.e(TAG, msg);
         }
     }
 
-    public static void d(String TAG, String msg) {
+    public static void debug(String TAG, String msg) {
         // LEVEL_DEBUG (2) ranks above LEVEL_INFO (1), so at level DEBUG the i() messages are
         // dropped.
         if (level <= LEVEL_DEBUG && msg != null) {
@@ -32,7 +32,7 @@ public class TrackerLog {
         }
     }
 
-    public static void i(String TAG, String msg) {
+    public static void info(String TAG, String msg) {
         if (level <= LEVEL_INFO && msg != null) {
             Log.i(TAG, msg);
         }

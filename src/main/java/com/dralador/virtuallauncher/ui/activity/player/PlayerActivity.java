@@ -182,7 +182,7 @@ public class PlayerActivity extends AppCompatActivity implements Handler.Callbac
         mVideoUrl = (url != null) ? url : "";
         // Clears any pause left from before, so onPrepared starts playback.
         isPause = false;
-        LogUtil.e("" + url);
+        LogUtil.error("" + url);
         playVideoSub(url, videoId, videoName, 0);
     }
 
@@ -195,14 +195,14 @@ public class PlayerActivity extends AppCompatActivity implements Handler.Callbac
      */
     private void playVideoSub(String url, String videoId, String videoName, int danmuState) {
         try {
-            VideoInfo videoInfo = MediaPlayerFactory3.getVideoInfo(videoId, videoName, videoName, url != null ? url : "", "vopl",
+            VideoInfo videoInfo = MediaPlayerFactory3.createVideoInfo(videoId, videoName, videoName, url != null ? url : "", "vopl",
                     OTVPlayer.isUseSoftware() ? 2 : 1, danmuState, 10, 0, 0, "YUN_DIAN_SHI", "0",
                     ApkUtil.getAPPVersionName(App.getInstance()), sessionId);
 
             // The first call creates the player. Later calls reuse it, re-pointing the tracker at
             // the new video and resetting the player before a new data source is set.
             if (mMediaPlayer == null) {
-                mMediaPlayer = MediaPlayerFactory3.getInstance(getApplicationContext(), MediaPlayerFactory3.getTrackerInfo(getApplicationContext(), videoInfo, "vopl"));
+                mMediaPlayer = MediaPlayerFactory3.getPlayer(getApplicationContext(), MediaPlayerFactory3.createTrackerInfo(getApplicationContext(), videoInfo, "vopl"));
             } else {
                 mMediaPlayer.resetVideoTracker(PlayerActivity.this, "vopl", videoInfo);
                 mMediaPlayer.reset();
