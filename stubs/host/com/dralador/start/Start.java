@@ -1,12 +1,13 @@
 /*
  * Starts the app on its host, Robolectric, as a user would: the stand-in servers are up, the USB
- * stick is plugged in, the storage permissions are granted, and the launcher activity is opened.
- * Each screen that the app opens is followed; the one left showing is printed with its text.
+ * stick and the dongle are plugged in, the storage permissions are granted, and the launcher
+ * activity is opened. Each screen that the app opens is followed; the one left showing is printed with its text.
  * Run it with: mvn -q test-compile exec:exec@start
  */
 package com.dralador.start;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -16,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 
+import com.dralador.stubs.DongleDevice;
 import com.dralador.stubs.StubServer;
 import com.dralador.stubs.UsbStick;
 
@@ -49,6 +51,9 @@ public class Start {
         SystemClock.setCurrentTimeMillis(SystemClock.uptimeMillis() + 60_000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         Application app = RuntimeEnvironment.getApplication();
+        // the app is the one in front, as a device reports it
+        app.getSystemService(ActivityManager.class).getRunningAppProcesses().get(0).processState = 2;
+        DongleDevice.standard().plugIn(app);
         shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

@@ -86,7 +86,7 @@ public class DownloadActivity extends AppCompatActivity {
                     OKHttpClient.getInstance().downloadFile(targetUrl, new ProgressListener() {
                         @Override
                         public void onProgress(long hasWrittenLen, long totalLen, boolean hasFinish) {
-                            int progress = (int) (hasWrittenLen * 100L / totalLen);
+                            int progress = totalLen > 0 ? (int) (hasWrittenLen * 100L / totalLen) : 0;
                             progress = hasFinish == true?100:progress;
                             progressBar.setProgress(progress);
                             percentText.setText(progress + "%");

@@ -794,7 +794,7 @@ public class GuideActivity extends AppCompatActivity {
             mHandler.removeCallbacksAndMessages(null);
         }
         if (nanoVoiceService != null) {
-            nanoVoiceService.onRelease();
+            // The service is App's and serves the next screens too, so it is not released here.
             nanoVoiceService = null;
         }
     }
