@@ -102,8 +102,8 @@ public class MainActivity extends AppCompatActivity {
             switchFragment(savedInstanceState.getInt("TAG"));
         } else {
             switchFragment(check);
-            initData();
         }
+        initData();
     }
     /*
     根据传入的页面序号让对应tab获取焦点，清除其他tab的焦点
@@ -130,7 +130,6 @@ public class MainActivity extends AppCompatActivity {
     @OnFocusChange ({R.id.tv_tab_file, R.id.tv_tab_net, R.id.tv_tab_setting})
     public void onFocusChange(View view) {
         boolean b = view.hasFocus();
-        System.out.println("DBGF " + getResources().getResourceEntryName(view.getId()) + " " + b + " " + this);
         if (b) {
             switch (view.getId()) {
                 case R.id.tv_tab_file:

@@ -10,10 +10,10 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
-import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -21,6 +21,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.android.NanoAppSet.NanoUsbActionCallBack;
 import com.dralador.stubs.DongleDevice;
 import com.dralador.stubs.StubServer;
 import com.dralador.virtuallauncher.ui.activity.yjt.AdVideoView;
@@ -46,6 +47,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
@@ -110,18 +112,23 @@ public class OneKeyTest {
     /** The gate opens the one-key screen; with the ad cached it plays it to its end. */
     private MainOneKeyActivity throughTheAd() {
         ActivityController<MainOneKeyActivity> controller = throughGate();
-        waitFor(() -> new File(dir, "ad.mp4").length() == 4120 && new File(dir, "loading.png").length() == 126
-                && new File(dir, "operationconfig.json").exists(), false);
+        waitFor(() -> cached("ad.mp4", "ad.mp4") && cached("loading.png", "load.png") && new File(dir, "operationconfig.json").exists(), false);
         MainOneKeyActivity oneKey = controller.visible().get();
         Intent ad = started(oneKey);
         assertEquals(dir + "/ad.mp4", ad.getStringExtra("path"));
         AdVideoView video = Robolectric.buildActivity(AdVideoView.class, ad).setup().get();
         ShadowVideoView view = shadowOf((VideoView) video.findViewById(R.id.videoView));
+        assertEquals(ad.getStringExtra("path"), view.getVideoURIString());
         assertEquals(ShadowVideoView.START, view.getCurrentVideoState());
         view.getOnCompletionListener().onCompletion(null);
         assertTrue(video.isFinishing());
         shadowOf(oneKey).receiveResult(ad, shadowOf(video).getResultCode(), shadowOf(video).getResultIntent());
         return oneKey;
+    }
+
+    /** The server's file is in the cache whole. */
+    private boolean cached(String name, String served) {
+        return new File(dir, name).length() == new File("stubs/host/files", served).length();
     }
 
     private void install(String pkg, String label) {
@@ -137,13 +144,6 @@ public class OneKeyTest {
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
-    }
-
-    private static void stopServer() throws Exception {
-        java.lang.reflect.Field server = StubServer.class.getDeclaredField("server");
-        server.setAccessible(true);
-        ((com.sun.net.httpserver.HttpServer) server.get(null)).stop(0);
-        server.set(null, null);
     }
 
     @Test
@@ -189,7 +189,7 @@ public class OneKeyTest {
 
     @Test
     public void theSavedChoiceComesFirst() throws Exception {
-        sn("R103190300001");
+        sn("R103190300001"); // its config names HDMI as the target, but a saved choice goes first
         install("com.example.other", "Other");
         Files.write(new File(dir, "choosetarget.json").toPath(), "com.example.other&&&&Other".getBytes());
         MainOneKeyActivity oneKey = throughGate().get();
@@ -214,11 +214,12 @@ public class OneKeyTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("\u7f51\u7edc\u5f00\u5c0f\u5dee\u4e86\uff0c\u8bf7\u68c0\u67e5\u7f51\u7edc\u8fde\u63a5", ShadowToast.getTextOfLatestToast());
         assertTrue(oneKey.isFinishing());
+        assertTrue(StubServer.received("kGetConfig").isEmpty());
     }
 
     @Test
     public void aFailedConfigWithoutDongleAsksForItAndCloses() throws Exception {
-        stopServer();
+        StubServer.stop();
         MainOneKeyActivity oneKey = throughGate().get();
         waitFor(oneKey::isFinishing, true);
         assertEquals("\u8bf7\u63d2\u5165USB\u7535\u89c6\u68d2\u540e\u91cd\u8bd5", ShadowToast.getTextOfLatestToast());
@@ -252,7 +253,7 @@ public class OneKeyTest {
         assertEquals(Intent.ACTION_VIEW, started(noLength).getAction());
         assertEquals(Arrays.asList("0%", "100%"), new ArrayList<>(shown)); // the length is unknown until the end
         noLength.onKeyDown(KeyEvent.KEYCODE_BACK, null); // stops its install polling
-        stopServer();
+        StubServer.stop();
         DownloadActivity failed = download("http://update.example/files/target.apk");
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
@@ -272,11 +273,26 @@ public class OneKeyTest {
     }
 
     @Test
-    public void attachingAUsbDeviceOpensTheOneKeyScreenInANewTask() {
-        DongleDevice.standard().plugIn(app);
+    public void attachingAUsbDeviceOpensTheOneKeyScreenInANewTaskWhichLeavesTheDongleServiceAlive() throws Exception {
+        sn("R103190300001");
+        DongleDevice dongle = DongleDevice.standard();
+        dongle.plugIn(app);
         shadowOf(Looper.getMainLooper()).idle();
         Intent open = shadowOf(app).getNextStartedActivity();
         assertEquals(MainOneKeyActivity.class.getName(), open.getComponent().getClassName());
         assertTrue((open.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        ActivityController<MainOneKeyActivity> oneKey = Robolectric.buildActivity(MainOneKeyActivity.class, open).create().start().resume();
+        waitFor(oneKey.get()::isFinishing, true);
+        oneKey.pause().stop().destroy();
+        List<String> heard = new ArrayList<>();
+        App.INSTANCE.nanoVoiceService.setUsbActionCallBack(new NanoUsbActionCallBack() {
+            public void onUsbAttaced() { }
+            public void onUsbDetaced() { heard.add("detached"); }
+            public void onUsbPermission(boolean granted) { }
+            public void onUsbConnection(boolean connected) { }
+        });
+        dongle.unplug(app);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("detached"), heard);
     }
 }

@@ -3,6 +3,7 @@ package com.dralador.virtuallauncher;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
@@ -17,11 +18,14 @@ import com.google.gson.JsonObject;
 import com.dralador.stubs.StubServer;
 import com.dralador.stubs.UsbStick;
 import com.dralador.tracker.Tracker;
+import com.dralador.virtuallauncher.service.USBReceiver;
 import com.dralador.virtuallauncher.ui.activity.UDetailActivity;
 import com.dralador.virtuallauncher.ui.activity.player.PlayerActivity;
 import com.dralador.virtuallauncher.ui.activity.yjt.GuideActivity;
 import com.dralador.virtuallauncher.util.ClickUtils;
 import com.dralador.virtuallauncher.util.FileUtils;
+import com.dralador.virtuallauncher.util.IpUtil;
+import com.dralador.virtuallauncher.util.MyCrashHandler;
 import com.dralador.virtuallauncher.util.UploadKeeper;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -37,16 +41,25 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import okio.Okio;
 
@@ -56,10 +69,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 /** Jobs 3-7, 11-13 and 21: countdown, tab screen, USB files, URL, settings, log and crash upload, self-update. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi") // a 1080p TV screen
+@Config(qualifiers = "w960dp-h540dp-land-xhdpi", shadows = TabScreenTest.TvResources.class)
 public class TabScreenTest {
 
     @Rule
@@ -67,17 +81,36 @@ public class TabScreenTest {
     private Application app;
     private final List<ActivityController<?>> opened = new ArrayList<>();
 
+    /** The host is a 1080p TV box driven by a remote: its framework leaves views out of touch mode. */
+    @Implements(Resources.class)
+    public static class TvResources {
+        @RealObject
+        private Resources real;
+
+        @Implementation
+        protected boolean getBoolean(int id) {
+            return id != Resources.getSystem().getIdentifier("config_defaultInTouchMode", "bool", "android")
+                    && reflector(Direct.class, real).getBoolean(id);
+        }
+
+        @ForType(Resources.class)
+        interface Direct {
+            @org.robolectric.util.reflector.Direct
+            boolean getBoolean(int id);
+        }
+    }
+
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         StubServer.start();
-        InstrumentationRegistry.getInstrumentation().setInTouchMode(false); // a TV box has a remote, no touch screen
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
     }
 
     @After
     public void tearDown() {
         UsbStick.pullOutAll();
+        idle(0);
         for (ActivityController<?> c : opened) {
             c.pause().stop().destroy();
         }
@@ -119,21 +152,30 @@ public class TabScreenTest {
     private static void key(Activity a, int code) {
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-        idle(0);
     }
 
     private static View item(Activity a, int list, int position) {
-        RecyclerView view = a.findViewById(list);
-        view.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 1280, 720);
-        return view.findViewHolderForAdapterPosition(position).itemView;
+        idle(0);
+        return ((RecyclerView) a.findViewById(list)).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** What the system sends when a volume comes or goes; the receiver's manifest filter takes file: data. */
+    private void mediaBroadcast(String action) {
+        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+            if (w.broadcastReceiver instanceof USBReceiver && !w.intentFilter.hasDataScheme("file")) {
+                w.intentFilter.addDataScheme("file"); // Robolectric registers manifest receivers by action only
+            }
+        }
+        app.sendBroadcast(new Intent(action, Uri.fromFile(UsbStick.DEFAULT)));
+        idle(0);
     }
 
     @Test
     public void countdownOpensTheTabScreen() {
         CountDownADActivity splash = open(CountDownADActivity.class, new Intent(app, CountDownADActivity.class));
         assertEquals("3", text(splash, R.id.tv_count_down));
-        idle(2000);
+        idle(1000); // one tick a second
+        idle(1000);
         assertEquals("1", text(splash, R.id.tv_count_down));
         assertNull(shadowOf(app).getNextStartedActivity());
         idle(1000);
@@ -162,75 +204,64 @@ public class TabScreenTest {
 
         set.requestFocus();
         idle(0);
-        System.out.println("DBG before " + tabs.getCurrentFocus());
         key(tabs, KeyEvent.KEYCODE_DPAD_RIGHT);
-        View y = tabs.findViewById(R.id.tvYjt);
-        System.out.println("DBG after " + y.getWidth() + "x" + y.getHeight() + " shown=" + y.isShown() + " f=" + y.isFocusable() + " rf=" + y.requestFocus() + " tm=" + y.isInTouchMode() + " " + y.getTop() + " " + ((View) y.getParent()).getHeight());
         assertTrue(tabs.findViewById(R.id.tvYjt).hasFocus());
         key(tabs, KeyEvent.KEYCODE_DPAD_LEFT);
         assertTrue(set.hasFocus());
 
         ActivityController<?> c = opened.remove(0);
-        { android.os.Bundle b2 = new android.os.Bundle(); c.saveInstanceState(b2);
-          ActivityController<MainActivity> m = Robolectric.buildActivity(MainActivity.class).create(b2).start();
-          View ms = m.get().findViewById(R.id.tv_tab_setting);
-          System.out.println("DBG res " + app.getResources().getBoolean(17891629));
-          System.out.println("DBG m1 " + ms.hasFocus() + ms.isFocusable() + ms.isInTouchMode() + " " + m.get().findViewById(R.id.tv_tab_file).hasFocus());
-          ms.requestFocus();
-          System.out.println("DBG m2 " + ms.hasFocus() + " " + m.get().findViewById(R.id.tv_tab_file).hasFocus());
-          m.get().findViewById(R.id.tv_tab_net).requestFocus();
-          m.restoreInstanceState(b2);
-          System.out.println("DBG m3 " + ms.hasFocus() + " " + m.get().findViewById(R.id.tv_tab_file).hasFocus());
-        }
-        android.os.Bundle bb = new android.os.Bundle(); c.saveInstanceState(bb);
-        android.os.Bundle w = bb.getBundle("android:viewHierarchyState");
-        System.out.println("DBG saved " + w.keySet() + " " + w.getInt("android:focusedViewId") + " " + R.id.tv_tab_setting + " tm=" + set.isInTouchMode() + " " + org.robolectric.shadows.ShadowWindowManagerGlobal.getInTouchMode());
         opened.add(c.recreate());
         idle(0);
         Activity again = c.get();
-        System.out.println("DBG again " + (again != tabs) + " file=" + again.findViewById(R.id.device_list).isShown() + " net=" + again.findViewById(R.id.et_url).isShown() + " set=" + again.findViewById(R.id.tvYjt).isShown() + " focus " + again.findViewById(R.id.tv_tab_setting).hasFocus() + again.findViewById(R.id.tv_tab_file).hasFocus());
         assertTrue(again.findViewById(R.id.tvYjt).isShown());
         assertFalse(again.findViewById(R.id.et_url).isShown());
     }
 
+    /** Plugs a stick in, opens the tab screen and clicks the stick's tile: its video list opens. */
+    private UDetailActivity openStick(File dir) {
+        UsbStick.plugIn(dir, "USB drive");
+        item(tabs(), R.id.device_list, 0).performClick();
+        Intent detail = started(UDetailActivity.class);
+        assertEquals(dir.getPath(), detail.getStringExtra("path"));
+        UDetailActivity videos = open(UDetailActivity.class, detail);
+        idle(500);
+        return videos;
+    }
+
     @Test
-    public void usbVolumesFollowMountBroadcastsAndOpenTheirVideos() throws Exception {
+    public void usbTilesFollowMountBroadcastsAndOpenTheVolume() {
         UsbStick.plugIn(UsbStick.DEFAULT, "USB drive");
         MainActivity tabs = tabs();
         RecyclerView tiles = tabs.findViewById(R.id.device_list);
         assertEquals("USB drive", ((TextView) item(tabs, R.id.device_list, 0).findViewById(R.id.tv_device_name)).getText().toString());
 
         UsbStick.pullOutAll();
-        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_UNMOUNTED, Uri.fromFile(UsbStick.DEFAULT)));
-        idle(0);
-        for (org.robolectric.shadows.ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) System.out.println("DBG rcv " + w.broadcastReceiver + " " + w.intentFilter.countDataSchemes() + " " + w.intentFilter.getAction(0));
+        mediaBroadcast(Intent.ACTION_MEDIA_UNMOUNTED);
         assertEquals(0, tiles.getAdapter().getItemCount());
         UsbStick.plugIn(UsbStick.DEFAULT, "USB drive");
-        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(UsbStick.DEFAULT)));
-        idle(0);
+        mediaBroadcast(Intent.ACTION_MEDIA_MOUNTED);
         assertEquals(1, tiles.getAdapter().getItemCount());
-
+        assertEquals("usb", ((TextView) item(tabs, R.id.device_list, 0).findViewById(R.id.tv_device_name)).getText().toString());
         item(tabs, R.id.device_list, 0).performClick();
-        Intent detail = started(UDetailActivity.class);
-        assertEquals(UsbStick.DEFAULT.getPath(), detail.getStringExtra("path"));
+        assertEquals(UsbStick.DEFAULT.getPath(), started(UDetailActivity.class).getStringExtra("path"));
+    }
 
-        UDetailActivity videos = open(UDetailActivity.class, detail);
-        idle(500);
+    @Test
+    public void videoListShowsTheMp4FilesAndPlaysOne() {
+        UDetailActivity videos = openStick(UsbStick.DEFAULT);
         assertEquals(View.GONE, videos.findViewById(R.id.tv_nofile).getVisibility());
-        RecyclerView list = videos.findViewById(R.id.vg_file_list);
-        assertEquals(2, list.getAdapter().getItemCount());
-        View first = item(videos, R.id.vg_file_list, 0);
-        String path = ((TextView) first.findViewById(R.id.tv_file_name)).getText().toString();
-        assertTrue(path, path.endsWith(".mp4") && new File(path).isFile());
-        first.performClick();
+        assertEquals(2, ((RecyclerView) videos.findViewById(R.id.vg_file_list)).getAdapter().getItemCount());
+        View second = item(videos, R.id.vg_file_list, 1);
+        String path = ((TextView) second.findViewById(R.id.tv_file_name)).getText().toString();
+        assertTrue(path, path.endsWith(".mp4") && new File(path).getParentFile().equals(UsbStick.DEFAULT));
+        second.performClick();
         assertEquals(path, started(PlayerActivity.class).getStringExtra("url"));
     }
 
     @Test
     public void aVolumeWithoutVideosShowsNoFile() throws Exception {
         new File(tmp.getRoot(), "notes.txt").createNewFile();
-        UDetailActivity videos = open(UDetailActivity.class, new Intent(app, UDetailActivity.class).putExtra("path", tmp.getRoot().getPath()));
-        idle(500);
+        UDetailActivity videos = openStick(tmp.getRoot());
         assertEquals(View.VISIBLE, videos.findViewById(R.id.tv_nofile).getVisibility());
         assertEquals(0, ((RecyclerView) videos.findViewById(R.id.vg_file_list)).getAdapter().getItemCount());
     }
@@ -247,14 +278,16 @@ public class TabScreenTest {
 
     @Test
     public void settingsShowTheBoxAndOpenTheirPages() throws Exception {
+        SimpleDateFormat minute = new SimpleDateFormat("yyyy-MM-dd  HH:mm");
+        String shownAt = minute.format(new Date());
         MainActivity tabs = tabs();
         tabs.findViewById(R.id.tv_tab_setting).requestFocus();
         idle(0);
         assertEquals("设备型号：" + Build.MODEL, text(tabs, R.id.tvEquipmentType));
-        await(() -> text(tabs, R.id.tvEquipmentIP).startsWith("设备IP："));
-        assertTrue(text(tabs, R.id.tvMac).startsWith("Mac地址："));
-        assertTrue(text(tabs, R.id.tvTime).matches("\\d{4}-\\d\\d-\\d\\d  \\d\\d:\\d\\d"));
-        assertEquals("V" + app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName, text(tabs, R.id.tvPlayerVersion1));
+        await(() -> text(tabs, R.id.tvEquipmentIP).equals("设备IP：" + IpUtil.GetNetIp()));
+        assertEquals("Mac地址：" + IpUtil.getIptvMacString(app), text(tabs, R.id.tvMac));
+        assertTrue(text(tabs, R.id.tvTime).equals(shownAt) || text(tabs, R.id.tvTime).equals(minute.format(new Date())));
+        assertEquals("V1.0", text(tabs, R.id.tvPlayerVersion1));
         assertEquals(OTVPlayer.getVersion(), text(tabs, R.id.tvDataState) + text(tabs, R.id.tvDataIP));
         assertEquals("客户端编号：" + Tracker.getInstance("920024", app, null).getCookieID(), text(tabs, R.id.tvClientCode));
 
@@ -276,10 +309,12 @@ public class TabScreenTest {
         MainActivity tabs = tabs();
         tabs.findViewById(R.id.tv_tab_setting).requestFocus();
         idle(0);
+        key(tabs, KeyEvent.KEYCODE_DPAD_RIGHT);
+        tabs.findViewById(R.id.tvSendLog).requestFocus(); // up from tvYjt
         Field last = ClickUtils.class.getDeclaredField("lastClickTime");
         last.setAccessible(true);
         last.setLong(null, 0); // the user has not clicked in the last second
-        tabs.findViewById(R.id.tvSendLog).performClick();
+        key(tabs, KeyEvent.KEYCODE_ENTER);
         assertEquals(View.VISIBLE, tabs.findViewById(R.id.progressBar).getVisibility());
         await(() -> tabs.findViewById(R.id.llUpdateLogResult).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, tabs.findViewById(R.id.progressBar).getVisibility());
@@ -290,8 +325,7 @@ public class TabScreenTest {
     public void sendLogUploadsTheLogAndShowsSuccess() throws Exception {
         MainActivity tabs = sendLog("LTAIstandin", "standin-secret");
         assertEquals(View.VISIBLE, tabs.findViewById(R.id.rlSuccess).getVisibility());
-        StubServer.Received post = StubServer.received("/logstores/wnlog/shards/lb").get(0);
-        assertTrue(post.body, post.body.contains("player started\\n"));
+        assertTrue(StubServer.received("/logstores/wnlog/shards/lb").stream().anyMatch(r -> r.body.contains("player started\\n")));
         assertTrue(text(tabs, R.id.tvSubmitCode).matches("错误编号为：[0-9a-f-]{36}"));
     }
 
@@ -309,13 +343,19 @@ public class TabScreenTest {
             log.write("before the crash\n");
         }
         tabs();
+        // MyCrashHandler hands over to the handler it found, on a device the runtime's, which ends the process
+        CountDownLatch ended = new CountDownLatch(1);
+        Field next = MyCrashHandler.class.getDeclaredField("defaultHandler");
+        next.setAccessible(true);
+        next.set(Thread.getDefaultUncaughtExceptionHandler(), (Thread.UncaughtExceptionHandler) (t, e) -> ended.countDown());
         new Thread(() -> {
             throw new IllegalStateException("worker broke");
         }).start();
-        await(() -> !StubServer.received("/logstores/wnlog/shards/lb").isEmpty());
-        String body = StubServer.received("/logstores/wnlog/shards/lb").get(0).body;
-        assertTrue(body, body.contains("exception log start") && body.contains("IllegalStateException: worker broke")
-                && body.contains("before the crash"));
+        assertTrue(ended.await(10, TimeUnit.SECONDS));
+        List<StubServer.Received> posts = StubServer.received("/logstores/wnlog/shards/lb");
+        assertEquals(1, posts.size());
+        assertTrue(posts.get(0).body, posts.get(0).body.contains("exception log start") && posts.get(0).body.contains("IllegalStateException: worker broke")
+                && posts.get(0).body.contains("before the crash"));
     }
 
     private MainActivity holdMute() throws Exception {
@@ -335,6 +375,7 @@ public class TabScreenTest {
         Intent install = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
+        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertEquals("content://com.dralador.virtuallauncher.fileprovider/root/playerOkHttp/launcher.apk", install.getDataString());
         byte[] served = Files.readAllBytes(new File("stubs/host/files/launcher.apk").toPath());
         try (InputStream in = app.getContentResolver().openInputStream(install.getData())) {

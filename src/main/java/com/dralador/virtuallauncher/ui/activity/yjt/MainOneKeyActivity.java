@@ -753,7 +753,7 @@ public class MainOneKeyActivity extends AppCompatActivity {
             mHandler.removeCallbacksAndMessages(null);//清除掉所有延迟执行
 
         }
-        nanoVoiceService.onRelease();
+        // The service is App's and serves the next screens too, so it is not released here.
         nanoVoiceService = null;
     }
 
