@@ -14,7 +14,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dralador.player.OTVPlayer;
-import com.google.gson.JsonObject;
 import com.dralador.stubs.StubServer;
 import com.dralador.stubs.UsbStick;
 import com.dralador.tracker.Tracker;
@@ -27,6 +26,7 @@ import com.dralador.virtuallauncher.util.FileUtils;
 import com.dralador.virtuallauncher.util.IpUtil;
 import com.dralador.virtuallauncher.util.MyCrashHandler;
 import com.dralador.virtuallauncher.util.UploadKeeper;
+import com.google.gson.JsonObject;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -50,8 +50,8 @@ import org.robolectric.util.reflector.ForType;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.InputStream;
-import java.nio.file.Files;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -73,7 +73,7 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 
 /** Jobs 3-7, 11-13 and 21: countdown, tab screen, USB files, URL, settings, log and crash upload, self-update. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w960dp-h540dp-land-xhdpi", shadows = TabScreenTest.TvResources.class)
+@Config(qualifiers = "w960dp-h540dp-land-xhdpi", shadows = TabScreenTest.TvResources.class) // a 1080p TV
 public class TabScreenTest {
 
     @Rule
@@ -81,7 +81,7 @@ public class TabScreenTest {
     private Application app;
     private final List<ActivityController<?>> opened = new ArrayList<>();
 
-    /** The host is a 1080p TV box driven by a remote: its framework leaves views out of touch mode. */
+    /** The host is a TV box driven by a remote: its framework sets config_defaultInTouchMode false. */
     @Implements(Resources.class)
     public static class TvResources {
         @RealObject
@@ -104,7 +104,7 @@ public class TabScreenTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         StubServer.start();
-        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false); // no touch screen on a TV
     }
 
     @After
@@ -180,7 +180,7 @@ public class TabScreenTest {
         assertNull(shadowOf(app).getNextStartedActivity());
         idle(1000);
         assertTrue(splash.isFinishing());
-        open(MainActivity.class, started(MainActivity.class));
+        assertTrue(open(MainActivity.class, started(MainActivity.class)).findViewById(R.id.device_list).isShown());
     }
 
     @Test
