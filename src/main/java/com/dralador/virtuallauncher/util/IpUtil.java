@@ -2,8 +2,8 @@ package com.dralador.virtuallauncher.util;
 
 import android.content.Context;
 
-import java.net.Inet4Address;
-import java.net.InetAddress;
+import com.dralador.virtuallauncher.App;
+
 import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.util.Collections;
@@ -43,23 +43,10 @@ public class IpUtil {
     }
 
     /**
-     * The first IPv4 address of an interface that is up and not loopback; "" when there is none.
+     * The box's own IPv4 address, as the tracker reports it; "" when it has none.
      */
     public static String GetNetIp() {
-        try {
-            for (NetworkInterface nif : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-                if (!nif.isUp() || nif.isLoopback()) {
-                    continue;
-                }
-                for (InetAddress address : Collections.list(nif.getInetAddresses())) {
-                    if (address instanceof Inet4Address) {
-                        return address.getHostAddress();
-                    }
-                }
-            }
-        } catch (SocketException e) {
-            return "";
-        }
-        return "";
+        String ip = com.dralador.tracker.util.IpUtil.getIpAddress(App.getInstance());
+        return ip == null ? "" : ip;
     }
 }
