@@ -1,34 +1,20 @@
 /*
- * Stand-in for the leanback VerticalGridView widget, which no registry serves: a RecyclerView
- * laying out one column, with a gap between items.
+ * Stand-in for the leanback VerticalGridView widget, which no registry serves: one column.
  */
 package com.open.leanback.widget;
 
 import android.content.Context;
-import android.graphics.Rect;
 import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
-import android.view.View;
 
-public class VerticalGridView extends RecyclerView {
-
-    private int margin;
+public class VerticalGridView extends BaseGridView {
 
     public VerticalGridView(Context context, AttributeSet attrs) {
-        super(context, attrs);
-        setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
-        addItemDecoration(new ItemDecoration() {
-            @Override
-            public void getItemOffsets(Rect outRect, View view, RecyclerView parent, State state) {
-                outRect.bottom = margin;
-            }
-        });
+        super(context, attrs, LinearLayoutManager.VERTICAL);
     }
 
     /** Gap in pixels between two items. */
     public void setVerticalMargin(int margin) {
-        this.margin = margin;
-        invalidateItemDecorations();
+        setItemMargin(margin);
     }
 }
