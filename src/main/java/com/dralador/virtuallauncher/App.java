@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.android.NanoAppSet.Service.NanoVoiceService;
 import com.dralador.virtuallauncher.util.MyCrashHandler;
+import com.dralador.virtuallauncher.util.OKHttpClient;
 import com.google.gson.Gson;
 
 import java.io.IOException;
@@ -22,7 +23,6 @@ import javax.crypto.spec.SecretKeySpec;
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
@@ -61,7 +61,6 @@ public class App extends Application {
     private String accessKey;
     private String secretKey;
     private UploadResult uploadResult;
-    private final OkHttpClient logClient = new OkHttpClient();
 
     public interface UploadResult {
         void getResult(boolean result, String code);
@@ -105,7 +104,7 @@ public class App extends Application {
                 .header("Authorization", "LOG " + accessKey + ":" + sign(body))
                 .post(RequestBody.create(MediaType.parse("application/json"), body))
                 .build();
-        logClient.newCall(request).enqueue(new Callback() {
+        OKHttpClient.getInstance().client().newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.e("App", "log upload failed", e);

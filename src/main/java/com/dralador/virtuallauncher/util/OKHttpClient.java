@@ -43,6 +43,11 @@ public class OKHttpClient {
         return instance;
     }
 
+    /** The shared OkHttp client itself, for requests that get() does not make. */
+    public OkHttpClient client() {
+        return client;
+    }
+
     public void get(String url, MyCallback callback) {
         get(url, null, callback);
     }
