@@ -149,9 +149,16 @@ public class TabScreenTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
+    /** A remote's key; an arrow that no view takes moves the focus, as the window's view root does. */
     private static void key(Activity a, int code) {
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        boolean taken = a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        View focused = a.getWindow().getDecorView().findFocus();
+        int direction = code == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT : code == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT : 0;
+        View next = taken || focused == null || direction == 0 ? null : focused.focusSearch(direction);
+        if (next != null) {
+            next.requestFocus(direction);
+        }
     }
 
     private static View item(Activity a, int list, int position) {
@@ -186,11 +193,16 @@ public class TabScreenTest {
     @Test
     public void dpadMovesIntoEachPageAndBackAndThePageSurvivesRecreate() {
         UsbStick.plugIn(UsbStick.DEFAULT, "USB drive");
+        UsbStick.plugIn(tmp.getRoot(), "Second drive");
         MainActivity tabs = tabs();
         View file = tabs.findViewById(R.id.tv_tab_file), net = tabs.findViewById(R.id.tv_tab_net), set = tabs.findViewById(R.id.tv_tab_setting);
         file.requestFocus();
         key(tabs, KeyEvent.KEYCODE_DPAD_RIGHT);
-        assertTrue(tabs.findViewById(R.id.device_list).hasFocus());
+        assertTrue(item(tabs, R.id.device_list, 0).hasFocus());
+        key(tabs, KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertTrue(item(tabs, R.id.device_list, 1).hasFocus());
+        key(tabs, KeyEvent.KEYCODE_DPAD_LEFT); // back tile by tile, then to the tab
+        assertTrue(item(tabs, R.id.device_list, 0).hasFocus());
         key(tabs, KeyEvent.KEYCODE_DPAD_LEFT);
         assertTrue(file.hasFocus());
 
