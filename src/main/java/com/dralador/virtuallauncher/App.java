@@ -7,6 +7,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.android.NanoAppSet.Service.NanoVoiceService;
+import com.dralador.virtuallauncher.util.FileLog;
 import com.dralador.virtuallauncher.util.MyCrashHandler;
 import com.dralador.virtuallauncher.util.OKHttpClient;
 import com.google.gson.Gson;
@@ -77,6 +78,7 @@ public class App extends Application {
         basePath = Environment.getExternalStorageDirectory().getAbsolutePath();
         deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         Thread.setDefaultUncaughtExceptionHandler(new MyCrashHandler(this));
+        FileLog.startLogDumper(this);
         nanoVoiceService = new NanoVoiceService();
         nanoVoiceService.init(this);
     }

@@ -315,7 +315,9 @@ public class TabScreenTest {
 
     private MainActivity sendLog(String ak, String sk) throws Exception {
         UploadKeeper.setAKSK(ak, sk);
-        try (FileWriter log = new FileWriter(FileUtils.getLogDir(app) + "logcat-otvplayer.log")) {
+        File dumped = new File(FileUtils.getLogDir(app) + "logcat-otvplayer.log");
+        assertTrue(dumped.exists()); // the app's logcat dumper made it
+        try (FileWriter log = new FileWriter(dumped, true)) {
             log.write("  player started\n");
         }
         MainActivity tabs = tabs();
