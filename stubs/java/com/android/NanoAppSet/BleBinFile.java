@@ -107,7 +107,7 @@ public class BleBinFile {
         return sum(packet(reportId, 0x7B));
     }
 
-    private static int dataPerPackage(int packageLength) {
+    static int dataPerPackage(int packageLength) {
         return (packageLength - 5) / 16 * 16;
     }
 

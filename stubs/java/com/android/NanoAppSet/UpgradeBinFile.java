@@ -35,19 +35,19 @@ public class UpgradeBinFile {
 
     /** Packets for the image when each carries (packetLength - 5) / 16 blocks of 16 bytes. */
     public int getPackageCount(int packetLength) {
-        int per = (packetLength - 5) / 16 * 16;
+        int per = BleBinFile.dataPerPackage(packetLength);
         return per <= 0 ? 0 : (image.length + per - 1) / per;
     }
 
     public byte[] getUpgradePacket() {
-        byte[] p = frame(0x02);
+        byte[] p = Commands.frame150(0x02);
         p[2] = (byte) imageType;
         BleBinFile.putInt(p, 3, image.length);
         return Commands.sum150(p);
     }
 
     public byte[] getHeaderPacket() {
-        byte[] p = frame(0x03);
+        byte[] p = Commands.frame150(0x03);
         for (int i = 0; i < VERSION_LENGTH; i++) p[2 + i] = (byte) version.charAt(i);
         BleBinFile.putInt(p, 11, image.length);
         int sum = 0;
@@ -59,7 +59,7 @@ public class UpgradeBinFile {
 
     /** The 16 image bytes from off (0xFF past the end); [22] holds how many are real. */
     public byte[] getBinPacket(int off) {
-        byte[] p = frame(0x04);
+        byte[] p = Commands.frame150(0x04);
         BleBinFile.putInt(p, 2, off);
         Arrays.fill(p, 6, 22, (byte) 0xFF);
         int n = Math.max(0, Math.min(16, image.length - off));
@@ -69,23 +69,16 @@ public class UpgradeBinFile {
     }
 
     public byte[] getUpEndPacket() {
-        byte[] p = frame(0x05);
+        byte[] p = Commands.frame150(0x05);
         BleBinFile.putInt(p, 2, image.length);
         return Commands.sum150(p);
     }
 
     public byte[] getFlashPacket() {
-        return Commands.sum150(frame(0x07));
+        return Commands.frame150(0x07);
     }
 
     public byte[] getResetPacket() {
-        return Commands.sum150(frame(0x06));
-    }
-
-    private static byte[] frame(int cmd) {
-        byte[] p = new byte[32];
-        p[0] = 0x24;
-        p[1] = (byte) cmd;
-        return p;
+        return Commands.frame150(0x06);
     }
 }
