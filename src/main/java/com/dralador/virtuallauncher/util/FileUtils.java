@@ -23,17 +23,18 @@ public class FileUtils
 {
 
     /**
-     * For a file, everything from its last '.' is kept and appended to newName; a directory takes
-     * newName as it is. Example: "a.tar.gz" renamed to "b" becomes "b.gz". The result is that of
-     * renameTo.
+     * For a file, everything from its last '.' is kept and appended to newName; a directory, or a
+     * file with no '.', takes newName as it is. Example: "a.tar.gz" renamed to "b" becomes "b.gz".
+     * The result is that of renameTo.
      */
     public static boolean renameFile(File file, String newName){
         File destFile;
         if (file.isDirectory()) {
             destFile = new File(file.getParentFile(), newName);
         }else {
+            int dot = file.getName().lastIndexOf('.');
             String newFileName = newName
-                    + file.getName().substring(file.getName().lastIndexOf('.'));
+                    + (dot < 0 ? "" : file.getName().substring(dot));
             destFile = new File(file.getParentFile(), newFileName);
         }
         if (file.renameTo(destFile)) {
@@ -212,10 +213,10 @@ public class FileUtils
             if(file.isDirectory()) {
                 LogUtil.debug("file.isDirectory()" + file.isDirectory());
                 File[] files = file.listFiles();
-                LogUtil.debug("childFile.length:" + files.length);
+                LogUtil.debug("childFile.length:" + (files == null ? 0 : files.length));
                 if(files == null ||files.length == 0){
                     LogUtil.debug("childFile == null:" + (files == null ? true : false));
-                    LogUtil.debug("childFile.length == 0:" + files.length);
+                    LogUtil.debug("childFile.length == 0:" + (files != null));
                     return file.delete();
                 }
                 for (File childFile : files) {
@@ -405,9 +406,8 @@ public class FileUtils
     }
 
     /**
-     * folder must end with a separator because the path is built by plain concatenation. Each
-     * entry name is the bare file name without its directories: "log/sub/a.txt" becomes the entry
-     * "a.txt".
+     * folder must end with a separator because the path is built by plain concatenation. fileName
+     * is the path below folder and is the entry name, so "log/sub/a.txt" stays "log/sub/a.txt".
      */
     private static void addToZip(String folder,String fileName,  ZipOutputStream zip) throws Exception {
         LogUtil.debug("folderString:"+folder+"\nfileString:"+fileName+"\n==========================");
@@ -432,7 +432,7 @@ public class FileUtils
                 zip.closeEntry();
             }
             for (int i = 0, size = fileList.length; i < size; i++){
-                addToZip( folder + fileName+"/",fileList[i], zip);
+                addToZip( folder, fileName+"/"+fileList[i], zip);
             }
         }
     }
@@ -501,8 +501,7 @@ public class FileUtils
     }
 
     public static void appendToFile(String string, String path, String fileName) {
-        // createFreshFile empties an existing file only when path is FILES_DIR, since its delete
-        // always targets FILES_DIR. For any other path the text goes after the existing content.
+        // createFreshFile empties an existing file first, so the text replaces the old content.
         createFreshFile(path, fileName);
 
         // path and fileName are concatenated directly, so path must end with a separator.
@@ -543,7 +542,7 @@ public class FileUtils
                 file.createNewFile();
             } else {
                 LogUtil.debug("----delete file");
-                deleteFileInFilesDir(fileName);
+                file.delete();
                 file.createNewFile();
             }
         } catch (Exception e) {
@@ -613,7 +612,7 @@ public class FileUtils
         try {
             String filename = FILES_DIR + ROUTE_SCRIPT_NAME;
 
-            String command = "chmod 777 " + filename;
+            String command = "chmod 755 " + filename;
             Runtime runtime = Runtime.getRuntime();
             Process proc = runtime.exec(command);
             proc.waitFor();
