@@ -60,6 +60,7 @@ public class MyProgressBar extends View {
 
     public MyProgressBar(Context context) {
         super(context);
+        initAttributes(context, null, 0);
     }
 
     public MyProgressBar(Context context, @Nullable AttributeSet attrs) {
@@ -228,10 +229,10 @@ public class MyProgressBar extends View {
 
         updateRects();
 
-        // seekRect spans the full inner width and bgRect only the progress length. Drawing
-        // seekRect first keeps the progress part on top.
-        canvas.drawRoundRect(seekRect, 20, 20, seekPaint);
+        // bgRect spans the full inner width and seekRect only the progress length. Drawing
+        // bgRect first keeps the progress part on top.
         canvas.drawRoundRect(bgRect, 20, 20, bgPaint);
+        canvas.drawRoundRect(seekRect, 20, 20, seekPaint);
     }
 
     private void drawBackgroundBar(Canvas canvas) {
@@ -253,15 +254,15 @@ public class MyProgressBar extends View {
     private void updateRects() {
         bgRect.left = getPaddingLeft();
         // Both rectangles are centred vertically. Example: width 300, no padding, max 100 and
-        // progress 40 give bgRect.right = 300 / 100 × 40 = 120.
+        // progress 40 give seekRect.right = 300 / 100 × 40 = 120.
         bgRect.top = getHeight() / 2.0f - barHeight / 2.0f;
-        bgRect.right =
-                (getWidth() - getPaddingLeft() - getPaddingRight()) / (getMax() * 1.0f) * getProgress() + getPaddingLeft();
+        bgRect.right = getWidth() - getPaddingRight();
         bgRect.bottom = getHeight() / 2.0f + barHeight / 2.0f;
 
         seekRect.left = getPaddingLeft();
         seekRect.top = getHeight() / 2.0f - seekHeight / 2.0f;
-        seekRect.right = getWidth() - getPaddingRight();
+        seekRect.right =
+                (getWidth() - getPaddingLeft() - getPaddingRight()) / (getMax() * 1.0f) * getProgress() + getPaddingLeft();
         seekRect.bottom = getHeight() / 2.0f + seekHeight / 2.0f;
     }
 
@@ -270,6 +271,8 @@ public class MyProgressBar extends View {
      */
     public void setBarBgColor(int color) {
         this.barBgColor = color;
+        bgPaint.setColor(color);
+        invalidate();
     }
 
     /**
@@ -284,6 +287,8 @@ public class MyProgressBar extends View {
      */
     public void setBarSeekColor(int color) {
         this.barSeekColor = color;
+        seekPaint.setColor(color);
+        invalidate();
     }
 
     /**
