@@ -75,14 +75,14 @@ public class GlideRoundTransform implements Transformation<Bitmap> {
                 height = (int) (source.getWidth() * ((float) outHeight / (float) outWidth));
             }
         } else {
-            // For a square output, both sides are set to the source height.
-            width = source.getHeight();
+            // For a square output, both sides are set to the shorter source side.
+            width = Math.min(source.getWidth(), source.getHeight());
             height = width;
         }
 
         // Scales the radius from output pixels to crop pixels. Example: radius 10, outHeight 100
         // and crop height 400 give 40.
-        radius *= (float) height / outHeight;
+        float radius = this.radius * (float) height / outHeight;
 
         Bitmap bitmap = bitmapPool.get(width, height, Bitmap.Config.ARGB_8888);
         // If bitmapPool.get returns null, a new ARGB_8888 bitmap of the crop size is created
@@ -109,21 +109,21 @@ public class GlideRoundTransform implements Transformation<Bitmap> {
 
         // 一张矩形带圆弧的图片能够画出四个角的圆角
         RectF rectF = new RectF(0f, 0f, canvas.getWidth(), canvas.getHeight());
-        canvas.drawRoundRect(rectF, this.radius, this.radius, paint);
+        canvas.drawRoundRect(rectF, radius, radius, paint);
 
         // Painting a radius-sized square with the same shader over a corner covers its arc, so
         // that corner stays square.
         if (!roundTopLeft) {
-            canvas.drawRect(0, 0, this.radius, this.radius, paint);
+            canvas.drawRect(0, 0, radius, radius, paint);
         }
         if (!roundTopRight) {
-            canvas.drawRect(canvas.getWidth() - this.radius, 0, canvas.getWidth(), this.radius, paint);
+            canvas.drawRect(canvas.getWidth() - radius, 0, canvas.getWidth(), radius, paint);
         }
         if (!roundBottomLeft) {
-            canvas.drawRect(0, canvas.getHeight() - this.radius, this.radius, canvas.getHeight(), paint);
+            canvas.drawRect(0, canvas.getHeight() - radius, radius, canvas.getHeight(), paint);
         }
         if (!roundBottomRight) {
-            canvas.drawRect(canvas.getWidth() - this.radius, canvas.getHeight() - this.radius, 
+            canvas.drawRect(canvas.getWidth() - radius, canvas.getHeight() - radius, 
                     canvas.getWidth(), canvas.getHeight(), paint);
         }
 
@@ -132,7 +132,8 @@ public class GlideRoundTransform implements Transformation<Bitmap> {
 
     @Override
     public void updateDiskCacheKey(@NonNull MessageDigest digest) {
-
+        digest.update((getClass().getName() + radius + roundTopLeft + roundTopRight
+                + roundBottomLeft + roundBottomRight).getBytes(CHARSET));
     }
 
 }

@@ -73,8 +73,7 @@ public class GlideUtils {
                                    boolean roundBottomLeft, boolean roundBottomRight) {
         if (context != null) {
 
-            // A new transform is made per call because setCornerRounding and transform both change
-            // its state.
+            // A new transform is made per call because setCornerRounding changes its state.
             GlideRoundTransform roundTransform = new GlideRoundTransform(context, radius);
             roundTransform.setCornerRounding(roundTopLeft, roundTopRight,
                     roundBottomLeft, roundBottomRight);
