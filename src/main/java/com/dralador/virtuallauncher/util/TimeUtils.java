@@ -210,6 +210,7 @@ public class TimeUtils {
             beginTime = new SimpleDateFormat("HH:mm").parse(mDataStart);
             endTime = new SimpleDateFormat("HH:mm").parse(mDateStop);
         } catch (ParseException e) {
+            return 2; //超出设置时间
         }
         // Equality is checked first because after() and before() are strict.
         if(nowTime.getTime() == beginTime.getTime()) {
