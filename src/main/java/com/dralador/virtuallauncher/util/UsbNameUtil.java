@@ -21,9 +21,9 @@ public class UsbNameUtil {
      * 获取USB的名称
      */
     public static Set<String> getUsbName(Context context) {
-        // From Lollipop on, volumes come from VolumeInfo methods reached by reflection; older
+        // From Marshmallow on, volumes come from VolumeInfo methods reached by reflection; older
         // systems parse the output of the mount command.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             StorageManager mStorageManager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
             try {
                 Class<?> volumeInfoClazz = Class.forName("android.os.storage.VolumeInfo");
