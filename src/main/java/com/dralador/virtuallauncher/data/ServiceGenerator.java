@@ -138,6 +138,7 @@ public class ServiceGenerator {
             // Re-sends the same request until the condition holds or the retry budget is spent.
             while (!response.d() && retryNum < maxRetry) {
                 retryNum++;
+                response.close();
                 response = chain.proceed(request);
             }
             return response;

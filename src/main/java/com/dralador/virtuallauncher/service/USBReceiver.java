@@ -241,9 +241,9 @@ public class USBReceiver extends BroadcastReceiver {
                     }
                 }
 
-                // This runs apart from the chain above, so one line can add entries twice. Every
-                // token containing "storage" is added, so the list may hold duplicates.
-                if (line.contains("/dev/fuse") && (line.contains("/storage/")) && !(line.contains("/storage/emulated"))) {
+                // Only a line that the chain above did not take gets here. Every token containing
+                // "storage" is added.
+                else if (line.contains("/dev/fuse") && (line.contains("/storage/")) && !(line.contains("/storage/emulated"))) {
                     String[] names = line.split(" ");
 
                     if (null != names && names.length > 1) {

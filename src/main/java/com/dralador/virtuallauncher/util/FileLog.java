@@ -227,7 +227,7 @@ public class FileLog {
 				LogUtil.debug("----LogDumper2");
 				mBufferedReader = new BufferedReader(new InputStreamReader(mLogcatProc.getInputStream()),1024);
 				LogUtil.debug("----LogDumper3");
-				LogUtil.debug("----mBufferedReader:"+mBufferedReader.read());
+				LogUtil.debug("----mBufferedReader:"+mBufferedReader);
 				String line;
 				LogUtil.debug("----mRunning:"+logcatRunning);
 				LogUtil.debug("----mDestoryLog:"+dumpGuard);

@@ -25,6 +25,7 @@ public class NetSpeedTimer {
     private NetSpeed netSpeed;
     private Handler handler;
     private SpeedTimerTask task;
+    private Timer timer;
     public NetSpeedTimer(Context context, NetSpeed netSpeed, Handler handler) {
         this.context = context;
         this.netSpeed = netSpeed;
@@ -43,16 +44,20 @@ public class NetSpeedTimer {
         return this;
     }
     /**
-     * Each call creates a new Timer and replaces task. stop() cancels only the most recent task.
+     * Each call stops the previous Timer, then creates a new one and replaces task.
      */
     public void start() {
-        Timer timer = new Timer();
+        stop();
+        timer = new Timer();
         task = new SpeedTimerTask(context, netSpeed, handler, what);
         timer.schedule(task, delay, period);
     }
     public void stop() {
         if (task != null) {
             task.cancel();
+        }
+        if (timer != null) {
+            timer.cancel();
         }
     }
     /**
