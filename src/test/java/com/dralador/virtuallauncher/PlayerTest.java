@@ -198,6 +198,17 @@ public class PlayerTest {
         assertEquals(State.END, media.getState());
     }
 
+    @Test
+    public void afterBackAHeldLeftOrAPendingSeekDoesNothing() {
+        PlayerActivity player = open(FILE, 500);
+        idle(2);
+        press(player, KeyEvent.KEYCODE_DPAD_RIGHT, 1); // the seek runs 1 s after the last repeat
+        press(player, KeyEvent.KEYCODE_BACK, 0);
+        press(player, KeyEvent.KEYCODE_DPAD_LEFT, 1);
+        idle(1);
+        assertTrue(player.isFinishing());
+    }
+
     /** ff: 0 opened, 2 failed, else 1 while loading, +4 past 5 s of loading, +8 past 30 s. */
     @Test
     public void qualityGradeFollowsOpeningAndLoadingTime() {

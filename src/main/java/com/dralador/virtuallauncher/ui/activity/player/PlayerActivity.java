@@ -349,7 +349,7 @@ public class PlayerActivity extends AppCompatActivity implements Handler.Callbac
                 case KeyEvent.KEYCODE_DPAD_LEFT:
                     // Seeking starts only on key repeats, so it needs a held key. A single press
                     // falls through to default dispatch.
-                    if (event.getRepeatCount() > 0 && mMediaPlayer.getDuration() > 0) {
+                    if (event.getRepeatCount() > 0 && mMediaPlayer != null && mMediaPlayer.getDuration() > 0) {
                         switchPanel(1014);
                     }
                     break;
@@ -562,16 +562,16 @@ public class PlayerActivity extends AppCompatActivity implements Handler.Callbac
                                 mHandler.sendEmptyMessageDelayed(1003, STATE_DELAYED_TIME_1);
                             }
                         });
+                    } else {
+                        mMediaPlayer.setOnSeekCompleteListener(new OTVPlayer.OnSeekCompleteListener() {
+                            @Override
+                            public void onSeekComplete(OTVPlayer player) {
+                                player.seekTo(mTempPosition);
+                                mHandler.removeMessages(1003);
+                                mHandler.sendEmptyMessageDelayed(1003, STATE_DELAYED_TIME_1);
+                            }
+                        });
                     }
-                } else {
-                    mMediaPlayer.setOnSeekCompleteListener(new OTVPlayer.OnSeekCompleteListener() {
-                        @Override
-                        public void onSeekComplete(OTVPlayer player) {
-                            player.seekTo(mTempPosition);
-                            mHandler.removeMessages(1003);
-                            mHandler.sendEmptyMessageDelayed(1003, STATE_DELAYED_TIME_1);
-                        }
-                    });
                 }
                 // Re-arms the next seek run and hides the panel 4 s later.
                 isFirstSeek = true;
