@@ -475,6 +475,7 @@ public class PlayerActivity extends AppCompatActivity implements Handler.Callbac
      * 视频恢复播放
      */
     public void playStart() {
+        isPause = false;
         if (mMediaPlayer != null)
             mMediaPlayer.start();
     }
