@@ -429,10 +429,10 @@ public class MainActivity extends AppCompatActivity {
         File file = new File(apkName);//访问之前下载到file的路径
         Uri uri = Uri.fromFile(file);
         try {
-            String command = "chmod 777 " + file.getParent();
+            String command = "chmod 755 " + file.getParent();
             Runtime runtime1 = Runtime.getRuntime();
             runtime1.exec(command);
-            String command2 = "chmod 777 " + file.getAbsolutePath();
+            String command2 = "chmod 644 " + file.getAbsolutePath();
             Runtime runtime2 = Runtime.getRuntime();
             runtime2.exec(command2);
         } catch (IOException e) {

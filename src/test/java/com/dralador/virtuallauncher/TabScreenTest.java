@@ -52,6 +52,7 @@ import java.io.FileWriter;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -394,6 +395,17 @@ public class TabScreenTest {
         byte[] served = Files.readAllBytes(new File("stubs/host/files/launcher.apk").toPath());
         try (InputStream in = app.getContentResolver().openInputStream(install.getData())) {
             assertArrayEquals(served, Okio.buffer(Okio.source(in)).readByteArray());
+        }
+    }
+
+    @Test
+    public void theDownloadedUpdateIsNotWritableByOthers() throws Exception {
+        holdMute();
+        await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Thread.sleep(300); // chmod runs as its own process
+        File apk = new File(App.getInstance().basePath + "/playerOkHttp/launcher.apk");
+        for (File f : new File[]{apk, apk.getParentFile()}) {
+            assertFalse(f.getPath(), Files.getPosixFilePermissions(f.toPath()).contains(PosixFilePermission.OTHERS_WRITE));
         }
     }
 
