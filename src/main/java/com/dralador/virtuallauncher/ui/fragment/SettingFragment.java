@@ -252,7 +252,7 @@ public class SettingFragment extends BaseFragment implements FragmentKeyeventLis
             case R.id.tvSendLog:
                 if (ClickUtils.isFastClick()) {
                     // The progress bar stays visible until handler gets 1234 or 1235 from the
-                    // upload result callback.
+                    // upload result callback, or 1235 at once when no upload keys are set.
                     progressBar.setVisibility(View.VISIBLE);
                     ThreadUtils.executeByFixed(3, new ThreadUtils.SimpleTask<Void>() {
                                 @Override
@@ -291,10 +291,12 @@ public class SettingFragment extends BaseFragment implements FragmentKeyeventLis
                                         }
                                     }
                                     // Nothing is uploaded from here unless both keys are non-null
-                                    // and non-empty.
+                                    // and non-empty; without them the failure panel shows.
                                     if (UploadKeeper.getAk() != null && !UploadKeeper.getAk().isEmpty() && UploadKeeper.getSk() != null && !UploadKeeper.getSk().isEmpty()) {
                                         App.getInstance().setupSLSClient(UploadKeeper.getAk(), UploadKeeper.getSk());
                                         App.getInstance().asyncUploadLog(source_ip, logs, true);
+                                    } else {
+                                        handler.sendEmptyMessage(1235);
                                     }
                                     return null;
                                 }
@@ -447,6 +449,8 @@ public class SettingFragment extends BaseFragment implements FragmentKeyeventLis
                                             if (UploadKeeper.getAk() != null && !UploadKeeper.getAk().isEmpty() && UploadKeeper.getSk() != null && !UploadKeeper.getSk().isEmpty()) {
                                                 App.getInstance().setupSLSClient(UploadKeeper.getAk(), UploadKeeper.getSk());
                                                 App.getInstance().asyncUploadLog(source_ip, logs, true);
+                                            } else {
+                                                handler.sendEmptyMessage(1235);
                                             }
                                             return null;
                                         }
