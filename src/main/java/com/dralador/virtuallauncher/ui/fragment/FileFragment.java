@@ -295,14 +295,13 @@ public class FileFragment extends BaseFragment implements FragmentKeyeventListen
                         }
                     }
                 }
-                // Runs after and independently of the branches above, so one line can add a path
-                // twice. Every column containing "storage" is added, and duplicates are not
-                // filtered.
+                // Runs after and independently of the branches above. Every column containing
+                // "storage" is added unless an earlier branch or column already added it.
                 if (line.contains("/dev/fuse") && line.contains("/storage/")&&!line.contains("/storage/emulated")) {//有些设备/dev/fuse 对应的是挂载的目录名与/storage/xxx
                     String columns[] = line.split(" ");
                     if (columns != null && columns.length > 1) {
                         for (String co : columns) {
-                            if (co.contains("storage")) {
+                            if (co.contains("storage") && !App.getInstance().deviceList.contains(co)) {
                                 App.getInstance().deviceList.add(co);
                             }
                         }
@@ -312,6 +311,7 @@ public class FileFragment extends BaseFragment implements FragmentKeyeventListen
         } catch (Exception e) {
             e.printStackTrace();
         }
+        if (process != null) process.destroy();
         // UsbNameUtil is consulted only when neither reflection nor `mount` produced an entry.
         if (App.getInstance().deviceList.size() <= 0) {
             Set<String> usb_name = UsbNameUtil.getUsbName(App.getInstance());
