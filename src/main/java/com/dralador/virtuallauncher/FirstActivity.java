@@ -15,6 +15,7 @@ public class FirstActivity extends AppCompatActivity {
      private int hasagree = 0;
     private Context mContext;
     private static final int PERMISSION_CODES = 1001;
+    private Handler handler = new Handler();
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -24,7 +25,7 @@ public class FirstActivity extends AppCompatActivity {
         SharedPreferences preferences = App.getInstance().getSharedPreferences("wnuserrule", 0);
         hasagree = preferences.getInt("hasagree", 0);
 
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 Intent intent = new Intent();
@@ -43,6 +44,7 @@ public class FirstActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 
 }
