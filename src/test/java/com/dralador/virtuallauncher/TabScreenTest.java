@@ -396,13 +396,7 @@ public class TabScreenTest {
         try (InputStream in = app.getContentResolver().openInputStream(install.getData())) {
             assertArrayEquals(served, Okio.buffer(Okio.source(in)).readByteArray());
         }
-    }
-
-    @Test
-    public void theDownloadedUpdateIsNotWritableByOthers() throws Exception {
-        holdMute();
-        await(() -> shadowOf(app).peekNextStartedActivity() != null);
-        Thread.sleep(300); // chmod runs as its own process
+        Thread.sleep(300); // chmod runs as its own process; no other app may write the package or its folder
         File apk = new File(App.getInstance().basePath + "/playerOkHttp/launcher.apk");
         for (File f : new File[]{apk, apk.getParentFile()}) {
             assertFalse(f.getPath(), Files.getPosixFilePermissions(f.toPath()).contains(PosixFilePermission.OTHERS_WRITE));
