@@ -242,7 +242,7 @@ public class OneKeyTest {
     }
 
     @Test
-    public void aDownloadWithoutLengthCompletesAndAFailedOneStaysPut() throws Exception {
+    public void aDownloadWithoutLengthCompletesAndAFailedOneCanBeRetried() throws Exception {
         DownloadActivity noLength = download("http://update.example/files/target.apk?nolength=1");
         Set<String> shown = new LinkedHashSet<>();
         ((TextView) noLength.findViewById(R.id.dlPercent)).addTextChangedListener(new TextWatcher() {
@@ -258,8 +258,19 @@ public class OneKeyTest {
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(failed).getNextStartedActivity());
+        StubServer.start();
         failed.findViewById(R.id.dlButton).performClick();
-        assertEquals("\u6b63\u5728\u4e0b\u8f7d\u4e2d\uff0c\u8bf7\u52ff\u91cd\u590d\u4e0b\u8f7d\u3002", ShadowToast.getTextOfLatestToast());
+        assertEquals(Intent.ACTION_VIEW, started(failed).getAction());
+        failed.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+    }
+
+    @Test
+    public void aPackageTheServerLacksIsNeitherSavedNorInstalled() throws Exception {
+        DownloadActivity missing = download("http://update.example/files/missing.apk");
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(missing).getNextStartedActivity());
+        assertFalse(new File(dir, "missing.apk").exists());
     }
 
     private DownloadActivity download(String url) {

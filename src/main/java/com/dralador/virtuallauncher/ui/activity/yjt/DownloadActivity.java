@@ -130,11 +130,17 @@ public class DownloadActivity extends AppCompatActivity {
                         public void onFailure(Call call, IOException e) {
                             Log.i(logTag, "failed to download target package, e=" + e.toString());
                             e.printStackTrace();
+                            downloading = false;
                         }
 
                         @Override
                         public void onResponse(Call call, Response response) throws IOException {
                             if (null == response) return;
+                            if (!response.isSuccessful()) {
+                                response.close();
+                                onFailure(call, new IOException("server answered " + response.code()));
+                                return;
+                            }
                             InputStream is = response.body().byteStream();
                             //创建保存文件的目录
                             File file = new File(basePath);
@@ -145,8 +151,12 @@ public class DownloadActivity extends AppCompatActivity {
                             byte[] buffer = new byte[20 * 1024];
                             int len = 0;
 
-                            while (-1 != (len = is.read(buffer))) {
-                                out.write(buffer, 0, len);
+                            try {
+                                while (-1 != (len = is.read(buffer))) {
+                                    out.write(buffer, 0, len);
+                                }
+                            } catch (IOException e) {
+                                onFailure(call, e);
                             }
 
                             out.flush();
