@@ -230,7 +230,7 @@ public class DongleTest {
     }
 
     @Test
-    public void sameVersionFirmwareAndFailedDownloadMoveOnAsTheCodeSays() throws Exception {
+    public void sameVersionFirmwareMovesOnAndAFailedDownloadClosesTheScreen() throws Exception {
         DongleDevice dongle = new DongleDevice(SN, "DGL150V01", 2, 2900);
         dongle.plugIn(app);
         // the remote already runs version 2; nothing listens on port 81
@@ -240,12 +240,18 @@ public class DongleTest {
                 .putExtra("dongleUrl", "http://update.example:81/files/dongle.bin").putExtra("dongleVersion", "2");
         ForceUpdateActivity force = Robolectric.buildActivity(ForceUpdateActivity.class, update).setup().get();
         await(() -> updates("3", "1").size() == 1);
-        long end = System.currentTimeMillis() + 3000;
-        await(() -> System.currentTimeMillis() > end);
+        await(force::isFinishing);
         assertEquals(2, dongle.remoteVersion);
         assertEquals("DGL150V01", dongle.dongleVersion);
         assertTrue(updates("2", "0").isEmpty() && updates("2", "1").isEmpty());
-        assertFalse(force.isFinishing());
+
+        // a file the server lacks is neither kept nor flashed
+        Intent missing = new Intent(app, ForceUpdateActivity.class)
+                .putExtra("basePath", App.INSTANCE.basePath + "/yfyOkHttp").putExtra("sn", SN)
+                .putExtra("rcUrl", "http://update.example/files/missing.bin").putExtra("rcVersion", "3");
+        ForceUpdateActivity gone = Robolectric.buildActivity(ForceUpdateActivity.class, missing).setup().get();
+        await(gone::isFinishing);
+        assertFalse(new File(App.INSTANCE.basePath, "yfyOkHttp/missing.bin").exists());
     }
 
     @Test

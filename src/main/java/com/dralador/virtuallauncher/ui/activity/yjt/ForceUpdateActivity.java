@@ -415,11 +415,19 @@ public class ForceUpdateActivity extends AppCompatActivity {
                     public void onFailure(Call call, IOException e) {
                         Log.i(TAG, "failed to download target package, e=" + e.toString());
                         e.printStackTrace();
+                        if (!isFinishing()) {
+                            finish();
+                        }
                     }
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
                         if (response == null) {
+                            return;
+                        }
+                        if (!response.isSuccessful()) {
+                            response.close();
+                            onFailure(call, new IOException("server answered " + response.code()));
                             return;
                         }
                         InputStream is = response.body().byteStream();
@@ -440,8 +448,12 @@ public class ForceUpdateActivity extends AppCompatActivity {
                             apkPath = basePath + File.separator + fileName;
                         }
                         byte[] buf = new byte[20 * 1024];
-                        while ((len = is.read(buf)) != -1) {
-                            fos.write(buf, 0, len);
+                        try {
+                            while ((len = is.read(buf)) != -1) {
+                                fos.write(buf, 0, len);
+                            }
+                        } catch (IOException e) {
+                            onFailure(call, e);
                         }
                         fos.flush();
                         fos.close();
