@@ -31,11 +31,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
@@ -252,6 +258,29 @@ public class DongleTest {
         ForceUpdateActivity gone = Robolectric.buildActivity(ForceUpdateActivity.class, missing).setup().get();
         await(gone::isFinishing);
         assertFalse(new File(App.INSTANCE.basePath, "yfyOkHttp/missing.bin").exists());
+    }
+
+    @Test
+    public void aPollAnsweredAfterTheQrScreenClosedIsNotFollowedByAnother() throws Exception {
+        ActivityController<GetSnActivity> controller = Robolectric.buildActivity(GetSnActivity.class).setup();
+        await(() -> ((ImageView) controller.get().findViewById(R.id.ivCode)).getDrawable() != null);
+        StubServer.stop();
+        // the test answers the first poll itself, and only once the screen is gone
+        try (ServerSocket server = new ServerSocket(80, 1, InetAddress.getByName("127.0.0.1"))) {
+            server.setSoTimeout(10000);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            try (Socket poll = server.accept()) {
+                controller.pause().stop().destroy();
+                BufferedReader request = new BufferedReader(new InputStreamReader(poll.getInputStream()));
+                while (!request.readLine().isEmpty()) { }
+                String body = "{\"statusCode\":\"200\",\"data\":{\"status\":\"0\",\"sn\":null}}";
+                poll.getOutputStream().write(("HTTP/1.1 200 OK\r\nConnection: close\r\nContent-Length: " + body.length() + "\r\n\r\n" + body).getBytes());
+            }
+        }
+        StubServer.start();
+        long end = System.currentTimeMillis() + 3000;
+        await(() -> System.currentTimeMillis() > end);
+        assertTrue(StubServer.received("getEwmResult").isEmpty());
     }
 
     @Test

@@ -192,8 +192,8 @@ public class GetSnActivity extends AppCompatActivity {
 
     /**
      * Polls for the scan result. Status "1" with a non-empty SN ends the screen. Any other reply
-     * schedules the next poll in 3 s. A network failure schedules nothing, so polling stops until
-     * getEwm runs again.
+     * schedules the next poll in 3 s, unless the screen is gone or its code has expired meanwhile.
+     * A network failure schedules nothing, so polling stops until getEwm runs again.
      */
     private void getResult() {
         Log.i(TAG, "start to get query result" + System.currentTimeMillis());
@@ -224,7 +224,7 @@ public class GetSnActivity extends AppCompatActivity {
                     intent.putExtra("result",ewmResultBean.getData().getSn());
                     setResult(RESULT_OK, intent);
                     finish();
-                }else {
+                }else if (!isDestroyed() && llCodeExpire.getVisibility() != View.VISIBLE) {
                     mHandler.sendEmptyMessageDelayed(1001, 3000);
                 }
 
