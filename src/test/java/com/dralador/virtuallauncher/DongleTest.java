@@ -261,6 +261,30 @@ public class DongleTest {
     }
 
     @Test
+    public void aRefreshThatGetsNoUsableSnEndsAndCanBeRepeated() throws Exception {
+        DongleDevice dongle = DongleDevice.standard();
+        dongle.plugIn(app);
+        GuideActivity guide = openGuide();
+        dongle.sn = "";
+        guide.findViewById(R.id.tvRefresh).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        await(() -> guide.findViewById(R.id.tvUpdate).getVisibility() == View.VISIBLE); // the app update is offered again
+        dongle.sn = SN;
+        guide.findViewById(R.id.tvRefresh).performClick();
+        await(() -> text(guide, R.id.tvSn).equals("SN信息：" + SN));
+    }
+
+    @Test
+    public void updatesAreAskedForWhenNoProcessIsOnTop() throws Exception {
+        app.getSystemService(ActivityManager.class).getRunningAppProcesses().get(0).processState = 4;
+        File sn = new File(App.INSTANCE.basePath, "yfyOkHttp/lastsn.json");
+        sn.getParentFile().mkdirs();
+        Files.write(sn.toPath(), SN.getBytes());
+        Robolectric.setupActivity(GuideActivity.class);
+        await(() -> StubServer.received("kGetUpdate").size() == 1);
+    }
+
+    @Test
     public void aPollAnsweredAfterTheQrScreenClosedIsNotFollowedByAnother() throws Exception {
         ActivityController<GetSnActivity> controller = Robolectric.buildActivity(GetSnActivity.class).setup();
         await(() -> ((ImageView) controller.get().findViewById(R.id.ivCode)).getDrawable() != null);

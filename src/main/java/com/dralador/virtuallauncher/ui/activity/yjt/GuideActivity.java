@@ -475,7 +475,7 @@ public class GuideActivity extends AppCompatActivity {
                     // The saved choice is matched on both package and app name; without a saved
                     // choice, the server's target package is pre-selected. pos records the matched
                     // index.
-                    if (loadConfig(3) != null) {
+                    if (loadConfig(3) != null && !loadConfig(3).isEmpty()) {
                         Log.i(TAG, "onClick: loadConfig(3) != null");
                         for (int i = 0; i < packageList.size(); i++) {
                             String values = loadConfig(3);
@@ -587,6 +587,13 @@ public class GuideActivity extends AppCompatActivity {
                                     // value may still be on disk.
                                     isRefresh = true;
                                 }
+                            }
+                            // No usable SN came back: the refresh is over, so it can be tried again.
+                            if (sn.isEmpty()) {
+                                mHandler.removeMessages(1002);
+                                mHandler.sendEmptyMessage(1002);
+                                mHandler.removeMessages(1001);
+                                mHandler.sendEmptyMessage(1001);
                             }
                         }
                     });
@@ -1025,7 +1032,7 @@ public class GuideActivity extends AppCompatActivity {
         map.put("sn", sn);
         // The endpoint depends on the foreground package reported by getPkgName. Only that one
         // package gets the alternate update URL.
-        OKHttpClient.getInstance().get(getPkgName().equals("com.coocaa.data.channel") ? App.kGetCWUpdate : App.kGetUpdate, map, new OKHttpClient.MyCallback() {
+        OKHttpClient.getInstance().get("com.coocaa.data.channel".equals(getPkgName()) ? App.kGetCWUpdate : App.kGetUpdate, map, new OKHttpClient.MyCallback() {
             @Override
             public void success(Response response) throws IOException {
                 String result = response.body().string();
