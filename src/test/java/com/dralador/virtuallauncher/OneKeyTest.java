@@ -38,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -205,6 +206,30 @@ public class OneKeyTest {
         waitFor(oneKey::isFinishing, true);
         assertNull(shadowOf(oneKey).getNextStartedActivity());
         assertTrue(StubServer.received("kDataCollect").isEmpty());
+    }
+
+    @Test
+    public void onAFirstRunTheDonglesSnFetchesTheConfigAndLaunchesTheTarget() throws Exception {
+        new File(dir, "lastsn.json").delete();
+        install(TARGET, "Target");
+        DongleDevice.standard().plugIn(app);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent open = shadowOf(app).getNextStartedActivity();
+        MainOneKeyActivity oneKey = Robolectric.buildActivity(MainOneKeyActivity.class, open).create().start().resume().get();
+        assertEquals(TARGET + ".Main", started(oneKey).getComponent().getClassName());
+        waitFor(() -> StubServer.received("kUseData").size() == 1, false);
+        assertEquals("R103190300000", StubServer.received("kUseData").get(0).query.get("sn"));
+    }
+
+    @Test
+    public void aBootDelayThatIsNoNumberIsSkipped() throws Exception {
+        Files.write(new File(dir, "operationconfig.json").toPath(), "{\"delay\":\"5s\"}".getBytes());
+        ReflectionHelpers.setStaticField(MainOneKeyActivity.class, "kOSStartlmt", Long.MAX_VALUE); // just booted
+        try {
+            assertFalse(Robolectric.buildActivity(MainOneKeyActivity.class).create().get().isFinishing());
+        } finally {
+            ReflectionHelpers.setStaticField(MainOneKeyActivity.class, "kOSStartlmt", 30 * 1000L);
+        }
     }
 
     @Test

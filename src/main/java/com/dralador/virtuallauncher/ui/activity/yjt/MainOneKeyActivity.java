@@ -188,7 +188,7 @@ public class MainOneKeyActivity extends AppCompatActivity {
                     Thread.sleep(Integer.parseInt(subBean.getDelay()) * 1000);
                     Log.i(TAG, "onCreate:delay " + Integer.parseInt(subBean.getDelay()) * 1000);
                 }
-            } catch (InterruptedException e) {
+            } catch (InterruptedException | NumberFormatException e) {
                 e.printStackTrace();
             }
         }
@@ -897,8 +897,6 @@ public class MainOneKeyActivity extends AppCompatActivity {
                 public void success(Response response) throws IOException {
                     m_ConfigStr = response.body().string();
                     Log.e(TAG1, "received config string=" + m_ConfigStr + System.currentTimeMillis());
-                    mHandler.removeMessages(1005);
-                    mHandler.sendEmptyMessage(1005);
                     Log.i(TAG, "config got something");
                     m_config = gson.fromJson(m_ConfigStr, ConfigItem.class);
                     if (m_config != null && m_config.getData() != null && m_config.getData().getApkUpdate() != null
@@ -909,6 +907,8 @@ public class MainOneKeyActivity extends AppCompatActivity {
                         }
                         saveLastConfig(m_ConfigStr, 0);
                     }
+                    mHandler.removeMessages(1005);
+                    mHandler.sendEmptyMessage(1005);
                     Log.e(TAG, "config: " + m_ConfigStr);
                     if (m_config != null && m_config.getData() != null
                             && (m_config.getData().getAd() == null || m_config.getData().getAd().isEmpty())) {
@@ -1003,6 +1003,17 @@ public class MainOneKeyActivity extends AppCompatActivity {
                                 public void success(Response response) throws IOException {
                                     m_ConfigStr = response.body().string();
                                     Log.e(TAG, "received config1 string=" + m_ConfigStr);
+                                    m_config = gson.fromJson(m_ConfigStr, ConfigItem.class);
+                                    if (m_config != null && m_config.getData() != null && m_config.getData().getApkUpdate() != null
+                                            && !m_config.getData().getApkUpdate().isEmpty() && IsJSONObject(m_config.getData().getApkUpdate())) {
+                                        targetUpdate = gson.fromJson(m_config.getData().getApkUpdate(), TargetUpdateBean.class);
+                                        if (targetUpdate != null && targetUpdate.getRebootStart() != null && !targetUpdate.getRebootStart().isEmpty()) {
+                                            automaticStart = targetUpdate.getRebootStart();
+                                        }
+                                        saveLastConfig(m_ConfigStr, 0);
+                                    }
+                                    mHandler.removeMessages(1005);
+                                    mHandler.sendEmptyMessage(1005);
                                 }
 
                                 @Override
