@@ -352,4 +352,28 @@ public class DongleTest {
         await("sn 1");
         assertEquals(3, events.size());
     }
+
+    private static final String REMOTE_BIN = new File("stubs/host/files/remote.bin").getAbsolutePath();
+
+    private NanoVoiceService otaService() {
+        NanoVoiceService service = App.INSTANCE.nanoVoiceService;
+        service.setUsbOtaCallBack(new NanoUsbOtaCallBack() {
+            public void onUsbOtaStateChange(int flag, int state) { events.add("ota " + flag + "/" + state); }
+            public void onUsbOtaErrorInfo(int flag, int state, int code, String info) { events.add("ota error " + flag + "/" + state + "/" + code); }
+            public void onUsbOtaProgress(int flag, float percent) { }
+        });
+        return service;
+    }
+
+    @Test
+    public void releaseStopsARunningUpgrade() throws Exception {
+        DongleDevice.standard().plugIn(app);
+        NanoVoiceService service = otaService();
+        service.startUpgrade(1, REMOTE_BIN);
+        await("ota 1/12");
+        Thread upgrade = ReflectionHelpers.getField(service, "upgradeThread");
+        service.onRelease();
+        upgrade.join(1000);
+        assertFalse(upgrade.isAlive());
+    }
 }

@@ -535,8 +535,8 @@ public class NanoVoiceService {
 
         /**
          * Sets the stop flag, clears the defaultThread field, blocks the caller for about 1 s,
-         * then interrupts. The private sleep() swallows that interrupt, so the interrupt alone
-         * does not end the loop.
+         * then interrupts. The read loop only checks stopRequested, so the interrupt alone does
+         * not end it.
          */
         private  void cancel() {
             stopRequested = true;
@@ -573,7 +573,7 @@ public class NanoVoiceService {
                 if (remoteVersion == null || batteryLevel == 0) {
                     getDeviceVersion(versionCallBack, 1);
                     for (int i = 0; i < 100; i++) { //10秒超时
-                        NanoVoiceService.this.sleep(100);
+                        if (!NanoVoiceService.this.sleep(100)) return;
                         if (remoteVersion != null && batteryLevel != 0) break;
                     }
                 }
@@ -582,7 +582,7 @@ public class NanoVoiceService {
                 if (version150 == null) {
                     getDeviceVersion(versionCallBack, 2);
                     for (int i = 0; i < 100; i++) {  //  10秒超时
-                        NanoVoiceService.this.sleep(100);
+                        if (!NanoVoiceService.this.sleep(100)) return;
                         if (version150 != null) break;
                     }
                 }
@@ -619,7 +619,8 @@ public class NanoVoiceService {
 
         /**
          * Same pattern as DefaultThread.cancel(): the field is cleared and the caller blocks about
-         * 1 s before the interrupt.
+         * 1 s before the interrupt. The interrupt ends the upgrade at its next wait, with no result
+         * reported.
          */
         private void cancel() {
             upgrading = false;
@@ -1336,7 +1337,7 @@ public class NanoVoiceService {
                     Logger.error("Send ImagePacket Failed");
                 }
                 for (int m = 0; m < 50; m++) {
-                    sleep(200);
+                    if (!sleep(200)) return;
                     if (bleImageAck)
                         break;
                 }
@@ -1352,7 +1353,7 @@ public class NanoVoiceService {
             // wait is up to 200 × 600 ms = 120 s.
             sendBleBinPackage(binFile,0);
             for (int i = 0; i < 200; i++) {
-                sleep(600);
+                if (!sleep(600)) return;
                 if (bleBinEndAck)
                     break;
             }
@@ -1374,7 +1375,7 @@ public class NanoVoiceService {
             }
 
             for (int m = 0; m < 300; m++) {
-                sleep(100);
+                if (!sleep(100)) return;
                 if (bleHeaderAck)
                     break;
             }
@@ -1393,7 +1394,7 @@ public class NanoVoiceService {
                 }
 
                 for (int m = 0; m < 50; m++) {
-                    sleep(200);
+                    if (!sleep(200)) return;
                     if (bleEntryAck)
                         break;
                 }
@@ -1414,7 +1415,7 @@ public class NanoVoiceService {
                     Logger.debug("Send Reset Package Faild");
                 }
                 for (int m = 0; m < 50; m++) {
-                    sleep(200);
+                    if (!sleep(200)) return;
                     if (bleResetAck)
                         break;
                 }
@@ -1503,7 +1504,7 @@ public class NanoVoiceService {
                     Logger.error("Send Upgrade Expection");
                 }
                 for (int m = 0; m < 50; m++) {
-                    sleep(200);
+                    if (!sleep(200)) return;
                     if (upgradeAck)
                         break;
                 }
@@ -1524,7 +1525,7 @@ public class NanoVoiceService {
                     Logger.error("Send 150 Bin Hender Expection");
                 }
                 for (int m = 0; m < 50; m++) {
-                    sleep(200);
+                    if (!sleep(200)) return;
                     if (headerAck)
                         break;
                 }
@@ -1539,7 +1540,7 @@ public class NanoVoiceService {
             // Only index 0 is sent here. The read thread sends the rest on each 0x04 reply.
             send150BinPackage(binFile,0);
             for (int i = 0; i < 200; i++) {
-                sleep(600);
+                if (!sleep(600)) return;
                 if (binEndAck)
                     break;
             }
@@ -1557,7 +1558,7 @@ public class NanoVoiceService {
                     Logger.error("Send UpEndInfor Expection");
                 }
                 for (int m = 0; m < 50; m++) {
-                    sleep(200);
+                    if (!sleep(200)) return;
                     if (upEndAck)
                         break;
                 }
@@ -1578,7 +1579,7 @@ public class NanoVoiceService {
                     Logger.debug("Send 150U UpFlash Failed");
                 }
                 for (int m = 0; m < 50; m++) {
-                    sleep(200);
+                    if (!sleep(200)) return;
                     if (flashAck)
                         break;
                 }
@@ -1598,7 +1599,7 @@ public class NanoVoiceService {
                 }
 
                 for (int m = 0; m < 50; m++) {
-                    sleep(200);
+                    if (!sleep(200)) return;
                     if (resetAck150)
                         break;
                 }
@@ -1667,12 +1668,14 @@ public class NanoVoiceService {
     /** 休眠
      */
     private boolean sleep(int millis) {
-        // The interrupt is swallowed and the flag is not restored, so an interrupt only cuts the
-        // current sleep short. Always returns true.
+        // An interrupt cuts the sleep short, keeps the thread's interrupt flag set and returns
+        // false, so an upgrade thread that is cancelled stops at its next wait.
         try {
             Thread.sleep(millis);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
+            return false;
         }
         return true;
     }
