@@ -44,6 +44,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -375,5 +376,25 @@ public class DongleTest {
         service.onRelease();
         upgrade.join(1000);
         assertFalse(upgrade.isAlive());
+    }
+
+    /** Flashes the firmware, reads the new version back, then offers the same firmware again. */
+    private void upgradeTwice(NanoVoiceService service, int flag, String bin, String newVersion) throws Exception {
+        String success = "ota " + flag + "/10";
+        service.startUpgrade(flag, bin);
+        await(success);
+        service.getDeviceVersion((f, code, info) -> events.add(f + "/" + code + " " + info), flag);
+        await(newVersion);
+        service.startUpgrade(flag, bin);
+        await(() -> events.contains("ota " + flag + "/20") || Collections.frequency(events, success) > 1);
+        assertEquals(1, Collections.frequency(events, success));
+    }
+
+    @Test
+    public void aSecondUpgradeStartsWithoutTheAcksOfTheFirst() throws Exception {
+        DongleDevice.standard().plugIn(app);
+        NanoVoiceService service = otaService();
+        upgradeTwice(service, 1, REMOTE_BIN, "1/11 0002");
+        upgradeTwice(service, 2, new File("stubs/host/files/dongle.bin").getAbsolutePath(), "2/11 DGL150V02");
     }
 }

@@ -1116,7 +1116,8 @@ public class NanoVoiceService {
         usbInterface = null;
         readEndpoint = null;
         writeEndpoint = null;
-        // Only the 150 ack fields are cleared here. The BLE ack fields keep their values.
+        // Only the 150 ack fields are cleared here. The BLE ack fields are cleared when an upgrade
+        // starts.
         upgradeAck = false;
         headerAck = false;
         binEndAck = false;
@@ -1291,8 +1292,10 @@ public class NanoVoiceService {
         // BLE upgrade. All three checks must pass (check == 3): battery at least 2500 from
         // deviceInfo[4..5] little-endian, matching VID/PID, and a different version. Example:
         // 0xC4, 0x09 gives 0x09C4 = 2500, which passes. Then come image, bin data, header, entry
-        // and reset. Each stage runs only if the previous ack arrived.
+        // and reset. Each stage runs only if the previous ack arrived, so acks of an earlier run
+        // are cleared first.
         int check = 0;
+        bleImageAck = bleBinEndAck = bleHeaderAck = bleEntryAck = bleResetAck = false;
         if (otaCallBack != null)
             otaCallBack.onUsbOtaStateChange(1,11);
 
@@ -1481,10 +1484,12 @@ public class NanoVoiceService {
     private void upgrade150Device(UpgradeBinFile binFile){
         // 150 upgrade. It runs only if canUpgrade accepts version150. Stages are upgrade, header,
         // bin data, up-end, flash and reset. Each stage gets two sends with 10 s waits, except bin
-        // data, which waits up to 120 s. Every packet is copied in full, 32 bytes.
+        // data, which waits up to 120 s. Every packet is copied in full, 32 bytes. Acks of an
+        // earlier run are cleared first.
         if(otaCallBack != null)
             otaCallBack.onUsbOtaStateChange(2,11);
         int check = 0;
+        upgradeAck = headerAck = binEndAck = upEndAck = flashAck = resetAck150 = false;
         if (!binFile.canUpgrade(version150)) {
             Logger.debug("Check 150version is Same,Can't Upgrade");
             if(otaCallBack != null)
