@@ -174,12 +174,12 @@ public class DownloadManager {
     }
 
     public void removeEntry(boolean isNeedDeleteFile, String id) {
-        // The entry leaves the in-memory list even when the file is kept.
+        // The entry leaves the in-memory list even when the file is kept. Its stored row is read
+        // first, because the file is found from the entry's URL, not from the id.
+        DownloadEntry entry = DBController.getInstance(context).getById(id);
         DataChanger.getInstance(context).removeById(id);
-        if (isNeedDeleteFile && !TextUtils.isEmpty(id)) {
-            // The id is passed where getDownloadFile expects a URL. getDownloadFile creates a
-            // missing file, so this may create an empty file just to delete it.
-            File file = DownloadConfig.getInstance().getDownloadFile(id, context);
+        if (isNeedDeleteFile && entry != null && !TextUtils.isEmpty(entry.url)) {
+            File file = DownloadConfig.getInstance().getDownloadFile(entry.url, context);
             if (file.exists()) {
                 file.delete();
             }
