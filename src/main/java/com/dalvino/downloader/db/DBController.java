@@ -20,7 +20,7 @@ import java.util.List;
  */
 public class DBController {
 
-    private static DBController instance;
+    private static volatile DBController instance;
     private OrmDBHelper dbHelper;
     private SQLiteDatabase database;
 
@@ -38,7 +38,7 @@ public class DBController {
     public static DBController getInstance(Context context) {
         if (null == instance) {
             synchronized (DBController.class) {
-                instance = new DBController(context);
+                if (null == instance) instance = new DBController(context);
             }
         }
         return instance;
@@ -129,12 +129,14 @@ public class DBController {
     }
 
     /**
-     * Scans all rows in memory, and the first entry whose packName matches wins.
+     * Scans all rows in memory, and the first entry whose packName matches wins. A failed query
+     * gives null, and rows without a packName never match.
      */
     public DownloadEntry findByPackName(String packName) {
         ArrayList<DownloadEntry> all = queryAll();
+        if (all == null) return null;
         for (DownloadEntry entry : all) {
-            if (entry.packName.equals(packName)) {
+            if (entry.packName != null && entry.packName.equals(packName)) {
                 return entry;
             }
         }
