@@ -37,10 +37,10 @@ public class SDPermission {
             if (!b) {
                 return false;
             }
-            OutputStream os = new FileOutputStream(f);
-            os.write("abcdefghi!@#$%^".getBytes());
-            os.flush();
-            os.close();
+            try (OutputStream os = new FileOutputStream(f)) {
+                os.write("abcdefghi!@#$%^".getBytes());
+                os.flush();
+            }
             Log.d("test", "SDPermission: f's length " + f.length());
             f.delete();
             Log.d("test", "SDPermission: it has the permission to write");

@@ -5,7 +5,7 @@ package com.dalvino.downloader.notify;
  */
 public class IOExceptionListenManager {
 
-    private  static  IOExceptionListenManager instance;
+    private  static volatile IOExceptionListenManager instance;
     public IOExceptionListener listener;
 
     private IOExceptionListenManager(){}
@@ -20,7 +20,7 @@ public class IOExceptionListenManager {
     public static IOExceptionListenManager getInstance() {
         if (instance == null) {
             synchronized (IOExceptionListenManager.class) {
-                instance = new IOExceptionListenManager();
+                if (instance == null) instance = new IOExceptionListenManager();
             }
         }
         return instance;
