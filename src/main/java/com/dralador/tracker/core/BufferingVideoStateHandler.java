@@ -43,16 +43,16 @@ public class BufferingVideoStateHandler extends VideoStateHandler {
                 tickBuffer();
             }
         };
-        // The first tick runs at once, then every 60000 ms.
-        _timer.schedule(task, 0, 60000);
+        // The first tick runs at once, then every BUFFER_GAP_MS.
+        _timer.schedule(task, 0, BUFFER_GAP_MS);
     }
 
     private void tickBuffer() {
         n = new Date();
         double gap = n.getTime() - _t.getTime();
         _t = n;
-        // Any gap over 2000 ms in either direction is counted as 1000 ms. For example, a 60000 ms
-        // gap adds only 1 s.
+        // Ticks are 1000 ms apart, so a gap over 2000 ms in either direction (a clock change) is
+        // counted as 1000 ms.
         if (Math.abs(gap) > (2 * gapThresholdMs)) {
             TrackerLog.info("Buffer", "buffer增量重置为" + BUFFER_GAP_MS);
             gap = BUFFER_GAP_MS;

@@ -7,8 +7,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * While playing, three timers run every 60 s starting now: clip progress for vopl and sfpl,
- * segment duration, and buffer samples.
+ * While playing, three timers run starting now: clip progress for vopl and sfpl every 100 ms,
+ * and segment duration and buffer samples every 60 s.
  */
 public class PlayingVideoStateHandler extends VideoStateHandler {
 	private final int progressPollIntervalMs = 100;
@@ -42,8 +42,8 @@ public class PlayingVideoStateHandler extends VideoStateHandler {
 		}
 		this.playLogic.getStatistics().startPlayTiming();
 		// Live and ad playback get no clip timer.
-		if (this.playLogic.getPlayType() != "lvpl"
-				&& this.playLogic.getPlayType() != "adpl") {
+		if (!"lvpl".equals(this.playLogic.getPlayType())
+				&& !"adpl".equals(this.playLogic.getPlayType())) {
 			this.lastPosition = this.playLogic.getPlayPosition();
 			this.currentClip = this.playLogic.getStatistics().getClipAtTime(
 					this.lastPosition);
@@ -58,7 +58,7 @@ public class PlayingVideoStateHandler extends VideoStateHandler {
 							updateClip();
 						} catch (Exception e) {
 							// A failing VOD clip update cancels all timers, so it does not repeat
-							// every minute.
+							// on every poll.
 							stopTimers();
 							e.printStackTrace();
 						}
@@ -76,7 +76,7 @@ public class PlayingVideoStateHandler extends VideoStateHandler {
 				this.lastShiftDate = this.playLogic.getStatistics().createTime;
 			}
 
-			this.clipTimer.schedule(clipTask, 0, 60 * 1000);
+			this.clipTimer.schedule(clipTask, 0, progressPollIntervalMs);
 		}
 		this.lastReportTime = new Date();
 
