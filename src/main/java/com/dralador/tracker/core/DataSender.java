@@ -358,13 +358,13 @@ public class DataSender {
     sb.append("&");
 
     TrackerLog.info("Info","app id:" + GeneralStatisticsVideoResult.getDeviceId());
-    if (GeneralStatisticsVideoResult.getDeviceId() != null && GeneralStatisticsVideoResult.getDeviceId() != "") {
+    if (GeneralStatisticsVideoResult.getDeviceId() != null && !GeneralStatisticsVideoResult.getDeviceId().equals("")) {
       sb.append("appid=" + encodeValue(GeneralStatisticsVideoResult.getDeviceId()));
       sb.append("&");
       isValid = true;
     }
 
-    sb.append("cmd=" + GeneralStatisticsVideoResult.videoInfo.title);
+    sb.append("cmd=" + encodeValue(GeneralStatisticsVideoResult.videoInfo.title));
     sb.append("&");
     //数据包编号
     sb.append("sn=" + encodeValue(GeneralStatisticsVideoResult.bufferCount + ""));
@@ -680,11 +680,11 @@ public class DataSender {
     int nlen = DIGITS.length;
     int startIndex = 0;
     // In sfpl mode, leading views with no positive seconds are skipped and each one adds 1 to
-    // offset. The loop has no bound check, so it expects at least one positive view.
+    // offset. With no positive view all are skipped, and no clip characters follow.
     if ("sfpl".equals(GeneralStatisticsVideoResult.getPlayMode())) {
       int index = 0;
       while (true) {
-        if (views[index].getPlayedSeconds() <=0 ) {
+        if (index < length && views[index].getPlayedSeconds() <=0 ) {
           offset ++;
           index ++;
         } else {
