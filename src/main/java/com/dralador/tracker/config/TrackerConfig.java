@@ -104,7 +104,7 @@ public class TrackerConfig {
     /**
      * A user id always lands in the same one of 1000 buckets, so the sampling decision is stable
      * for a given rate. At rate 0.25 buckets 0 to 249 are sampled, at 1.0 every bucket is, and at
-     * 0 none with a non-negative bucket are.
+     * 0 none is.
      */
     public static Boolean isSampled(String userId) {
         long hash = UniqueIDGenerator.decode(userId);

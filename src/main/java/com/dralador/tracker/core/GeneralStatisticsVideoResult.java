@@ -119,7 +119,7 @@ public class GeneralStatisticsVideoResult {
 		}
 
 		for (AdvStatusInfo info : (ArrayList<AdvStatusInfo>) advStatusInfos) {
-			if (info.advId == advId) {
+			if (info.advId == advId || (advId != null && advId.equals(info.advId))) {
 				return info;
 			}
 		}
@@ -654,7 +654,9 @@ public class GeneralStatisticsVideoResult {
 			bufferDurations.clear();
 		}
 		bufferTimes.clear();
-		pendingActions.clear();
+		synchronized (lock) {
+			pendingActions.clear();
+		}
 		actions.clear();
 		eventCounts.clear();
 		loadOffset = 0;

@@ -41,8 +41,8 @@ public class UniqueIDGenerator {
     }
 
     // 将id末尾6个字符按36进制解码
-    public static int decode(String id) {
-        int ret = 0;
+    public static long decode(String id) {
+        long ret = 0;
         // The id must have at least 6 characters, otherwise charAt throws
         // StringIndexOutOfBoundsException.
         int tail = id.length() - DECODE_LENGTH;
