@@ -503,7 +503,7 @@ public class PlayLogic {
 	/*
 	 * 功能：定时发送视频日志 参数：无 返回值：无 更改：定时发送视频日志到服务端
 	 */
-	private void sendPeriodically() {
+	private synchronized void sendPeriodically() {
 		Date now = new Date();
 		// After 24 h (86,400,000 ms) since startTime, the session restarts with a new ID before
 		// sending.
@@ -518,7 +518,7 @@ public class PlayLogic {
 	/*
 	 * 功能：视频日志发送 参数：pForce - 是否强制发送 返回值：无 更改：记录视频日志发送情况
 	 */
-	public void sendData(Boolean pForce) {
+	public synchronized void sendData(Boolean pForce) {
 		TrackerLog.info("Info", "以强制值为 " + pForce + "发送数据");
 		// The do/while(false) lets each break skip straight to the end.
 		do {
@@ -648,7 +648,7 @@ public class PlayLogic {
 	/*
 	 * 功能：停止跟踪 参数：pSend - 发送标志 返回值：无 更改：停止视频日志跟踪，强制发送数据
 	 */
-	public void stopTracking(Boolean pSend) {
+	public synchronized void stopTracking(Boolean pSend) {
 		// A second call does nothing. closed is set only after the forced send, because sendData
 		// skips once closed. sendFlag is set first so the ad URL sees it.
 		if (this.closed) {
@@ -684,7 +684,7 @@ public class PlayLogic {
 	 * 功能：切换播放状态 参数：pState - 播放器新状态 返回值：无 更改：切换播放状态
 	 */
 	private void switchState(String pState) {
-		if (this.state == pState) {
+		if (this.state.equals(pState)) {
 			return;
 		}
 		// A seek's own buffering is ignored. The seeking handler stays until another state
@@ -732,7 +732,7 @@ public class PlayLogic {
 	/*
 	 * 功能：增加广告状态信息 参数：pAdvInfo - 一段广告的状态信息 返回值：无 更改：无
 	 */
-	public void addAdvStatus(AdvStatusInfo pAdvInfo) {
+	public synchronized void addAdvStatus(AdvStatusInfo pAdvInfo) {
 		this.statisticsResult.advStatusInfos.add(pAdvInfo);
 		this.sendData(false);
 	}
@@ -772,7 +772,7 @@ public class PlayLogic {
 	/*
 	 * 功能：统计跟踪激活或停止 参数：active - 激活或停止 返回值：无 更改：更新激活与否标志
 	 */
-	public void setActive(boolean active) {
+	public synchronized void setActive(boolean active) {
 		if (active) {
 			this.activeFlag = 1;
 			if (this.statisticsResult.pauseStatus == -1) {

@@ -16,7 +16,7 @@ public class StopWatch {
         elapsed = 0f;
     }
 
-    private void tick() {
+    private synchronized void tick() {
         elapsed += (double)INTERVAL_MS;
     }
 
@@ -47,11 +47,11 @@ public class StopWatch {
     /**
      * Clears the count only. If the timer is running, it keeps ticking.
      */
-    public void reset() {
+    public synchronized void reset() {
         elapsed = 0f;
     }
 
-    public double getElapsed() {
+    public synchronized double getElapsed() {
         return elapsed;
     }
 }
