@@ -10,11 +10,15 @@ import android.widget.TextView;
 import com.dralador.stubs.StubServer;
 import com.dralador.stubs.UsbStick;
 import com.dralador.tracker.Tracker;
+import com.dralador.tracker.core.AdvStatusInfo;
 import com.dralador.tracker.core.DataSender;
 import com.dralador.tracker.core.GeneralStatisticsVideoResult;
+import com.dralador.tracker.core.PlayLogic;
+import com.dralador.tracker.entity.LiveMetaInfo;
 import com.dralador.tracker.entity.VodMetaInfo;
 import com.dralador.tracker.provider.NewInfoProvider;
 import com.dralador.tracker.store.CookieStore;
+import com.dralador.tracker.util.UniqueIDGenerator;
 import com.dralador.virtuallauncher.ui.activity.player.PlayerActivity;
 import com.dralador.virtuallauncher.util.MediaPlayerFactory3;
 
@@ -40,6 +44,7 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -246,6 +251,58 @@ public class PlayerTest {
         String first = Tracker.getInstance("920024", app, null).getCookieID();
         newProcess();
         assertEquals(first, Tracker.getInstance("920024", app, null).getCookieID());
+    }
+
+    /** Played clips are credited (vr: 1 of the 100 clips), and a 3.5 s stall is counted in full (sd). */
+    @Test
+    public void playedClipsAndStallsAreReported() throws Exception {
+        PlayerActivity player = open(URL, 500);
+        String cookie = Tracker.getInstance("920024", app, null).getCookieID();
+        idle(20);
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+        media.invokeInfoListener(MediaPlayer.MEDIA_INFO_BUFFERING_START, 0);
+        Thread.sleep(3500);
+        media.invokeInfoListener(MediaPlayer.MEDIA_INFO_BUFFERING_END, 0);
+        press(player, KeyEvent.KEYCODE_BACK, 0);
+        Map<String, String> last = beacons(cookie, 2).get(1);
+        assertEquals("0.01", last.get("vr"));
+        assertTrue(last.get("sd"), Integer.parseInt(last.get("sd")) >= 3);
+    }
+
+    /** The ad query encodes its title; a shift play with no clip played yet still builds its query. */
+    @Test
+    public void adTitleIsEncodedAndAnUnplayedShiftIsReported() {
+        NewInfoProvider.init(app);
+        GeneralStatisticsVideoResult ad = new GeneralStatisticsVideoResult("adpl");
+        ad.videoInfo = MediaPlayerFactory3.createVideoInfo("1", "n", "n", URL, "Tom & Jerry", 1, 0, 10, 0, 0, "", "0", "1.0", "0");
+        assertTrue(new DataSender(null).buildAdUrl(ad, false).contains("&cmd=Tom+%26+Jerry&"));
+        GeneralStatisticsVideoResult shift = new GeneralStatisticsVideoResult("sfpl");
+        shift.videoInfo = ad.videoInfo;
+        shift.initClipViews();
+        assertTrue(new DataSender(null).buildStatisticsUrl(shift, false).contains("&cv=30%7E&"));
+    }
+
+    /** Play types and ad ids built at run time match by their text. */
+    @Test
+    public void runtimeStringsMatchPlayTypesAndAdIds() {
+        PlayLogic logic = new PlayLogic("p", null, "920024", MediaPlayerFactory3.createVideoInfo("1", "n", "n", URL, "live", 1, 0, 10, 0, 0, "", "0", "1.0", "0"), null, new String("lvpl"), app);
+        logic.setMetaInfo(new LiveMetaInfo());
+        logic.openSuccess();
+        logic.changeState("playing");
+        logic.changeState("stopped");
+        AdvStatusInfo info = new AdvStatusInfo();
+        info.advId = "ad1";
+        logic.getStatistics().advStatusInfos.add(info);
+        assertSame(info, logic.getStatistics().getAdvStatusInfo(new String("ad1")));
+    }
+
+    /** Ids are decoded from their last six base-36 characters, up to "zzzzzz". */
+    @Test
+    public void idTailsDecodeOverTheWholeRange() {
+        assertEquals(36L * 36 * 36 * 36 * 36 * 36 - 1, UniqueIDGenerator.decode("123zzzzzz"));
     }
 
     private static String formatted(int ms) {
