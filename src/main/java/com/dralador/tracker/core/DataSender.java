@@ -680,11 +680,12 @@ public class DataSender {
     int nlen = DIGITS.length;
     int startIndex = 0;
     // In sfpl mode, leading views with no positive seconds are skipped and each one adds 1 to
-    // offset. With no positive view all are skipped, and no clip characters follow.
+    // offset. With no positive view all are skipped, and no clip characters follow. Empty slots,
+    // which getClipAtTime leaves when it grows the array, count as unplayed.
     if ("sfpl".equals(GeneralStatisticsVideoResult.getPlayMode())) {
       int index = 0;
       while (true) {
-        if (index < length && views[index].getPlayedSeconds() <=0 ) {
+        if (index < length && (views[index] == null || views[index].getPlayedSeconds() <=0)) {
           offset ++;
           index ++;
         } else {
@@ -695,7 +696,7 @@ public class DataSender {
     }
 
     for (int i = startIndex; i < length; i++) {
-      int m = views[i].getPlayedSeconds();
+      int m = views[i] == null ? 0 : views[i].getPlayedSeconds();
       if (m < 0) {
         m = 0;
       } else if (m >= nlen) {
