@@ -272,7 +272,7 @@ public class PlayerTest {
         assertTrue(last.get("sd"), Integer.parseInt(last.get("sd")) >= 3);
     }
 
-    /** The ad query encodes its title; a shift play with no clip played yet still builds its query. */
+    /** The ad query encodes its title; a shift play with no clip played yet, also at 10:00 (grown clips), builds its query. */
     @Test
     public void adTitleIsEncodedAndAnUnplayedShiftIsReported() {
         NewInfoProvider.init(app);
@@ -283,6 +283,8 @@ public class PlayerTest {
         shift.videoInfo = ad.videoInfo;
         shift.initClipViews();
         assertTrue(new DataSender(null).buildStatisticsUrl(shift, false).contains("&cv=30%7E&"));
+        shift.getClipAtTime(10 * 3600);
+        assertTrue(new DataSender(null).buildStatisticsUrl(shift, false).contains("&cv=630%7E&"));
     }
 
     /** Play types and ad ids built at run time match by their text. */
