@@ -425,6 +425,7 @@ public class OTVMediaPlayer3 extends OTVPlayer {
         // The session is started first, so the preparing state belongs to a running session.
         play.startIfNotPlaying();
         play.setState("preparing");
+        super.prepare();
     }
 
     @Override

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.dralador.stubs.StubServer;
 import com.dralador.stubs.UsbStick;
+import com.dralador.tracker.OTVMediaPlayer3;
 import com.dralador.tracker.Tracker;
 import com.dralador.tracker.core.AdvStatusInfo;
 import com.dralador.tracker.core.DataSender;
@@ -212,6 +213,23 @@ public class PlayerTest {
         press(player, KeyEvent.KEYCODE_DPAD_LEFT, 1);
         idle(1);
         assertTrue(player.isFinishing());
+    }
+
+    /** A player as the player screen gets it, for a local file. */
+    private OTVMediaPlayer3 player() {
+        return MediaPlayerFactory3.getPlayer(app, MediaPlayerFactory3.createTrackerInfo(app,
+                MediaPlayerFactory3.createVideoInfo("1", "n", "n", FILE, "vopl", 1, 0, 10, 0, 0, "", "0", "1.0", "0"), "vopl"));
+    }
+
+    @Test
+    public void aPlayerPreparedSynchronouslyStarts() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(FILE), new MediaInfo(600_000, 0));
+        OTVMediaPlayer3 player = player();
+        player.setDataSource(FILE, 0);
+        player.prepare();
+        assertEquals(State.PREPARED, media.getState());
+        player.start();
+        assertEquals(State.STARTED, media.getState());
     }
 
     /** ff: 0 opened, 2 failed, else 1 while loading, +4 past 5 s of loading, +8 past 30 s. */
