@@ -460,7 +460,7 @@ public class OTVMediaPlayer3 extends OTVPlayer {
 
     @Override
     public void setDataSource(FileDescriptor assetFd, long offset, long length) throws IOException, IllegalArgumentException, IllegalStateException {
-
+        super.setDataSource(assetFd, offset, length);
     }
 
     @Override

@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -230,6 +231,17 @@ public class PlayerTest {
         assertEquals(State.PREPARED, media.getState());
         player.start();
         assertEquals(State.STARTED, media.getState());
+    }
+
+    @Test
+    public void aPartOfAFileIsPrepared() throws Exception {
+        try (FileInputStream in = new FileInputStream(FILE)) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(in.getFD(), 0, 100), new MediaInfo(600_000, 0));
+            OTVMediaPlayer3 player = player();
+            player.setDataSource(in.getFD(), 0, 100);
+            player.prepare();
+            assertEquals(State.PREPARED, media.getState());
+        }
     }
 
     /** ff: 0 opened, 2 failed, else 1 while loading, +4 past 5 s of loading, +8 past 30 s. */
