@@ -66,13 +66,13 @@ public class OTVVideoView extends VideoView {
             // ERROR_END is reported before the client listener runs.
             play.setState(VideoState.ERROR_END);
 
+            // The client listener's result is passed on: true tells VideoView the error is handled.
+            // Otherwise VideoView applies its default error handling, which can end in the
+            // completion callback and a STOPPED state.
             if(errorListener!=null) {
-                errorListener.onError(mp, what, extra);
+                return errorListener.onError(mp, what, extra);
             }
 
-            // Always false, whatever the client listener returns. VideoView then applies its
-            // default error handling, which can end in the completion callback and a STOPPED
-            // state.
             return false;
         }
     };

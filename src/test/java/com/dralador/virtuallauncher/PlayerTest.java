@@ -10,13 +10,16 @@ import android.widget.TextView;
 import com.dralador.stubs.StubServer;
 import com.dralador.stubs.UsbStick;
 import com.dralador.tracker.OTVMediaPlayer3;
+import com.dralador.tracker.OTVVideoView;
 import com.dralador.tracker.Tracker;
 import com.dralador.tracker.core.AdvStatusInfo;
 import com.dralador.tracker.core.DataSender;
 import com.dralador.tracker.core.GeneralStatisticsVideoResult;
 import com.dralador.tracker.core.PlayLogic;
 import com.dralador.tracker.entity.LiveMetaInfo;
+import com.dralador.tracker.entity.MetaInfo;
 import com.dralador.tracker.entity.VodMetaInfo;
+import com.dralador.tracker.play.Play;
 import com.dralador.tracker.provider.NewInfoProvider;
 import com.dralador.tracker.store.CookieStore;
 import com.dralador.tracker.util.UniqueIDGenerator;
@@ -242,6 +245,27 @@ public class PlayerTest {
             player.prepare();
             assertEquals(State.PREPARED, media.getState());
         }
+    }
+
+    /** A video view whose play records the states and the meta it is given. */
+    private OTVVideoView videoView(List<Object> reported) throws ReflectiveOperationException {
+        OTVVideoView view = new OTVVideoView(app);
+        view.setPlayType(OTVVideoView.VOD_TYPE);
+        Field play = OTVVideoView.class.getDeclaredField("play");
+        play.setAccessible(true);
+        play.set(view, new Play("1", null, "920024", null, null, app) {
+            @Override public void setState(String state) { reported.add(state); }
+            @Override public void endPreparing(Boolean success, MetaInfo meta) { reported.add(meta); }
+            @Override public Boolean getProperty(String property) { return false; }
+        });
+        return view;
+    }
+
+    @Test
+    public void aVideoViewErrorTheClientHandlesStaysHandled() throws Exception {
+        OTVVideoView view = videoView(new ArrayList<>());
+        view.setOnErrorListener((mp, what, extra) -> true);
+        assertTrue(shadowOf(view).getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0));
     }
 
     /** ff: 0 opened, 2 failed, else 1 while loading, +4 past 5 s of loading, +8 past 30 s. */
