@@ -304,7 +304,10 @@ public class OTVVideoView extends VideoView {
     public void start() {
         this.play.setState(VideoState.PLAYING);
         super.start();
-        // Each call creates a fresh Timer and keeps only the newest one in this field.
+        // Each call cancels the previous Timer and keeps only the fresh one in this field.
+        if(this.timer != null){
+            this.timer.cancel();
+        }
         this.timer = new Timer();
         TimerTask task = new TimerTask() {
             @Override
@@ -340,7 +343,19 @@ public class OTVVideoView extends VideoView {
     @Override
     public void stopPlayback() {
         this.play.setState(VideoState.STOPPED);
+        if(this.timer != null){
+            this.timer.cancel();
+        }
         super.stopPlayback();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // Leaving the screen ends the periodic check too; the next start begins a new one.
+        if(this.timer != null){
+            this.timer.cancel();
+        }
+        super.onDetachedFromWindow();
     }
 
     /**

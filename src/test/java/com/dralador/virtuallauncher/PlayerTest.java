@@ -1,5 +1,6 @@
 package com.dralador.virtuallauncher;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.media.MediaPlayer;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
@@ -46,10 +48,14 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -266,6 +272,29 @@ public class PlayerTest {
         OTVVideoView view = videoView(new ArrayList<>());
         view.setOnErrorListener((mp, what, extra) -> true);
         assertTrue(shadowOf(view).getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0));
+    }
+
+    @Test
+    public void aVideoViewCancelsItsCheckTimerOnRestartStopAndLeaving() throws Exception {
+        OTVVideoView view = videoView(new CopyOnWriteArrayList<>());
+        ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
+        screen.get().setContentView(view);
+        Field timer = OTVVideoView.class.getDeclaredField("timer");
+        timer.setAccessible(true);
+        List<Timer> timers = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            view.start();
+            timers.add((Timer) timer.get(view));
+            if (i == 1) {
+                view.stopPlayback();
+            }
+        }
+        screen.destroy();
+        for (Timer t : timers) {
+            assertThrows(IllegalStateException.class, () -> t.schedule(new TimerTask() {
+                @Override public void run() { }
+            }, 0));
+        }
     }
 
     /** ff: 0 opened, 2 failed, else 1 while loading, +4 past 5 s of loading, +8 past 30 s. */
