@@ -326,9 +326,9 @@ public class OTVVideoView extends VideoView {
             else this.play.setState(VideoState.PAUSED);
         }
 
-        // lastPosition is refreshed only when leaving buffering, so each tick compares against the
-        // position from the last recovery, which is 0 at first. The immediate first tick at
-        // position 0 therefore reports BUFFERING.
+        // lastPosition is refreshed on each tick while playing, so each tick compares against the
+        // position of the last playing tick, which is 0 at first, and a paused position is not
+        // taken as a stall. The immediate first tick at position 0 therefore reports BUFFERING.
         long currentPosition = this.getCurrentPosition();
         if(currentPosition == this.lastPosition){
             this.play.setState(VideoState.BUFFERING);
@@ -338,6 +338,7 @@ public class OTVVideoView extends VideoView {
             this.play.setState(VideoState.PLAYING);
             this.buffering = false;
         }
+        if(this.isPlaying()) this.lastPosition = currentPosition;
     }
 
     @Override

@@ -14,6 +14,7 @@ import com.dralador.tracker.OTVMediaPlayer3;
 import com.dralador.tracker.OTVVideoView;
 import com.dralador.tracker.Tracker;
 import com.dralador.tracker.core.AdvStatusInfo;
+import com.dralador.tracker.VideoState;
 import com.dralador.tracker.core.DataSender;
 import com.dralador.tracker.core.GeneralStatisticsVideoResult;
 import com.dralador.tracker.core.PlayLogic;
@@ -44,6 +45,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileInputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -295,6 +297,25 @@ public class PlayerTest {
                 @Override public void run() { }
             }, 0));
         }
+    }
+
+    @Test
+    public void aVideoViewReportsAStallAfterARecovery() throws Exception {
+        List<Object> reported = new CopyOnWriteArrayList<>();
+        OTVVideoView view = videoView(reported);
+        Method check = OTVVideoView.class.getDeclaredMethod("checkPlaybackState");
+        check.setAccessible(true);
+        view.start();
+        // The timer's first check runs at once and finds position 0 unmoved.
+        for (int i = 0; i < 100 && !reported.contains(VideoState.BUFFERING); i++) {
+            Thread.sleep(50);
+        }
+        for (int position : new int[]{5_000, 8_000, 8_000}) {
+            view.seekTo(position);
+            check.invoke(view);
+        }
+        assertEquals(VideoState.BUFFERING, reported.get(reported.size() - 1));
+        view.stopPlayback();
     }
 
     /** ff: 0 opened, 2 failed, else 1 while loading, +4 past 5 s of loading, +8 past 30 s. */
