@@ -80,7 +80,8 @@ public class OTVVideoView extends VideoView {
         @Override
         public void onPrepared(MediaPlayer mp) {
             // A meta set through setMeta is kept. Otherwise one is built from playType, and an
-            // unrecognised type leaves meta null.
+            // unrecognised type leaves meta null. Either is cleared once reported, so the next
+            // video's preparation does not reuse it.
             if(meta == null) {
                 if (playType.equals(OTVVideoView.LIVE_TYPE)) {
                     meta = new LiveMetaInfo();
@@ -97,6 +98,7 @@ public class OTVVideoView extends VideoView {
                 }
             }
             play.endPreparing(true, meta);
+            meta = null;
             if(preparedListener!=null){
                 preparedListener.onPrepared(mp);
             }

@@ -318,6 +318,18 @@ public class PlayerTest {
         view.stopPlayback();
     }
 
+    @Test
+    public void aVideoViewReportsEachVideosOwnDuration() throws Exception {
+        List<Object> reported = new ArrayList<>();
+        MediaPlayer.OnPreparedListener prepared = shadowOf(videoView(reported)).getOnPreparedListener();
+        for (int ms : new int[]{600_000, 100_000}) {
+            prepared.onPrepared(new MediaPlayer() {
+                @Override public int getDuration() { return ms; }
+            });
+        }
+        assertEquals(100, ((VodMetaInfo) reported.get(1)).startTime, 0);
+    }
+
     /** ff: 0 opened, 2 failed, else 1 while loading, +4 past 5 s of loading, +8 past 30 s. */
     @Test
     public void qualityGradeFollowsOpeningAndLoadingTime() {
