@@ -54,9 +54,9 @@ public class Tracker {
     private Tracker(Context context, String appKey){
         this.trackerId = null;
         this.storeKey = "";
-        // cookieId starts as the shared app key, so getCookieID falls back to the cookie store
-        // only when that key is null or empty.
-        this.cookieId = appKey;
+        // cookieId starts empty, so getCookieID takes this user's id from the cookie store, not
+        // the shared app key.
+        this.cookieId = null;
         this.plays = null;
         this.plays = new HashMap();
         // Held weakly, and every new Tracker replaces it. Plays created later get the newest
@@ -69,8 +69,7 @@ public class Tracker {
         if(appKey != null && !"".equals(appKey))
             Tracker.appKey = appKey;
         // Only the first call for an id builds the tracker. Later calls return the cached one and
-        // ignore the new Context; a new key updates the static value but not the cached tracker's
-        // cookieId.
+        // ignore the new Context; a new key updates the static value only.
         if(!trackers.containsKey(trackerId)){
             ipAddress = IpUtil.getIpAddress(context);
             Tracker tracker = new Tracker(context, Tracker.appKey);

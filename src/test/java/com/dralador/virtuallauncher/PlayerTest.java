@@ -423,6 +423,13 @@ public class PlayerTest {
         assertEquals(36L * 36 * 36 * 36 * 36 * 36 - 1, UniqueIDGenerator.decode("123zzzzzz"));
     }
 
+    @Test
+    public void cookieIdIsTheUsersOwnWhenAnAppKeyIsGiven() throws Exception {
+        String first = Tracker.getInstance("920024", app, null).getCookieID();
+        newProcess();
+        assertEquals(first, Tracker.getInstance("920024", app, "appkey").getCookieID());
+    }
+
     private static String formatted(int ms) {
         return String.format("%02d:%02d:%02d", ms / 3_600_000, ms / 60_000 % 60, ms / 1000 % 60);
     }
