@@ -324,6 +324,7 @@ public class OTVVideoView extends VideoView {
 
     private void checkPlaybackState(){
         if(this.wasPlaying != this.isPlaying()){
+            this.wasPlaying = this.isPlaying();
             if(this.isPlaying()) this.play.setState(VideoState.PLAYING);
             else this.play.setState(VideoState.PAUSED);
         }
