@@ -76,9 +76,10 @@ public class OTVMediaPlayer extends MediaPlayer {
     }
 
     /**
-     * Resets user listeners, the session and the seek stamp, then rebuilds everything. A null
-     * trackerInfo keeps the previous tracker, type and videoInfo. type and tracker must be
-     * non-null by the switch, or a NullPointerException is thrown. metaInfo is not cleared here.
+     * Ends a running session, resets user listeners, the session and the seek stamp, then rebuilds
+     * everything. A null trackerInfo keeps the previous tracker, type and videoInfo. type and
+     * tracker must be non-null by the switch, or a NullPointerException is thrown. metaInfo is not
+     * cleared here.
      */
     public void configure(TrackerInfo trackerInfo) {
         bufferingUpdateListener = null;
@@ -87,6 +88,9 @@ public class OTVMediaPlayer extends MediaPlayer {
         infoListener = null;
         preparedListener = null;
         seekCompleteListener = null;
+        if (play != null) {
+            play.stop();
+        }
         play = null;
         lastSeekTime = 0;
         if (trackerInfo != null) {
@@ -534,15 +538,16 @@ public class OTVMediaPlayer extends MediaPlayer {
     }
 
     /**
-     * Ends the current session and clears metaInfo so the next onPrepared rebuilds it for the new
-     * type. The tracker and providers from construction or configure() are reused. type must be
-     * non-null.
+     * Ends the current session and clears metaInfo and the prepared flag so the next onPrepared
+     * rebuilds it for the new type, and an error before it ends preparation as failed. The tracker
+     * and providers from construction or configure() are reused. type must be non-null.
      */
     public void switchType(Context context, String type, VideoInfo videoInfo) {
         if(play != null) {
             play.stop();
         }
         metaInfo = null;
+        prepared = false;
         this.context = context;
         this.videoInfo = videoInfo;
         this.type = type;

@@ -90,8 +90,8 @@ public class OTVMediaPlayer3 extends OTVPlayer {
     }
 
     /**
-     * Stops the current session and clears meta info so the next prepare builds a fresh one.
-     * Listeners, the prepared flag and the seek time are kept. playType and the tracker must be
+     * Stops the current session and clears meta info and the prepared flag so the next prepare
+     * builds a fresh one. Listeners and the seek time are kept. playType and the tracker must be
      * non-null.
      */
     public void resetVideoTracker(Context context ,String playType, VideoInfo videoInfo) {
@@ -100,6 +100,7 @@ public class OTVMediaPlayer3 extends OTVPlayer {
         }
 
         metaInfo = null;
+        prepared = false;
 
         // Held weakly, so the player does not keep the context alive. If the context has been
         // collected, the factory gets null.
@@ -143,6 +144,10 @@ public class OTVMediaPlayer3 extends OTVPlayer {
     private void resetWithTrackerInfo(TrackerInfo info, final boolean logErrors) {
         lastSeekTime = 0;
 
+        // A running session is ended before it is replaced.
+        if (play != null) {
+            play.stop();
+        }
         play = null;
 
         // A reset drops every caller listener, so callers must register them again afterwards.
