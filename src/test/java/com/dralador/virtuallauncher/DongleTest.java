@@ -3,7 +3,9 @@ package com.dralador.virtuallauncher;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
@@ -44,7 +46,9 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -67,10 +71,22 @@ public class DongleTest {
     private Application app;
     private final List<String> events = new CopyOnWriteArrayList<>();
     private final TestScheduler clock = new TestScheduler();
+    /** The screens this test opened and not yet destroyed, with the last step each reached. */
+    private final Map<Activity, String> screens = new LinkedHashMap<>();
+    private final Application.ActivityLifecycleCallbacks tracker = new Application.ActivityLifecycleCallbacks() {
+        public void onActivityCreated(Activity a, Bundle state) { screens.put(a, "created"); }
+        public void onActivityStarted(Activity a) { screens.put(a, "started"); }
+        public void onActivityResumed(Activity a) { screens.put(a, "resumed"); }
+        public void onActivityPaused(Activity a) { screens.put(a, "paused"); }
+        public void onActivityStopped(Activity a) { screens.put(a, "stopped"); }
+        public void onActivitySaveInstanceState(Activity a, Bundle state) { }
+        public void onActivityDestroyed(Activity a) { screens.remove(a); }
+    };
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        app.registerActivityLifecycleCallbacks(tracker);
         StubServer.start();
         // the host reports the app in front as the top process (ActivityManager.PROCESS_STATE_TOP)
         app.getSystemService(ActivityManager.class).getRunningAppProcesses().get(0).processState = 2;
@@ -78,8 +94,23 @@ public class DongleTest {
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
+    /**
+     * Ends what the test leaves running, as the system does when the app goes: its open screens
+     * are destroyed and App's dongle service released. Otherwise they outlive the test while the
+     * USB host (one device list for every UsbManager) already shows the next test's dongle, and a
+     * late callback, such as the one-key settings' 1 s version timer, has the old service start a
+     * read thread on that dongle that takes the replies meant for the new service.
+     */
     @After
     public void tearDown() {
+        Instrumentation host = new Instrumentation();
+        for (Activity a : new ArrayList<>(screens.keySet())) {
+            String step = screens.get(a);
+            if (step.equals("resumed")) host.callActivityOnPause(a);
+            if (!step.equals("created") && !step.equals("stopped")) host.callActivityOnStop(a);
+            host.callActivityOnDestroy(a);
+        }
+        App.INSTANCE.nanoVoiceService.onRelease();
         RxJavaPlugins.reset();
     }
 
