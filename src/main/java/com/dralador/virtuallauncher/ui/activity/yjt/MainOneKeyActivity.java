@@ -883,6 +883,24 @@ public class MainOneKeyActivity extends AppCompatActivity {
 
     }
 
+    /**
+     * Reads m_ConfigStr into m_config, takes the target update and its auto-start from it, saves
+     * the config when it has one, then asks the handler to launch.
+     */
+    private void applyConfig() {
+        m_config = gson.fromJson(m_ConfigStr, ConfigItem.class);
+        if (m_config != null && m_config.getData() != null && m_config.getData().getApkUpdate() != null
+                && !m_config.getData().getApkUpdate().isEmpty() && IsJSONObject(m_config.getData().getApkUpdate())) {
+            targetUpdate = gson.fromJson(m_config.getData().getApkUpdate(), TargetUpdateBean.class);
+            if (targetUpdate != null && targetUpdate.getRebootStart() != null && !targetUpdate.getRebootStart().isEmpty()) {
+                automaticStart = targetUpdate.getRebootStart();
+            }
+            saveLastConfig(m_ConfigStr, 0);
+        }
+        mHandler.removeMessages(1005);
+        mHandler.sendEmptyMessage(1005);
+    }
+
     private void sendGet() {
         if (loadLastConfig(1) != null && !loadLastConfig(1).isEmpty()) {
             Log.i(TAG, "last sn = " + loadLastConfig(1));
@@ -898,17 +916,7 @@ public class MainOneKeyActivity extends AppCompatActivity {
                     m_ConfigStr = response.body().string();
                     Log.e(TAG1, "received config string=" + m_ConfigStr + System.currentTimeMillis());
                     Log.i(TAG, "config got something");
-                    m_config = gson.fromJson(m_ConfigStr, ConfigItem.class);
-                    if (m_config != null && m_config.getData() != null && m_config.getData().getApkUpdate() != null
-                            && !m_config.getData().getApkUpdate().isEmpty() && IsJSONObject(m_config.getData().getApkUpdate())) {
-                        targetUpdate = gson.fromJson(m_config.getData().getApkUpdate(), TargetUpdateBean.class);
-                        if (targetUpdate != null && targetUpdate.getRebootStart() != null && !targetUpdate.getRebootStart().isEmpty()) {
-                            automaticStart = targetUpdate.getRebootStart();
-                        }
-                        saveLastConfig(m_ConfigStr, 0);
-                    }
-                    mHandler.removeMessages(1005);
-                    mHandler.sendEmptyMessage(1005);
+                    applyConfig();
                     Log.e(TAG, "config: " + m_ConfigStr);
                     if (m_config != null && m_config.getData() != null
                             && (m_config.getData().getAd() == null || m_config.getData().getAd().isEmpty())) {
@@ -1003,17 +1011,7 @@ public class MainOneKeyActivity extends AppCompatActivity {
                                 public void success(Response response) throws IOException {
                                     m_ConfigStr = response.body().string();
                                     Log.e(TAG, "received config1 string=" + m_ConfigStr);
-                                    m_config = gson.fromJson(m_ConfigStr, ConfigItem.class);
-                                    if (m_config != null && m_config.getData() != null && m_config.getData().getApkUpdate() != null
-                                            && !m_config.getData().getApkUpdate().isEmpty() && IsJSONObject(m_config.getData().getApkUpdate())) {
-                                        targetUpdate = gson.fromJson(m_config.getData().getApkUpdate(), TargetUpdateBean.class);
-                                        if (targetUpdate != null && targetUpdate.getRebootStart() != null && !targetUpdate.getRebootStart().isEmpty()) {
-                                            automaticStart = targetUpdate.getRebootStart();
-                                        }
-                                        saveLastConfig(m_ConfigStr, 0);
-                                    }
-                                    mHandler.removeMessages(1005);
-                                    mHandler.sendEmptyMessage(1005);
+                                    applyConfig();
                                 }
 
                                 @Override
