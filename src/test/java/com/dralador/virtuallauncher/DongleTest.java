@@ -370,12 +370,7 @@ public class DongleTest {
 
     @Test
     public void withoutDeviceTheServiceReportsTheDeviceCheckCode() throws Exception {
-        NanoVoiceService service = App.INSTANCE.nanoVoiceService;
-        service.setUsbOtaCallBack(new NanoUsbOtaCallBack() {
-            public void onUsbOtaStateChange(int flag, int state) { events.add("ota " + flag + "/" + state); }
-            public void onUsbOtaErrorInfo(int flag, int state, int code, String info) { events.add("ota error " + flag + "/" + state + "/" + code); }
-            public void onUsbOtaProgress(int flag, float percent) { }
-        });
+        NanoVoiceService service = otaService();
         service.getDeviceVersion((flag, code, info) -> events.add(flag + "/" + code), 2);
         await("2/1");
         service.startUpgrade(1, "/nowhere/remote.bin");
