@@ -61,31 +61,31 @@ public class ServiceGenerator {
         HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
         // BODY logs complete request and response bodies.
         loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
-        builder.a(loggingInterceptor);
+        builder.addInterceptor(loggingInterceptor);
         //https使用系统信任的证书
         builder = setSSL(builder);
         //设置拦截器
-        builder.b(new Interceptor() {
+        builder.addNetworkInterceptor(new Interceptor() {
             @Override
             public Response intercept(Chain chain) throws IOException {
                 Request request = chain.request();
                 // When offline, the request is sent with a cache-only control so it is answered
                 // from cache.
                 if (!SystemUtils.isNetworkConnected()) {
-                    request = request.newBuilder().cacheControl(CacheControl.b).build();
+                    request = request.newBuilder().cacheControl(CacheControl.FORCE_CACHE).build();
                 }
                 Response response = chain.proceed(request);
                 if (SystemUtils.isNetworkConnected()) {
                     int maxAge = 0;
                     // 有网络时, 不缓存, 最大保存时长为0
-                    response = response.newBuilder().b("Pragma")
-                            .a("Cache-Control", "public, max-age=" + maxAge)
+                    response = response.newBuilder().removeHeader("Pragma")
+                            .header("Cache-Control", "public, max-age=" + maxAge)
                             .build();
                 } else {
                     // 无网络时，设置超时为4周
                     int maxStale = 60 * 60 * 24 * 28;
-                    response = response.newBuilder().b("Pragma")
-                            .a("Cache-Control", "public, only-if-cached, max-stale=" + maxStale)
+                    response = response.newBuilder().removeHeader("Pragma")
+                            .header("Cache-Control", "public, only-if-cached, max-stale=" + maxStale)
                             .build();
                 }
                 return response;
@@ -93,13 +93,13 @@ public class ServiceGenerator {
         });
 
         //设置超时
-        builder.a(3, TimeUnit.SECONDS);
-        builder.b(3, TimeUnit.SECONDS);
-        builder.c(3, TimeUnit.SECONDS);
+        builder.connectTimeout(3, TimeUnit.SECONDS);
+        builder.readTimeout(3, TimeUnit.SECONDS);
+        builder.writeTimeout(3, TimeUnit.SECONDS);
         // Keeps at most 15 idle connections, each for 10 seconds.
         ConnectionPool pool = new ConnectionPool(15, 10, TimeUnit.SECONDS);
         builder.connectionPool(pool);
-        builder.c(true);
+        builder.retryOnConnectionFailure(true);
 
         return builder;
     }
@@ -136,7 +136,7 @@ public class ServiceGenerator {
             Request request = chain.request();
             Response response = chain.proceed(request);
             // Re-sends the same request until the condition holds or the retry budget is spent.
-            while (!response.d() && retryNum < maxRetry) {
+            while (!response.isSuccessful() && retryNum < maxRetry) {
                 retryNum++;
                 response.close();
                 response = chain.proceed(request);
