@@ -43,7 +43,7 @@ public class MyCrashHandler implements Thread.UncaughtExceptionHandler {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 // 获取到公网IP
-                case 1530101:
+                case IPService.HANDLER_MESSAGE_GETIP_CODE:
                     ipAddress = (String) msg.obj;
                     break;
                 default:
@@ -136,9 +136,9 @@ public class MyCrashHandler implements Thread.UncaughtExceptionHandler {
             LogUtil.debug("restart-----errorMsg="+interruptedException);
         }
         Intent restartIntent = new Intent(application.getApplicationContext(),MainActivity.class);
-        PendingIntent cr = PendingIntent.getActivity(application.getApplicationContext(),0,restartIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent restartPendingIntent = PendingIntent.getActivity(application.getApplicationContext(),0,restartIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
         AlarmManager alarmManager = (AlarmManager)application.getSystemService(Context.ALARM_SERVICE);
-        alarmManager.set(1, System.currentTimeMillis() + 1000, cr);
+        alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + 1000, restartPendingIntent);
     }
     /**
      * Returns false only for null. Any other throwable counts as handled once the upload task is
@@ -208,10 +208,10 @@ public class MyCrashHandler implements Thread.UncaughtExceptionHandler {
      * Full printed trace, including any causes.
      */
     private String stackTraceToString(Throwable tr) {
-        final Writer sw2 = new StringWriter();
-        final PrintWriter pr2 = new PrintWriter(sw2);
-        tr.printStackTrace(pr2);
-        pr2.close();
-        return sw2.toString();
+        final Writer stringWriter = new StringWriter();
+        final PrintWriter printWriter = new PrintWriter(stringWriter);
+        tr.printStackTrace(printWriter);
+        printWriter.close();
+        return stringWriter.toString();
     }
 }

@@ -69,11 +69,11 @@ public class MyCrashHandler1 implements Thread.UncaughtExceptionHandler {
             try {
                 Thread.sleep(3000);//睡眠3秒
                 Intent restartIntent = new Intent(context.getApplicationContext(),MainActivity.class);
-                PendingIntent cr = PendingIntent.getActivity(context.getApplicationContext(),0,restartIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+                PendingIntent restartPendingIntent = PendingIntent.getActivity(context.getApplicationContext(),0,restartIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
                 AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
                 // The alarm fires about one second later, after killProcess, and starts
                 // MainActivity in a new process.
-                alarmManager.set(1, System.currentTimeMillis() + 1000, cr);
+                alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + 1000, restartPendingIntent);
                 android.os.Process.killProcess(android.os.Process.myPid());
             } catch (InterruptedException e) {
                 e.printStackTrace();
