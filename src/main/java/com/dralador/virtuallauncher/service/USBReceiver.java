@@ -46,7 +46,7 @@ public class USBReceiver extends BroadcastReceiver {
         mStorageManager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
 
         String action = intent.getAction();
-        if (action.equals("android.intent.action.MEDIA_MOUNTED")) {
+        if (action.equals(Intent.ACTION_MEDIA_MOUNTED)) {
             String mountPath = intent.getData().getPath();
             Log.d(TAG, "mountPath = " + mountPath);
             if (!TextUtils.isEmpty(mountPath)) {
@@ -55,9 +55,9 @@ public class USBReceiver extends BroadcastReceiver {
                 boolean isMounted = isMounted(mountPath);
                 Log.d(TAG, "onReceive: U盘挂载" + isMounted);
             }
-        } else if (action.equals("android.intent.action.MEDIA_UNMOUNTED") || action.equals("android.intent.action.MEDIA_EJECT")) {
+        } else if (action.equals(Intent.ACTION_MEDIA_UNMOUNTED) || action.equals(Intent.ACTION_MEDIA_EJECT)) {
             Log.d(TAG, "onReceive: U盘移除了");
-        } else if (action.equals("android.intent.action.BOOT_COMPLETED")) {
+        } else if (action.equals(Intent.ACTION_BOOT_COMPLETED)) {
 
         }
 
@@ -120,40 +120,39 @@ public class USBReceiver extends BroadcastReceiver {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             try {
-                Class<?> mVolumeInfo = Class.forName("android.os.storage.VolumeInfo");
+                Class<?> volumeInfoClass = Class.forName("android.os.storage.VolumeInfo");
                 // Looked up only as a probe. If it is absent, the exception skips the whole
                 // reflection path and parsing of mount follows.
-                mVolumeInfo.getMethod("getDescriptionComparator");
+                volumeInfoClass.getMethod("getDescriptionComparator");
 
-                final Method getBestVolumeDescription = StorageManager.class.getMethod("getBestVolumeDescription", new Class[]{mVolumeInfo});
+                final Method getBestVolumeDescription = StorageManager.class.getMethod("getBestVolumeDescription", new Class[]{volumeInfoClass});
                 final Method getVolumes = StorageManager.class.getMethod("getVolumes");
-                Method isMountedReadable = mVolumeInfo.getMethod("isMountedReadable");
+                Method isMountedReadable = volumeInfoClass.getMethod("isMountedReadable");
 
-                Method getType = mVolumeInfo.getMethod("getType");
-                Method getPath = mVolumeInfo.getMethod("getPath");
-                Object getBal = getVolumes.invoke(mStorageManager);
+                Method getType = volumeInfoClass.getMethod("getType");
+                Method getPath = volumeInfoClass.getMethod("getPath");
 
-                List<Object> list = (List) getBal;
+                List<Object> list = (List) getVolumes.invoke(mStorageManager);
                 for (Object object : list) {
 
                     if (object == null) {
                         continue;
                     }
 
-                    boolean isMountedReadable_ = (boolean) isMountedReadable.invoke(object);
+                    boolean mountedReadable = (boolean) isMountedReadable.invoke(object);
 
                     // Keeps only readable type-0 volumes. The stored entry is the volume's file
                     // path, and the best description is only logged.
-                    if (isMountedReadable_ && (int) getType.invoke(object) == 0) { //type=0为USB设备
+                    if (mountedReadable && (int) getType.invoke(object) == 0) { //type=0为USB设备
                         File path = (File) getPath.invoke(object);
-                        String mountPath = (String) getBestVolumeDescription.invoke(mStorageManager, object);
+                        String description = (String) getBestVolumeDescription.invoke(mStorageManager, object);
 
 
-                        String mountPath2 = path.getPath();
-                        Log.d(TAG, "-----------path1-----------------" + mountPath);
-                        Log.d(TAG, "-----------path2 @@@@@-----------------" + mountPath2);
+                        String mountPath = path.getPath();
+                        Log.d(TAG, "-----------path1-----------------" + description);
+                        Log.d(TAG, "-----------path2 @@@@@-----------------" + mountPath);
 
-                        App.getInstance().deviceList.add(mountPath2);
+                        App.getInstance().deviceList.add(mountPath);
 
                     }
                 }
