@@ -83,15 +83,15 @@ public class MyProgressBar extends View {
     }
 
     private void initAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
-        // Indices 0–4 are positions in R.styleable.MyProgressBar and must follow that array's
-        // declared order. Fallbacks are white, red and max 100.
+        // The MyProgressBar_* indices are positions in R.styleable.MyProgressBar. Fallbacks are
+        // white, red and max 100.
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.MyProgressBar, defStyleAttr, R.style.progress_bar_view);
 
-        barBgColor = typedArray.getColor(0, Color.WHITE);
-        barSeekColor = typedArray.getColor(2, Color.RED);
-        max = typedArray.getInteger(1, 100);
-        barHeight = typedArray.getDimension(3, defaultBarHeight);
-        seekHeight = typedArray.getDimension(4, defaultSeekHeight);
+        barBgColor = typedArray.getColor(R.styleable.MyProgressBar_barBgColor, Color.WHITE);
+        barSeekColor = typedArray.getColor(R.styleable.MyProgressBar_barSeekColor, Color.RED);
+        max = typedArray.getInteger(R.styleable.MyProgressBar_barMax, 100);
+        barHeight = typedArray.getDimension(R.styleable.MyProgressBar_barHeight, defaultBarHeight);
+        seekHeight = typedArray.getDimension(R.styleable.MyProgressBar_seekHeight, defaultSeekHeight);
 
         typedArray.recycle();
 
