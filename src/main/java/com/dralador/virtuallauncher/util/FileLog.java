@@ -178,8 +178,7 @@ public class FileLog {
 		// February 27 in a non-leap year.
 		cal.set(Calendar.DAY_OF_MONTH,
 				cal.get(Calendar.DAY_OF_MONTH) - dayOffset);
-		Date offsetDate = cal.getTime();
-		return offsetDate;
+		return cal.getTime();
 	}
 
 	/**

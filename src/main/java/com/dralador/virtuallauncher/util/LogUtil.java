@@ -31,11 +31,10 @@ public class LogUtil {
                 continue;
             }
             // Produces a prefix shaped like "[main(1): MainActivity.java:42]".
-            String callerInfo = "[" + Thread.currentThread().getName() + "("
+            return "[" + Thread.currentThread().getName() + "("
                     + Thread.currentThread().getId() + "): "
                     + element.getFileName() + ":" + element.getLineNumber()
                     + "]";
-            return callerInfo;
         }
         return null;
     }

@@ -25,8 +25,7 @@ public class MediaPlayerFactory3 {
     }
     public static OTVMediaPlayer3.TrackerInfo createTrackerInfo(Context context,VideoInfo videoInfo,String playType){
         Tracker tracker = Tracker.getInstance("920024", context,null);
-        OTVMediaPlayer3.TrackerInfo trackerInfo = new OTVMediaPlayer3.TrackerInfo(tracker, playType,videoInfo);
-        return trackerInfo;
+        return new OTVMediaPlayer3.TrackerInfo(tracker, playType,videoInfo);
     }
     /**
      * categoryID goes to the constructor and also to videoId. categoryName, firstClass and

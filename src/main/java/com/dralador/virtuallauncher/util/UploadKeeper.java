@@ -24,13 +24,11 @@ public class UploadKeeper {
 
     public static String getAk() {
         SharedPreferences preferences = App.getInstance().getSharedPreferences(TOKEN, Context.MODE_PRIVATE);
-        String token = preferences.getString("ak", "");
-        return token;
+        return preferences.getString("ak", "");
     }
     public static String getSk() {
         SharedPreferences preferences = App.getInstance().getSharedPreferences(TOKEN, Context.MODE_PRIVATE);
-        String token = preferences.getString("sk", "");
-        return token;
+        return preferences.getString("sk", "");
     }
 
     public static void clear() {
