@@ -498,8 +498,8 @@ public class TrackerLoader {
         // The spend time is the exit time minus the open time, in the units of the inputs. An open
         // time of 1000 and an exit time of 4500 gives "3500". If the exit time is earlier than the
         // open time, the value is negative.
-        long longs = pageExitTime - pageOpenTime;
-        String pagespendtime = longs + "";
+        long spendTime = pageExitTime - pageOpenTime;
+        String pagespendtime = spendTime + "";
         String version = ApkUtil.getAPPVersionName(App.getInstance());
 
 		String strParms = mergeParameter(buyId, mac, pageName, pageopentime, pageexittime, pagespendtime,

@@ -187,15 +187,15 @@ public class FileLog {
 	public static class LogDumper extends Thread {
 		private Process mLogcatProc;
 		private BufferedReader mBufferedReader;
-		private String mRunning;
+		private String mLogTag;
 		/**
 		 * Filter spec passed to logcat for error, info and debug output.
 		 */
 		private String mLogcatCommand = "logcat *:e *:i *:d ";
-		private FileOutputStream osw ;
+		private FileOutputStream mLogFileStream;
 
 		public LogDumper(String logTag,Context context) {
-			mRunning = logTag;
+			mLogTag = logTag;
 			try {
 				File folder = new File(FileUtils.getLogDir(context));
 				LogUtil.debug("----isFolderExist");
@@ -207,9 +207,9 @@ public class FileLog {
 				String logcatPath = FileUtils.getLogDir(context);
 				File file = new File(logcatPath,"logcat-otvplayer.log");
 				LogUtil.debug("----file.exists:"+file.exists());
-				// If the folder or file cannot be opened, osw stays null. The thread still reads
+				// If the folder or file cannot be opened, mLogFileStream stays null. The thread still reads
 				// logcat but writes nothing.
-				osw = new FileOutputStream(file,true);
+				mLogFileStream = new FileOutputStream(file,true);
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -249,11 +249,11 @@ public class FileLog {
 						mBufferedReader.close();
 						return;
 					}
-					if (osw != null)    {
+					if (mLogFileStream != null)    {
 						// Each line is prefixed with "yyyy-MM-dd HH:mm:ss" and two spaces, then
 						// encoded with the platform default charset.
-						byte[] logtimeb = (logTimeFormat.format(new Date( )) + "  " + line + "\n").getBytes();
-						osw.write(logtimeb);
+						byte[] lineBytes = (logTimeFormat.format(new Date( )) + "  " + line + "\n").getBytes();
+						mLogFileStream.write(lineBytes);
 					}
 				}
 				mBufferedReader.close();

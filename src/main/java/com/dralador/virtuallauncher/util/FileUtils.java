@@ -643,9 +643,9 @@ public class FileUtils
             LogUtil.debug("SystemProperties  before");
             Class<?> c = Class.forName("android.os.SystemProperties");
             LogUtil.debug("SystemProperties  middle");
-            Method get = c.getMethod("set", String.class, String.class);
+            Method set = c.getMethod("set", String.class, String.class);
             LogUtil.debug("SystemProperties  after");
-            get.invoke(c, key, value);
+            set.invoke(c, key, value);
             LogUtil.debug("SystemProperties  end");
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
