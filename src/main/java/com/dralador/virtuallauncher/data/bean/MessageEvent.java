@@ -9,19 +9,19 @@ public class MessageEvent {
    public String path;
    public String expire_time;
 
-    public MessageEvent(int mType) {
-        this.type = mType;
+    public MessageEvent(int type) {
+        this.type = type;
     }
 
-    public MessageEvent(int mType, String mPath) {
-        this.type = mType;
-        this.path = mPath;
+    public MessageEvent(int type, String path) {
+        this.type = type;
+        this.path = path;
     }
 
-    public MessageEvent(int type, String expire_time,String mPath) {
+    public MessageEvent(int type, String expire_time,String path) {
         this.type = type;
         this.expire_time = expire_time;
-        this.path = mPath;
+        this.path = path;
     }
 
 }
