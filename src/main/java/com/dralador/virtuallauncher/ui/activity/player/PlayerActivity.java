@@ -214,8 +214,8 @@ public class PlayerActivity extends AppCompatActivity implements Handler.Callbac
             onErrorChannelId = videoId;
             onErrorUrl = (url != null) ? url : "";
 
-            Uri mLocationUri = Uri.parse(mVideoUrl);
-            mMediaPlayer.setDataSource(mContext, mLocationUri, 0);
+            Uri locationUri = Uri.parse(mVideoUrl);
+            mMediaPlayer.setDataSource(mContext, locationUri, 0);
             mMediaPlayer.setOnCompletionListener(this);
             mMediaPlayer.setOnErrorListener(this);
             mMediaPlayer.setOnInfoListener(this);
@@ -254,7 +254,7 @@ public class PlayerActivity extends AppCompatActivity implements Handler.Callbac
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
 
     }
 
@@ -505,7 +505,7 @@ public class PlayerActivity extends AppCompatActivity implements Handler.Callbac
     }
 
     @Override
-    public boolean onError(OTVPlayer otvPlayer, int what, int extra, String s1) {
+    public boolean onError(OTVPlayer otvPlayer, int what, int extra, String url) {
         // These codes are swallowed without a toast. Every path returns true.
         if (what == -38 || (what == 9999 && extra == 9999)) {
             return true;
@@ -525,8 +525,8 @@ public class PlayerActivity extends AppCompatActivity implements Handler.Callbac
     }
 
     @Override
-    public boolean onInfo(OTVPlayer otvPlayer, int framework_err, int impl_err) {
-        switch (framework_err) {
+    public boolean onInfo(OTVPlayer otvPlayer, int what, int extra) {
+        switch (what) {
             case 701:
                 mProgressBar.setVisibility(View.VISIBLE);
                 break;
