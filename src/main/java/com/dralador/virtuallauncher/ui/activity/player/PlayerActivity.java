@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -527,15 +528,15 @@ public class PlayerActivity extends AppCompatActivity implements Handler.Callbac
     @Override
     public boolean onInfo(OTVPlayer otvPlayer, int what, int extra) {
         switch (what) {
-            case 701:
+            case MediaPlayer.MEDIA_INFO_BUFFERING_START:
                 mProgressBar.setVisibility(View.VISIBLE);
                 break;
             // The spinner is hidden here only while playing.
-            case 702:
+            case MediaPlayer.MEDIA_INFO_BUFFERING_END:
                 if (mMediaPlayer.isPlaying())
                     mProgressBar.setVisibility(View.GONE);
                 break;
-            case 3:
+            case MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START:
                 mProgressBar.setVisibility(View.GONE);
                 break;
         }
