@@ -205,7 +205,7 @@ public class PlayerActivity extends AppCompatActivity implements Handler.Callbac
             if (mMediaPlayer == null) {
                 mMediaPlayer = MediaPlayerFactory3.getPlayer(getApplicationContext(), MediaPlayerFactory3.createTrackerInfo(getApplicationContext(), videoInfo, "vopl"));
             } else {
-                mMediaPlayer.resetVideoTracker(PlayerActivity.this, "vopl", videoInfo);
+                mMediaPlayer.resetVideoTracker(this, "vopl", videoInfo);
                 mMediaPlayer.reset();
             }
 
@@ -488,8 +488,7 @@ public class PlayerActivity extends AppCompatActivity implements Handler.Callbac
      */
     public int getPositionInfo() {
         // The caller must ensure the player is not null.
-        int time = mMediaPlayer.getCurrentPosition();
-        return time;
+        return mMediaPlayer.getCurrentPosition();
     }
 
     @Override
@@ -512,7 +511,7 @@ public class PlayerActivity extends AppCompatActivity implements Handler.Callbac
             return true;
         } else {
             mProgressBar.setVisibility(View.GONE);
-            Toast.makeText(this, "\u64ad\u653e\u9519\u8bef", Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, "播放错误", Toast.LENGTH_SHORT).show();
         }
         return true;
     }
