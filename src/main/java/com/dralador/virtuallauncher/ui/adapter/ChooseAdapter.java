@@ -62,8 +62,8 @@ public class ChooseAdapter extends RecyclerView.Adapter<ChooseAdapter.ViewHolder
         holder.uncheckedIcon.setVisibility(list.get(position).getChecked() ? View.GONE : View.VISIBLE);
         holder.itemView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                holder.optionLayout.setBackgroundResource(b ? R.color.color_0C7DC5 : R.color.transparent);
+            public void onFocusChange(View view, boolean hasFocus) {
+                holder.optionLayout.setBackgroundResource(hasFocus ? R.color.color_0C7DC5 : R.color.transparent);
             }
         });
         holder.itemView.setOnClickListener(new View.OnClickListener() {

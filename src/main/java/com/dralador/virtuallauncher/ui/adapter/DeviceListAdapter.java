@@ -71,8 +71,8 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.Vi
         }
         holder.itemView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
                     // Records the bind-time position of the tile that last gained focus.
                     // FileFragment reads it to decide whether Left leaves the list. It starts at
                     // 0.
@@ -105,8 +105,8 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.Vi
      * The list is kept by reference, so callers must notify after setting it or after changing its
      * contents.
      */
-    public void setData(List<String> data2) {
-        this.data = data2;
+    public void setData(List<String> data) {
+        this.data = data;
     }
 
     static class ViewHolder extends RecyclerView.ViewHolder {

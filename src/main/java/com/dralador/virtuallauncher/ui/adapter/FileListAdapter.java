@@ -65,8 +65,8 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ViewHo
         holder.tv_file_name.setText(data.get(position));
         holder.itemView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
                     view.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.bg_tab_focuse));
                 } else {
 
@@ -94,8 +94,8 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ViewHo
      * The list is kept by reference, so callers must notify after setting it or after changing its
      * contents.
      */
-    public void setData(List<String> data2) {
-        this.data = data2;
+    public void setData(List<String> data) {
+        this.data = data;
     }
 
     static class ViewHolder extends RecyclerView.ViewHolder {
