@@ -218,14 +218,14 @@ public class FileFragment extends BaseFragment implements FragmentKeyeventListen
                 for (Object volume : volumes) {
                     if (volume != null && (boolean) isMountedReadable.invoke(volume) && (int) getType.invoke(volume) == 0) {
                         final File file = (File) getPath.invoke(volume);
-                        final String path = (String) getBestVolumeDescription.invoke(mStorageManager, volume);
+                        final String description = (String) getBestVolumeDescription.invoke(mStorageManager, volume);
                         final String uPath = file.getPath();
-                        Log.d(TAG, "-----------path1-----------------" + path);
+                        Log.d(TAG, "-----------path1-----------------" + description);
                         Log.d(TAG, "-----------path2-----------------" + uPath);
                         // Stored as "description,,,path", for example "USB
                         // drive,,,/storage/1234-ABCD". The adapters split on ",,," to get the
                         // label and the path to open.
-                        App.getInstance().deviceList.add(path + ",,," + uPath);
+                        App.getInstance().deviceList.add(description + ",,," + uPath);
                     }
                 }
             } catch (Exception e) {
@@ -286,11 +286,11 @@ public class FileFragment extends BaseFragment implements FragmentKeyeventListen
                 } else if (line.contains("ntfs")) {//ntfs
                     String columns[] = line.split(" ");
                     if (columns.length > 2) {
-                        String str = columns[2];
+                        String ntfsPath = columns[2];
 
-                        if (str != null) {
-                            if (str.contains("/")) {
-                                App.getInstance().deviceList.add(str);
+                        if (ntfsPath != null) {
+                            if (ntfsPath.contains("/")) {
+                                App.getInstance().deviceList.add(ntfsPath);
                             }
                         }
                     }
@@ -300,9 +300,9 @@ public class FileFragment extends BaseFragment implements FragmentKeyeventListen
                 if (line.contains("/dev/fuse") && line.contains("/storage/")&&!line.contains("/storage/emulated")) {//有些设备/dev/fuse 对应的是挂载的目录名与/storage/xxx
                     String columns[] = line.split(" ");
                     if (columns != null && columns.length > 1) {
-                        for (String co : columns) {
-                            if (co.contains("storage") && !App.getInstance().deviceList.contains(co)) {
-                                App.getInstance().deviceList.add(co);
+                        for (String column : columns) {
+                            if (column.contains("storage") && !App.getInstance().deviceList.contains(column)) {
+                                App.getInstance().deviceList.add(column);
                             }
                         }
                     }
@@ -314,9 +314,9 @@ public class FileFragment extends BaseFragment implements FragmentKeyeventListen
         if (process != null) process.destroy();
         // UsbNameUtil is consulted only when neither reflection nor `mount` produced an entry.
         if (App.getInstance().deviceList.size() <= 0) {
-            Set<String> usb_name = UsbNameUtil.getUsbName(App.getInstance());
-            if (usb_name != null) {
-                App.getInstance().deviceList.addAll(usb_name);
+            Set<String> usbNames = UsbNameUtil.getUsbName(App.getInstance());
+            if (usbNames != null) {
+                App.getInstance().deviceList.addAll(usbNames);
             }
         }
         return App.getInstance().deviceList;
