@@ -139,11 +139,11 @@ public class SettingFragment extends BaseFragment implements FragmentKeyeventLis
      * and is not refreshed.
      */
     private void initView() {
-        long times = System.currentTimeMillis();
-        SimpleDateFormat simple = new SimpleDateFormat("yyyy-MM-dd  HH:mm");
-        Date date = new Date(times);
-        String timedate = simple.format(date);
-        tvTime.setText(timedate);
+        long now = System.currentTimeMillis();
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd  HH:mm");
+        Date date = new Date(now);
+        String time = format.format(date);
+        tvTime.setText(time);
 
         tvPlayerVersion1.setText("V" + ApkUtil.getAPPVersionName(App.getInstance()));
         // The MAC is cached in MacKeeper. It is read from the device only while the cache is
@@ -155,9 +155,9 @@ public class SettingFragment extends BaseFragment implements FragmentKeyeventLis
         // the part after it goes to tvDataIP with the marker added back. For example, "A JNI: B"
         // becomes "A " and "JNI: B".
         if (OTVPlayer.getVersion() != null && !(OTVPlayer.getVersion().isEmpty()) && OTVPlayer.getVersion().contains("JNI: ")) {
-            String[] strs = OTVPlayer.getVersion().split("JNI: ");
-            tvDataState.setText(strs[0]);
-            tvDataIP.setText("JNI: " + strs[1]);
+            String[] parts = OTVPlayer.getVersion().split("JNI: ");
+            tvDataState.setText(parts[0]);
+            tvDataIP.setText("JNI: " + parts[1]);
         }
         tvEquipmentType.setText("设备型号：" + Build.MODEL);
         tvMac.setText("Mac地址：" + MacKeeper.getMac());
@@ -314,14 +314,14 @@ public class SettingFragment extends BaseFragment implements FragmentKeyeventLis
                 tvSendLog.requestFocus();
                 break;
             case R.id.tv_yhxy:
-                Intent intent1 = new Intent(getContext(), DialogWebViewActivity.class);
-                intent1.putExtra("url", "file:///android_asset/yhxy.html");
-                startActivity(intent1);
+                Intent agreementIntent = new Intent(getContext(), DialogWebViewActivity.class);
+                agreementIntent.putExtra("url", "file:///android_asset/yhxy.html");
+                startActivity(agreementIntent);
                 break;
             case R.id.tv_yszc:
-                Intent intent2 = new Intent(getContext(), DialogWebViewActivity.class);
-                intent2.putExtra("url", "file:///android_asset/yszc.html");
-                startActivity(intent2);
+                Intent privacyIntent = new Intent(getContext(), DialogWebViewActivity.class);
+                privacyIntent.putExtra("url", "file:///android_asset/yszc.html");
+                startActivity(privacyIntent);
                 break;
             case R.id.tvYjt:
                 startActivity(new Intent(getContext(), GuideActivity.class));
