@@ -83,8 +83,8 @@ public class NetFragment extends BaseFragment implements FragmentKeyeventListene
      * Null, finishing, or destroyed all count as destroyed. isDestroyed exists only from API 17,
      * hence the version check.
      */
-    public static boolean isDestroy(Activity mActivity) {
-        if (mActivity == null || mActivity.isFinishing() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && mActivity.isDestroyed())) {
+    public static boolean isDestroy(Activity activity) {
+        if (activity == null || activity.isFinishing() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && activity.isDestroyed())) {
             return true;
         } else {
             return false;
