@@ -151,18 +151,18 @@ public class UDetailActivity extends AppCompatActivity {
         }
 
         //循环遍历 一个一个进行判断，
-        for (File file1 : files) {
+        for (File child : files) {
             //如果是文件，并且以给定的后缀结尾，就进行处理
-            if (file1.isFile() && file1.getName().endsWith(suffix)) {
+            if (child.isFile() && child.getName().endsWith(suffix)) {
                 // The views switch only on a match. With no match they stay as the layout sets
                 // them.
                 tvNofile.setVisibility(View.GONE);
                 vgFileList.setVisibility(View.VISIBLE);
-                String fileName = file1.getName();//得到文件名带后缀
-                String filePath = file1.getAbsolutePath(); //得到文件路径
+                String fileName = child.getName();//得到文件名带后缀
+                String filePath = child.getAbsolutePath(); //得到文件路径
 
                 //fileName.length()-4 是去掉后缀后的文件名长度，据此截取
-                String tempName = file1.getName().substring(0, fileName.length() - 4);
+                String tempName = child.getName().substring(0, fileName.length() - 4);
                 Log.d(TAG, "fileName:" + tempName);
                 Log.d(TAG, "filePath:" + filePath);
                 try {
@@ -182,8 +182,8 @@ public class UDetailActivity extends AppCompatActivity {
                 }
 
 
-            } else if (file1.isDirectory()) {
-                getAllFiles(file1.getAbsolutePath(), suffix);
+            } else if (child.isDirectory()) {
+                getAllFiles(child.getAbsolutePath(), suffix);
 
             }
         }
