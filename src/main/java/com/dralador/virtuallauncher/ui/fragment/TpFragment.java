@@ -95,7 +95,7 @@ public class TpFragment extends BaseFragment {
     public static boolean isActivityDead(Activity activity) {
         if (activity == null) return true;
         if (activity.isFinishing()) return true;
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             if (activity.isDestroyed()) return true;
         }
         return false;
