@@ -72,8 +72,7 @@ public class TpFragment extends BaseFragment {
         // Payload is id + ",,,;;" + device name, e.g. id "A1" and name "TV" give "A1,,,;;TV". A
         // null name is appended as the text "null". Settings.Global.DEVICE_NAME exists from API
         // 25.
-        String qrCodeMsg = App.getInstance().deviceId + ",," +
-                ",;" + ";" + Settings.Global.getString(getContext().getContentResolver(),
+        String qrCodeMsg = App.getInstance().deviceId + ",,,;;" + Settings.Global.getString(getContext().getContentResolver(),
                 Settings.Global.DEVICE_NAME);
         // Width and height use the same dimension, so the bitmap is square.
         Bitmap qrCodeBitMap = GetSnActivity.create2DCode(
