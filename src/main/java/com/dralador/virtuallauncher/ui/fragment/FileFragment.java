@@ -123,7 +123,7 @@ public class FileFragment extends BaseFragment implements FragmentKeyeventListen
         // The cast below requires the host to be MainActivity; any other activity throws
         // ClassCastException.
         super.onAttach(context);
-        ((MainActivity) context).setFragmentKeyeventListener0(FileFragment.this);
+        ((MainActivity) context).setFragmentKeyeventListener0(this);
     }
 
     public boolean isDown = true;

@@ -54,7 +54,7 @@ public class NetFragment extends BaseFragment implements FragmentKeyeventListene
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        ((MainActivity) context).setFragmentKeyeventListener1(NetFragment.this);
+        ((MainActivity) context).setFragmentKeyeventListener1(this);
     }
 
 
