@@ -50,8 +50,8 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.Vi
                 // "USB,,,/storage/1234-ABCD" passes "/storage/1234-ABCD". Any other entry is
                 // passed whole.
                 if (data.get(position).contains(",,,")) {
-                    String[] s = data.get(position).split(",,,");
-                    callback.showDetail(s[1]);
+                    String[] parts = data.get(position).split(",,,");
+                    callback.showDetail(parts[1]);
                 } else {
                     callback.showDetail(data.get(position));
                 }
@@ -60,11 +60,11 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.Vi
         // The label is the description before ",,,". For a path it is the last segment, so
         // "/mnt/usb/sda1" shows "sda1". Otherwise the entry is shown as is.
         if (data.get(position).contains(",,,")) {
-            String[] s = data.get(position).split(",,,");
-            holder.tv_device_name.setText(s[0]);
+            String[] parts = data.get(position).split(",,,");
+            holder.tv_device_name.setText(parts[0]);
         } else if (data.get(position).contains("/")) {
-            String[] s = data.get(position).split("/");
-            holder.tv_device_name.setText(s[s.length - 1]);
+            String[] parts = data.get(position).split("/");
+            holder.tv_device_name.setText(parts[parts.length - 1]);
         } else {
             holder.tv_device_name.setText(data.get(position));
         }

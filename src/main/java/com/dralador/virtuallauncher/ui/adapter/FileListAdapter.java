@@ -52,8 +52,8 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ViewHo
                 // "name,,,path" sends only the path. For example, "a.mp4,,,/storage/x/a.mp4"
                 // passes "/storage/x/a.mp4".
                 if (data.get(position).contains(",,,")) {
-                    String[] s = data.get(position).split(",,,");
-                    callback.showDetail(s[1]);
+                    String[] parts = data.get(position).split(",,,");
+                    callback.showDetail(parts[1]);
                 } else {
                     callback.showDetail(data.get(position));
                 }
