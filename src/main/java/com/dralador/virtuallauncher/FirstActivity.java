@@ -22,7 +22,7 @@ public class FirstActivity extends AppCompatActivity {
         setContentView(R.layout.activity_count_down);
         ButterKnife.bind(this);
         mContext = this;
-        SharedPreferences preferences = App.getInstance().getSharedPreferences("wnuserrule", 0);
+        SharedPreferences preferences = App.getInstance().getSharedPreferences("wnuserrule", MODE_PRIVATE);
         hasagree = preferences.getInt("hasagree", 0);
 
         handler.postDelayed(new Runnable() {

@@ -221,14 +221,14 @@ public class MainActivity extends AppCompatActivity {
 
     //判断Activity是否Destroy
     public static boolean isDestroy(Activity mActivity) {
-        return mActivity == null || mActivity.isFinishing() || (Build.VERSION.SDK_INT >= 17 && mActivity.isDestroyed());
+        return mActivity == null || mActivity.isFinishing() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && mActivity.isDestroyed());
     }
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
             //具体确定哪个按键触发的事件
-            if (event.getKeyCode() == 22/*KeyEvent.KEYCODE_DPAD_RIGHT*/) {
+            if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_RIGHT) {
                 Log.e("qqqq", "dispatchKeyEvent:check =  " + check);
                 if (tvTabFile.hasFocus()) {
                     if (fileFragment.hasList == true) { //判断文件页是否有列表
@@ -253,7 +253,7 @@ public class MainActivity extends AppCompatActivity {
                     setFocusable(false);
                     return true;
                 }
-            } else if (event.getKeyCode() == 21/*KeyEvent.KEYCODE_DPAD_LEFT*/) {
+            } else if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_LEFT) {
                 if (fragmentKeyeventListener0 != null && check == 0) {
                     fragmentKeyeventListener0.onFragmentKeyEvent(event, check);//在文件页时
                     return true;

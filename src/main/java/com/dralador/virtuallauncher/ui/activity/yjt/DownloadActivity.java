@@ -105,7 +105,7 @@ public class DownloadActivity extends AppCompatActivity {
                                     Log.e(logTag, "cannot modify file mode for " + downloadedFilePath);
                                 }
                                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                                if (Build.VERSION.SDK_INT >= 24) { //判读版本是否在7.0以上
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) { //判读版本是否在7.0以上
                                     Uri apkUri = FileProvider.getUriForFile(DownloadActivity.this, getPackageName() + ".fileprovider", file);
                                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                     intent.setDataAndType(apkUri, "application/vnd.android.package-archive");

@@ -1179,7 +1179,7 @@ public class GuideActivity extends AppCompatActivity {
             e.printStackTrace();
             ActivityManager am = (ActivityManager) this.getApplicationContext().getSystemService(ACTIVITY_SERVICE);
             String packname = "com.coocaa.data.channel";
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ComponentName cn = am.getRunningTasks(1).get(0).topActivity;
                 packname = cn.getPackageName();
             }
