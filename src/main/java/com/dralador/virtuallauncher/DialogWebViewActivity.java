@@ -21,12 +21,12 @@ public class DialogWebViewActivity extends AppCompatActivity {
         Bundle bundle = getIntent().getExtras();
         url = bundle.getString("url");
 
-        tvAgree = (TextView) findViewById(R.id.tvAgree);
-        tvUnagree = (TextView) findViewById(R.id.tvUnAgree);
+        tvAgree = findViewById(R.id.tvAgree);
+        tvUnagree = findViewById(R.id.tvUnAgree);
         tvAgree.setVisibility(View.GONE);
         tvUnagree.setVisibility(View.GONE);
 
-        webView = (WebView) findViewById(R.id.web);
+        webView = findViewById(R.id.web);
         webView.loadUrl(url);
         webView.requestFocus();
     }

@@ -27,7 +27,7 @@ public class AdVideoView extends Activity {
         setContentView(R.layout.ad_video);
         String videoPath = getIntent().getStringExtra("path").toString();
         Log.i(logTag, "video path = " + videoPath);
-        FullScreenVideoView videoView = (FullScreenVideoView) findViewById(R.id.videoView);
+        FullScreenVideoView videoView = findViewById(R.id.videoView);
         videoView.setVideoURI(Uri.parse(videoPath));
         videoView.start();
         Log.i(logTag, "video started");

@@ -98,7 +98,7 @@ public class DownloadActivity extends AppCompatActivity {
                                 Uri data = Uri.fromFile(file);
                                 try {
                                     String command = "chmod 755 " + file.getParent();
-                                    java.lang.Runtime.getRuntime().exec(command);
+                                    Runtime.getRuntime().exec(command);
                                     String cmd = "chmod 644 " + file.getAbsolutePath();
                                     Runtime.getRuntime().exec(cmd);
                                 } catch (IOException e) {

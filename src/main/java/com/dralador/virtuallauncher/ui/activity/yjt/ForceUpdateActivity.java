@@ -239,8 +239,8 @@ public class ForceUpdateActivity extends AppCompatActivity {
             downloadNum++;
         }
         Log.i(TAG, "onCreate: downloadNum = " + downloadNum);
-        download_progress = (SeekBar) findViewById(R.id.dlProgressBar);
-        download_text = (TextView) findViewById(R.id.dlPercent);
+        download_progress = findViewById(R.id.dlProgressBar);
+        download_text = findViewById(R.id.dlPercent);
         m_dongleVersion = basePath + "dongleversion.json";
         m_rcVersion = basePath + "rcversion.json";
         File DirFile = new File(basePath);

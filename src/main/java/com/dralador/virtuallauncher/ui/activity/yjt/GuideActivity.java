@@ -327,21 +327,21 @@ public class GuideActivity extends AppCompatActivity {
     }
 
     private void initView() {
-        tvTarget = (TextView) findViewById(R.id.tvTarget);
-        tvChoose = (TextView) findViewById(R.id.tvChoose);
-        tvLauncherVersion = (TextView) findViewById(R.id.tvLauncherVersion);
-        tvDongleVersion = (TextView) findViewById(R.id.tvDongleVersion);
-        tvRCVersion = (TextView) findViewById(R.id.tvRCVersion);
-        tvUpdate = (TextView) findViewById(R.id.tvUpdate);
-        tvUploadLog = (TextView) findViewById(R.id.tvUploadLog);
-        tvChannel = (TextView) findViewById(R.id.tvChannel);
-        tvSn = (TextView) findViewById(R.id.tvSn);
-        rlChoose = (RelativeLayout) findViewById(R.id.rlChoose);
-        rvChooseList = (RecyclerView) findViewById(R.id.rvChooseList);
-        rlNeedDongle = (RelativeLayout) findViewById(R.id.rlNeedDongle);
-        btnNeedDongle = (Button) findViewById(R.id.btnNeedDongle);
-        rlNeedTips = (RelativeLayout) findViewById(R.id.rlNeedTips);
-        btnNeedTips = (Button) findViewById(R.id.btnNeedTips);
+        tvTarget = findViewById(R.id.tvTarget);
+        tvChoose = findViewById(R.id.tvChoose);
+        tvLauncherVersion = findViewById(R.id.tvLauncherVersion);
+        tvDongleVersion = findViewById(R.id.tvDongleVersion);
+        tvRCVersion = findViewById(R.id.tvRCVersion);
+        tvUpdate = findViewById(R.id.tvUpdate);
+        tvUploadLog = findViewById(R.id.tvUploadLog);
+        tvChannel = findViewById(R.id.tvChannel);
+        tvSn = findViewById(R.id.tvSn);
+        rlChoose = findViewById(R.id.rlChoose);
+        rvChooseList = findViewById(R.id.rvChooseList);
+        rlNeedDongle = findViewById(R.id.rlNeedDongle);
+        btnNeedDongle = findViewById(R.id.btnNeedDongle);
+        rlNeedTips = findViewById(R.id.rlNeedTips);
+        btnNeedTips = findViewById(R.id.btnNeedTips);
         // Dismissing the tips overlay is remembered in preferences, so it is shown once per
         // install (checked at the end of initView).
         btnNeedTips.setOnClickListener(new View.OnClickListener() {
@@ -353,8 +353,8 @@ public class GuideActivity extends AppCompatActivity {
                 rlNeedTips.setVisibility(View.GONE);
             }
         });
-        ivCustomerService = (ImageView) findViewById(R.id.ivCustomerService);
-        tvRefresh = (TextView) findViewById(R.id.tvRefresh);
+        ivCustomerService = findViewById(R.id.ivCustomerService);
+        tvRefresh = findViewById(R.id.tvRefresh);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         rvChooseList.setLayoutManager(layoutManager);

@@ -138,7 +138,7 @@ public class MainOneKeyActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         Log.i(TAG1, "start to create main activity" + System.currentTimeMillis());
         setContentView(R.layout.activity_main_onekey);
-        ivGif = (ImageView) findViewById(R.id.ivGif);
+        ivGif = findViewById(R.id.ivGif);
         INSTANCE = this;
         m_bActive = true;
         m_status = 0;
@@ -1082,7 +1082,7 @@ public class MainOneKeyActivity extends AppCompatActivity {
     }
 
     private static long millis2Days(long timeMills, TimeZone timeZone) {
-        return (timeMills + (long) timeZone.getOffset(timeMills)) / 86400000L;
+        return (timeMills + timeZone.getOffset(timeMills)) / 86400000L;
     }
 
 
