@@ -56,7 +56,7 @@ public class AdVideoView extends Activity {
         videoView.setOnErrorListener(new MediaPlayer.OnErrorListener(){
 
             @Override
-            public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+            public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                 Log.i(logTag, "video OnError");
                 Intent intent = new Intent();
                 intent.putExtra("result", "video ad error");

@@ -90,9 +90,9 @@ public class ForceUpdateActivity extends AppCompatActivity {
         nanoVoiceService = App.INSTANCE.nanoVoiceService;
         nanoVoiceService.setUsbOtaCallBack(new NanoUsbOtaCallBack() {
             @Override
-            public void onUsbOtaStateChange(int i, int i1) {
-                Log.i(TAG, "onUsbOtaStateChange: i = " + i + ",i1 = " + i1);
-                if (i == 1 && i1 == 10) {
+            public void onUsbOtaStateChange(int flag, int state) {
+                Log.i(TAG, "onUsbOtaStateChange: i = " + flag + ",i1 = " + state);
+                if (flag == 1 && state == 10) {
                     updatedata("3", rcVersion, "0");
                     Log.i(TAG, "onUsbOtaStateChange: remoteControl升级成功");
                     // 更新remotecontrol版本
@@ -118,7 +118,7 @@ public class ForceUpdateActivity extends AppCompatActivity {
                             finish();
                         }
                     }
-                } else if (i == 2 && i1 == 10) {
+                } else if (flag == 2 && state == 10) {
                     updatedata("2", dongleVersion, "0");
                     Log.i(TAG, "onUsbOtaStateChange: dongle升级成功");
                     //更新dongle版本
@@ -147,9 +147,9 @@ public class ForceUpdateActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onUsbOtaErrorInfo(int i, int i1, int i2, String s) {
-                Log.i(TAG, "onUsbOtaErrorInfo:  i = " + i + ",i1 = " + i1 + ",i2 = " + i2 + ",s = " + s);
-                if (i == 1) {
+            public void onUsbOtaErrorInfo(int flag, int state, int code, String info) {
+                Log.i(TAG, "onUsbOtaErrorInfo:  i = " + flag + ",i1 = " + state + ",i2 = " + code + ",s = " + info);
+                if (flag == 1) {
                     updatedata("3", rcVersion, "1");
                     Log.i(TAG, "onUsbOtaStateChange: remoteControl升级失败");
                     progress = 100 / downloadNum;
@@ -173,7 +173,7 @@ public class ForceUpdateActivity extends AppCompatActivity {
                             finish();
                         }
                     }
-                } else if (i == 2) {
+                } else if (flag == 2) {
                     updatedata("2", dongleVersion, "1");
                     Log.i(TAG, "onUsbOtaStateChange: dongle升级失败");
                     if (rcUrl != null && !rcUrl.isEmpty()) {
@@ -199,19 +199,19 @@ public class ForceUpdateActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onUsbOtaProgress(int i, float v) {
-                Log.i(TAG, "onUsbOtaProgress: i = " + i + ",v = " + v);
-                if (i == 1) {
-                    progress = (int) (100 / (downloadNum * 2) + 100 / (downloadNum * 2) * (v / 100));
+            public void onUsbOtaProgress(int flag, float percent) {
+                Log.i(TAG, "onUsbOtaProgress: i = " + flag + ",v = " + percent);
+                if (flag == 1) {
+                    progress = (int) (100 / (downloadNum * 2) + 100 / (downloadNum * 2) * (percent / 100));
                     download_progress.setProgress(progress);
                     Log.e(TAG, "onUsbOtaProgress: " + progress);
                     mHandler.removeMessages(1000);
                     mHandler.sendEmptyMessage(1000);
-                } else if (i == 2) {
+                } else if (flag == 2) {
                     if (rcUrl != null && !rcUrl.isEmpty()) {
-                        progress = (int) (100 / downloadNum + 100 / (downloadNum * 2) + 100 / (downloadNum * 2) * (v / 100));
+                        progress = (int) (100 / downloadNum + 100 / (downloadNum * 2) + 100 / (downloadNum * 2) * (percent / 100));
                     } else {
-                        progress = (int) (100 / (downloadNum * 2) + 100 / (downloadNum * 2) * (v / 100));
+                        progress = (int) (100 / (downloadNum * 2) + 100 / (downloadNum * 2) * (percent / 100));
                     }
                     Log.e(TAG, "onUsbOtaProgress: " + progress);
                     download_progress.setProgress(progress);

@@ -209,14 +209,14 @@ public class GuideActivity extends AppCompatActivity {
 
         nanoUsbVersionCallBack = new NanoUsbVersionCallBack() {
             @Override
-            public void onUsbVersion(int i, int i1, String s) {
-                Log.i(TAG, "onUsbVersion: i = " + i + ",i1 = " + i1 + ",s = " + s);
-                // The i == 2 reply is stored as the dongle version. The text after the last "V" is
+            public void onUsbVersion(int flag, int code, String info) {
+                Log.i(TAG, "onUsbVersion: i = " + flag + ",i1 = " + code + ",s = " + info);
+                // The flag == 2 reply is stored as the dongle version. The text after the last "V" is
                 // read as hex and kept in decimal, so a reply ending in "V1A" stores "26". A
                 // string with no "V" is parsed whole.
-                if (i == 2) {
-                    if (i1 == 11) {
-                        String temp[] = s.split("V");
+                if (flag == 2) {
+                    if (code == 11) {
+                        String temp[] = info.split("V");
                         BigInteger hex = new BigInteger(temp[temp.length-1], 16);
                         dongleVersion = String.valueOf(hex);
                         Log.i(TAG, "onUsbVersion: dongleVersion = " + dongleVersion);
@@ -228,7 +228,7 @@ public class GuideActivity extends AppCompatActivity {
                     // After any of these dongle replies, wait one second and then decide whether
                     // to ask for the remote version. This keeps the two device queries from
                     // running back to back.
-                    if (i1 == 11 || i1 == 12 || i1 == 13 || i1 == 14 || i1 == 21 || i1 == 22) {
+                    if (code == 11 || code == 12 || code == 13 || code == 14 || code == 21 || code == 22) {
                         Observable.timer(1, TimeUnit.SECONDS).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Long>() {
                             @Override
                             public void accept(Long aLong) throws Exception {
@@ -255,11 +255,11 @@ public class GuideActivity extends AppCompatActivity {
                             }
                         });
                     }
-                } else if (i == 1) {
+                } else if (flag == 1) {
                     mHandler.removeMessages(1002);
                     mHandler.sendEmptyMessage(1002);
-                    if (i1 == 11) {
-                        BigInteger hex = new BigInteger(s, 16);
+                    if (code == 11) {
+                        BigInteger hex = new BigInteger(info, 16);
                         remoteControlVersiong = String.valueOf(hex);
                         Log.i(TAG, "onUsbVersion: remoteControlVersiong = " + remoteControlVersiong);
                         saveConfig(remoteControlVersiong, 5);
@@ -283,13 +283,13 @@ public class GuideActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onUsbPermission(boolean b) {
-                Log.i(TAG, "onUsbPermission: " + b);
+            public void onUsbPermission(boolean granted) {
+                Log.i(TAG, "onUsbPermission: " + granted);
             }
 
             @Override
-            public void onUsbConnection(boolean b) {
-                Log.i(TAG, "onUsbConnection: " + b);
+            public void onUsbConnection(boolean connected) {
+                Log.i(TAG, "onUsbConnection: " + connected);
             }
         });
 
@@ -570,11 +570,11 @@ public class GuideActivity extends AppCompatActivity {
 
                     nanoVoiceService.getSnCodeInfo(new NanoSnCodeCallBack() {
                         @Override
-                        public void onUsbSnCode(int i, String s) {
-                            Log.e(TAG, "tvRefresh onUsbSnCode: " + i + "," + s);
-                            if (s != null && !s.isEmpty()) {
-                                if (s.startsWith("R103") || s.startsWith("r103")) {
-                                    sn = s.substring(0, 13);
+                        public void onUsbSnCode(int state, String snCode) {
+                            Log.e(TAG, "tvRefresh onUsbSnCode: " + state + "," + snCode);
+                            if (snCode != null && !snCode.isEmpty()) {
+                                if (snCode.startsWith("R103") || snCode.startsWith("r103")) {
+                                    sn = snCode.substring(0, 13);
                                     Log.e(TAG, "tvRefresh onUsbSnCode: " + sn);
                                     saveConfig(sn, 1);
                                     sendGet();
@@ -632,14 +632,14 @@ public class GuideActivity extends AppCompatActivity {
                 Log.e(TAG, "sendGet: start to getsn");
                 nanoVoiceService.getSnCodeInfo(new NanoSnCodeCallBack() { //获取sn号
                     @Override
-                    public void onUsbSnCode(int i, String s) {
-                        Log.e(TAG, "onUsbSnCode: " + i + "," + s);
-                        if (s != null && !s.isEmpty()) {
+                    public void onUsbSnCode(int state, String snCode) {
+                        Log.e(TAG, "onUsbSnCode: " + state + "," + snCode);
+                        if (snCode != null && !snCode.isEmpty()) {
                             // Only SNs beginning with R103 in either case are accepted, trimmed to
                             // the first 13 characters. Any other reply is ignored and leaves sn
                             // empty, which leads to the 10-second fallback.
-                            if (s.startsWith("R103") || s.startsWith("r103")) {
-                                sn = s.substring(0, 13);
+                            if (snCode.startsWith("R103") || snCode.startsWith("r103")) {
+                                sn = snCode.substring(0, 13);
                                 Log.e(TAG, "onUsbSnCode: " + sn);
                                 sendGet();
                                 sendGetKeyValue();
