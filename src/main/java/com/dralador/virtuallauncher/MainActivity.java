@@ -148,18 +148,18 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private void switchFragment(int instant) {
+    private void switchFragment(int index) {
         clearSelection();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         hideFragments(transaction);
-        switch (instant) {
+        switch (index) {
             case 0:
                 check = 0;
                 tvTabFile.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_tab_focuse));
                 tvTabFile.setTextColor(getResources().getColor(R.color.white));
                 if (fileFragment == null) {
                     fileFragment = new FileFragment();
-                    transaction.add(R.id.fragments_contain, fileFragment, FRAGMENT_TAG[instant]);
+                    transaction.add(R.id.fragments_contain, fileFragment, FRAGMENT_TAG[index]);
                 } else {
                     transaction.show(fileFragment);
                 }
@@ -170,7 +170,7 @@ public class MainActivity extends AppCompatActivity {
                 tvTabNet.setTextColor(getResources().getColor(R.color.white));
                 if (netFragment == null) {
                     netFragment = new NetFragment();
-                    transaction.add(R.id.fragments_contain, netFragment, FRAGMENT_TAG[instant]);
+                    transaction.add(R.id.fragments_contain, netFragment, FRAGMENT_TAG[index]);
                 } else {
                     transaction.show(netFragment);
                 }
@@ -181,7 +181,7 @@ public class MainActivity extends AppCompatActivity {
                 tvTabSetting.setTextColor(getResources().getColor(R.color.white));
                 if (settingFragment == null) {
                     settingFragment = new SettingFragment();
-                    transaction.add(R.id.fragments_contain, settingFragment, FRAGMENT_TAG[instant]);
+                    transaction.add(R.id.fragments_contain, settingFragment, FRAGMENT_TAG[index]);
                 } else {
                     transaction.show(settingFragment);
                 }
@@ -399,8 +399,8 @@ public class MainActivity extends AppCompatActivity {
 
                             FileOutputStream os = new FileOutputStream(new File(downloadDir + "/" + fileName));
                             apkPath = downloadDir + File.separator + fileName;
-                            int Length = 4096 * 5;
-                            byte[] buff = new byte[Length];
+                            int bufferSize = 4096 * 5;
+                            byte[] buff = new byte[bufferSize];
                             int ch = -1;
                             while ((ch = is.read(buff)) != -1) {
                                 os.write(buff, 0, ch);

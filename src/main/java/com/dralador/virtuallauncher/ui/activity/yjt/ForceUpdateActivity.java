@@ -243,9 +243,9 @@ public class ForceUpdateActivity extends AppCompatActivity {
         download_text = findViewById(R.id.dlPercent);
         m_dongleVersion = basePath + "dongleversion.json";
         m_rcVersion = basePath + "rcversion.json";
-        File DirFile = new File(basePath);
-        if (!DirFile.exists()) {
-            DirFile.mkdirs();
+        File dir = new File(basePath);
+        if (!dir.exists()) {
+            dir.mkdirs();
         }
         Toast.makeText(ForceUpdateActivity.this, "系统升级中，请勿离开此页面。", Toast.LENGTH_LONG).show();
         Log.i(TAG, "onClick: ");

@@ -115,7 +115,7 @@ public class GuideActivity extends AppCompatActivity {
     public String basePath = "";
 
     private String dongleVersion = "0";
-    private String remoteControlVersiong = "0";
+    private String remoteControlVersion = "0";
     private String updateDongleVersion = "0";
     private String updateRemoteControlVersion = "0";
     private String updateAppVersion = "0";
@@ -260,9 +260,9 @@ public class GuideActivity extends AppCompatActivity {
                     mHandler.sendEmptyMessage(1002);
                     if (code == 11) {
                         BigInteger hex = new BigInteger(info, 16);
-                        remoteControlVersiong = String.valueOf(hex);
-                        Log.i(TAG, "onUsbVersion: remoteControlVersiong = " + remoteControlVersiong);
-                        saveConfig(remoteControlVersiong, 5);
+                        remoteControlVersion = String.valueOf(hex);
+                        Log.i(TAG, "onUsbVersion: remoteControlVersiong = " + remoteControlVersion);
+                        saveConfig(remoteControlVersion, 5);
                         mHandler.removeMessages(1001);
                         mHandler.sendEmptyMessageDelayed(1001, 100);
                     }
@@ -347,9 +347,9 @@ public class GuideActivity extends AppCompatActivity {
         btnNeedTips.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SharedPreferences.Editor shareSp = getSharedPreferences("tips", MODE_PRIVATE).edit();
-                shareSp.putBoolean("hasshow",true);
-                shareSp.commit();
+                SharedPreferences.Editor editor = getSharedPreferences("tips", MODE_PRIVATE).edit();
+                editor.putBoolean("hasshow",true);
+                editor.commit();
                 rlNeedTips.setVisibility(View.GONE);
             }
         });
@@ -409,7 +409,7 @@ public class GuideActivity extends AppCompatActivity {
                     intent.putExtra("dongleUrl",updateDongleUrl);
                     intent.putExtra("dongleVersion",updateDongleVersion);
                 }
-                if (updateRemoteControlUrl != null && !updateRemoteControlUrl.isEmpty() && !remoteControlVersiong.equals("0") && (Integer.parseInt(updateRemoteControlVersion)>Integer.parseInt(remoteControlVersiong))) {
+                if (updateRemoteControlUrl != null && !updateRemoteControlUrl.isEmpty() && !remoteControlVersion.equals("0") && (Integer.parseInt(updateRemoteControlVersion)>Integer.parseInt(remoteControlVersion))) {
                     intent.putExtra("rcUrl",updateRemoteControlUrl);
                     intent.putExtra("rcVersion",updateRemoteControlVersion);
                 }
@@ -563,7 +563,7 @@ public class GuideActivity extends AppCompatActivity {
                     saveConfig("",5);
                     sn = "";
                     dongleVersion = "0";
-                    remoteControlVersiong = "0";
+                    remoteControlVersion = "0";
 
                     mHandler.removeMessages(1001);
                     mHandler.sendEmptyMessage(1001);
@@ -867,11 +867,11 @@ public class GuideActivity extends AppCompatActivity {
         }
 
         if ((loadConfig(5) != null && !loadConfig(5).isEmpty())) {//rc版本
-            remoteControlVersiong = loadConfig(5);
+            remoteControlVersion = loadConfig(5);
         }
 
         tvDongleVersion.setText("当前USB电视棒固件版本为" + ("0".equals(dongleVersion) ? "未知" : dongleVersion) + "，最新版本为" + ("0".equals(updateDongleVersion) ? "未知" : updateDongleVersion) + "。");
-        tvRCVersion.setText("当前遥控器固件版本为" + ("0".equals(remoteControlVersiong) ? "未知" : remoteControlVersiong) + "，最新版本为" + ("0".equals(updateRemoteControlVersion) ? "未知" : updateRemoteControlVersion) + "。");
+        tvRCVersion.setText("当前遥控器固件版本为" + ("0".equals(remoteControlVersion) ? "未知" : remoteControlVersion) + "，最新版本为" + ("0".equals(updateRemoteControlVersion) ? "未知" : updateRemoteControlVersion) + "。");
         tvLauncherVersion.setText("当前助手apk版本为" + ApkUtil.getAPPVersionName(this) + "，最新版本为" + ("0".equals(updateAppVersionName) ? "未知" : updateAppVersionName) + "。");
 
         // When refresh has focus, only the visibility of the update entry changes, so pressing
@@ -879,14 +879,14 @@ public class GuideActivity extends AppCompatActivity {
         if (!tvRefresh.hasFocus()) {
             Log.i(TAG, "updateUI apk: " + Integer.parseInt(updateAppVersion) + "," + ApkUtil.getAPPVersionCodeFromAPP(GuideActivity.this) + "," + (Integer.parseInt(updateAppVersion) > ApkUtil.getAPPVersionCodeFromAPP(GuideActivity.this)));
             Log.i(TAG, "updateUI dongle: " + Integer.parseInt(updateDongleVersion) + "," + Integer.parseInt(dongleVersion) + "," + (!dongleVersion.equals("0") && Integer.parseInt(updateDongleVersion) > Integer.parseInt(dongleVersion)));
-            Log.i(TAG, "updateUI rc: " + Integer.parseInt(updateRemoteControlVersion) + "," + Integer.parseInt(remoteControlVersiong) + "," + (!remoteControlVersiong.equals("0") && Integer.parseInt(updateRemoteControlVersion) > Integer.parseInt(remoteControlVersiong)));
-            Log.i(TAG, "updateUI: progressBar.getVisibility()=" + (Integer.parseInt(updateAppVersion) > ApkUtil.getAPPVersionCodeFromAPP(GuideActivity.this) || (!dongleVersion.equals("0") && Integer.parseInt(updateDongleVersion) > Integer.parseInt(dongleVersion)) || (!remoteControlVersiong.equals("0") && Integer.parseInt(updateRemoteControlVersion) > Integer.parseInt(remoteControlVersiong))) + "," + (!isProgressBarVisible));
+            Log.i(TAG, "updateUI rc: " + Integer.parseInt(updateRemoteControlVersion) + "," + Integer.parseInt(remoteControlVersion) + "," + (!remoteControlVersion.equals("0") && Integer.parseInt(updateRemoteControlVersion) > Integer.parseInt(remoteControlVersion)));
+            Log.i(TAG, "updateUI: progressBar.getVisibility()=" + (Integer.parseInt(updateAppVersion) > ApkUtil.getAPPVersionCodeFromAPP(GuideActivity.this) || (!dongleVersion.equals("0") && Integer.parseInt(updateDongleVersion) > Integer.parseInt(dongleVersion)) || (!remoteControlVersion.equals("0") && Integer.parseInt(updateRemoteControlVersion) > Integer.parseInt(remoteControlVersion))) + "," + (!isProgressBarVisible));
             // The update entry is hidden while busy or when nothing is newer. An unknown ("0")
             // local dongle or remote version never counts as outdated. Example: local dongle 26
             // and server 27 show the entry; local 0 hides it.
             if ((Integer.parseInt(updateAppVersion) <= ApkUtil.getAPPVersionCodeFromAPP(GuideActivity.this)
                     && (dongleVersion.equals("0") || Integer.parseInt(updateDongleVersion) <= Integer.parseInt(dongleVersion))
-                    && (remoteControlVersiong.equals("0") || Integer.parseInt(updateRemoteControlVersion) <= Integer.parseInt(remoteControlVersiong)))||isProgressBarVisible) {
+                    && (remoteControlVersion.equals("0") || Integer.parseInt(updateRemoteControlVersion) <= Integer.parseInt(remoteControlVersion)))||isProgressBarVisible) {
                 tvUpdate.setVisibility(View.GONE);
                 if (rlNeedTips.getVisibility() != View.VISIBLE) {
                     if (tvChoose.getVisibility() == View.VISIBLE) {
@@ -910,11 +910,11 @@ public class GuideActivity extends AppCompatActivity {
         } else {
             Log.i(TAG, "updateUI1 apk: " + Integer.parseInt(updateAppVersion) + "," + ApkUtil.getAPPVersionCodeFromAPP(GuideActivity.this) + "," + (Integer.parseInt(updateAppVersion) > ApkUtil.getAPPVersionCodeFromAPP(GuideActivity.this)));
             Log.i(TAG, "updateUI1 dongle: " + Integer.parseInt(updateDongleVersion) + "," + Integer.parseInt(dongleVersion) + "," + (!dongleVersion.equals("0") && Integer.parseInt(updateDongleVersion) > Integer.parseInt(dongleVersion)));
-            Log.i(TAG, "updateUI1 rc: " + Integer.parseInt(updateRemoteControlVersion) + "," + Integer.parseInt(remoteControlVersiong) + "," + (!remoteControlVersiong.equals("0") && Integer.parseInt(updateRemoteControlVersion) > Integer.parseInt(remoteControlVersiong)));
-            Log.i(TAG, "updateUI1: progressBar.getVisibility()=" + (Integer.parseInt(updateAppVersion) > ApkUtil.getAPPVersionCodeFromAPP(GuideActivity.this) || (!dongleVersion.equals("0") && Integer.parseInt(updateDongleVersion) > Integer.parseInt(dongleVersion)) || (!remoteControlVersiong.equals("0") && Integer.parseInt(updateRemoteControlVersion) > Integer.parseInt(remoteControlVersiong))) + "," + (!isProgressBarVisible));
+            Log.i(TAG, "updateUI1 rc: " + Integer.parseInt(updateRemoteControlVersion) + "," + Integer.parseInt(remoteControlVersion) + "," + (!remoteControlVersion.equals("0") && Integer.parseInt(updateRemoteControlVersion) > Integer.parseInt(remoteControlVersion)));
+            Log.i(TAG, "updateUI1: progressBar.getVisibility()=" + (Integer.parseInt(updateAppVersion) > ApkUtil.getAPPVersionCodeFromAPP(GuideActivity.this) || (!dongleVersion.equals("0") && Integer.parseInt(updateDongleVersion) > Integer.parseInt(dongleVersion)) || (!remoteControlVersion.equals("0") && Integer.parseInt(updateRemoteControlVersion) > Integer.parseInt(remoteControlVersion))) + "," + (!isProgressBarVisible));
             if ((Integer.parseInt(updateAppVersion) <= ApkUtil.getAPPVersionCodeFromAPP(GuideActivity.this)
                     && (dongleVersion.equals("0") || Integer.parseInt(updateDongleVersion) <= Integer.parseInt(dongleVersion))
-                    && (remoteControlVersiong.equals("0") || Integer.parseInt(updateRemoteControlVersion) <= Integer.parseInt(remoteControlVersiong)))||isProgressBarVisible) {
+                    && (remoteControlVersion.equals("0") || Integer.parseInt(updateRemoteControlVersion) <= Integer.parseInt(remoteControlVersion)))||isProgressBarVisible) {
                 tvUpdate.setVisibility(View.GONE);
             } else {
                 tvUpdate.setVisibility(View.VISIBLE);

@@ -37,8 +37,8 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_permission);
-        SharedPreferences msharedPreferences = App.getInstance().getSharedPreferences("wnuserrule", Context.MODE_PRIVATE);
-        hasagree = msharedPreferences.getInt("hasagree", 0);
+        SharedPreferences preferences = App.getInstance().getSharedPreferences("wnuserrule", Context.MODE_PRIVATE);
+        hasagree = preferences.getInt("hasagree", 0);
         // Below 6.0 the permissions come with installation, so routing happens immediately.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {  //高于6.0
             //判断是否拥有权限

@@ -194,9 +194,9 @@ public class MainOneKeyActivity extends AppCompatActivity {
         }
     }
 
-    private boolean AdExist(String m_configAd) {
-        if (m_configAd != null && !m_configAd.isEmpty()) {
-            String adName = m_configAd.split("/")[m_configAd.split("/").length - 1];
+    private boolean adExists(String adUrl) {
+        if (adUrl != null && !adUrl.isEmpty()) {
+            String adName = adUrl.split("/")[adUrl.split("/").length - 1];
             File f = new File(basePath + "/" + adName);
             if (f.exists()) {
                 Log.i(TAG, "ad file exists =" + f);
@@ -525,9 +525,9 @@ public class MainOneKeyActivity extends AppCompatActivity {
         }
 
         if (!result.isEmpty()) {
-            String xxx = NdkTest.decrypt2(result);
-            Log.e(TAG, "launchTargetHdmi: " + xxx);
-            item = gson.fromJson(xxx, SignalItem.class);
+            String signalJson = NdkTest.decrypt2(result);
+            Log.e(TAG, "launchTargetHdmi: " + signalJson);
+            item = gson.fromJson(signalJson, SignalItem.class);
             if (item != null) {
                 Intent intent = new Intent();
                 if (item.getAname() != null && !item.getAname().isEmpty()) {
@@ -558,15 +558,15 @@ public class MainOneKeyActivity extends AppCompatActivity {
                                 if (item.getBpara() != null && item.getBpara().size() > 0) {
                                     Bundle bundle = new Bundle();
                                     for (int j = 0; j < item.getBpara().size(); j++) {
-                                        SignalItem.PData pData1 = item.getBpara().get(j);
-                                        if (pData1.getKey() != null && !pData1.getKey().isEmpty() && pData1.getValue() != null
-                                                && !pData1.getValue().isEmpty() && pData1.getType() != null && !pData1.getType().isEmpty()) {
-                                            if (pData1.getType().equals("0")) {
-                                                bundle.putInt(pData1.getKey(), Integer.parseInt(pData1.getValue()));
-                                            } else if (pData1.getType().equals("1")) {
-                                                bundle.putString(pData1.getKey(), pData1.getValue());
-                                            } else if (pData1.getType().equals("2")) {
-                                                bundle.putBoolean(pData1.getKey(), Boolean.parseBoolean(pData1.getValue()));
+                                        SignalItem.PData bundleData = item.getBpara().get(j);
+                                        if (bundleData.getKey() != null && !bundleData.getKey().isEmpty() && bundleData.getValue() != null
+                                                && !bundleData.getValue().isEmpty() && bundleData.getType() != null && !bundleData.getType().isEmpty()) {
+                                            if (bundleData.getType().equals("0")) {
+                                                bundle.putInt(bundleData.getKey(), Integer.parseInt(bundleData.getValue()));
+                                            } else if (bundleData.getType().equals("1")) {
+                                                bundle.putString(bundleData.getKey(), bundleData.getValue());
+                                            } else if (bundleData.getType().equals("2")) {
+                                                bundle.putBoolean(bundleData.getKey(), Boolean.parseBoolean(bundleData.getValue()));
                                             }
                                         }
                                     }
@@ -763,8 +763,8 @@ public class MainOneKeyActivity extends AppCompatActivity {
     public static boolean isNetworkConnected() {
         ConnectivityManager connectivityManager = (ConnectivityManager) App.getInstance().getApplicationContext()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo mNetworkInfo = connectivityManager.getActiveNetworkInfo();
-        if (mNetworkInfo != null) {
+        NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+        if (networkInfo != null) {
             return true;
         }
         return false;
@@ -806,8 +806,8 @@ public class MainOneKeyActivity extends AppCompatActivity {
             OKHttpClient.getInstance().get(App.kDataCollect, params, new OKHttpClient.MyCallback() {
                 @Override
                 public void success(Response response) throws IOException {
-                    String dataCallBack = response.body().string();
-                    Log.e(TAG1, "received data collect result=" + dataCallBack + System.currentTimeMillis());
+                    String body = response.body().string();
+                    Log.e(TAG1, "received data collect result=" + body + System.currentTimeMillis());
                 }
 
                 @Override
@@ -835,8 +835,8 @@ public class MainOneKeyActivity extends AppCompatActivity {
             OKHttpClient.getInstance().get(App.kUseData, params, new OKHttpClient.MyCallback() {
                 @Override
                 public void success(Response response) throws IOException {
-                    String dataCallBack = response.body().string();
-                    Log.e(TAG1, "received use data result=" + dataCallBack + System.currentTimeMillis());
+                    String body = response.body().string();
+                    Log.e(TAG1, "received use data result=" + body + System.currentTimeMillis());
                 }
 
                 @Override
@@ -859,11 +859,11 @@ public class MainOneKeyActivity extends AppCompatActivity {
             OKHttpClient.getInstance().get(App.kOperationConfig, params, new OKHttpClient.MyCallback() {
                 @Override
                 public void success(Response response) throws IOException {
-                    String dataCallBack = response.body().string();
-                    Log.e(TAG1, "received operation config result=" + dataCallBack + System.currentTimeMillis());
+                    String body = response.body().string();
+                    Log.e(TAG1, "received operation config result=" + body + System.currentTimeMillis());
 
                     Gson gson = new Gson();
-                    OperationConfigBean operationConfig = gson.fromJson(dataCallBack, OperationConfigBean.class);
+                    OperationConfigBean operationConfig = gson.fromJson(body, OperationConfigBean.class);
 
                     if (operationConfig.statusCode != null && operationConfig.statusCode.equals("200")
                             && operationConfig.data != null && operationConfig.data.getParameter() != null
@@ -935,7 +935,7 @@ public class MainOneKeyActivity extends AppCompatActivity {
                     } else {
                         if (m_lastConfig != null && m_lastConfig.getData().getAd() != null
                                 && m_lastConfig.getData().getAd().equalsIgnoreCase(m_config.getData().getAd())) {
-                            if (AdExist(m_config.getData().getAd())) {
+                            if (adExists(m_config.getData().getAd())) {
                                 return;
                             }
                         }
@@ -1049,10 +1049,10 @@ public class MainOneKeyActivity extends AppCompatActivity {
             OKHttpClient.getInstance().get(App.kGetKeyValue, params, new OKHttpClient.MyCallback() {
                 @Override
                 public void success(Response response) throws IOException {
-                    String keyValueCallBack = response.body().string();
-                    Log.i(TAG, "received keyValue string=" + keyValueCallBack + System.currentTimeMillis());
+                    String body = response.body().string();
+                    Log.i(TAG, "received keyValue string=" + body + System.currentTimeMillis());
 
-                    keyValueBean = gson.fromJson(keyValueCallBack, KeyValueBean.class);
+                    keyValueBean = gson.fromJson(body, KeyValueBean.class);
 
                     if (keyValueBean != null && keyValueBean.getData() != null &&
                             keyValueBean.getData().getKEYVALUE() != null && !keyValueBean.getData().getKEYVALUE().isEmpty()) {
@@ -1130,9 +1130,9 @@ public class MainOneKeyActivity extends AppCompatActivity {
                             inputStream.close();
                         if (fos != null)
                             fos.close();
-                    } catch (IOException ex3) {
-                        Log.i(TAG, "exception during closing file saving, e=" + ex3.toString());
-                        ex3.printStackTrace();
+                    } catch (IOException closeError) {
+                        Log.i(TAG, "exception during closing file saving, e=" + closeError.toString());
+                        closeError.printStackTrace();
                     }
                 }
 

@@ -16,10 +16,10 @@ public class UsbBroadcastReceiver extends BroadcastReceiver {
         Log.i(TAG, "" + intent.getAction());
         if(intent.getAction().equals(UsbManager.ACTION_USB_DEVICE_ATTACHED)){
             Log.i(TAG, "android.hardware.usb.action.USB_DEVICE_ATTACHED onReceive(), Do thing!");
-            Intent intent1 = new Intent(context, MainOneKeyActivity.class);
+            Intent oneKeyIntent = new Intent(context, MainOneKeyActivity.class);
             // A receiver's context is not an activity, so starting one from here needs a new task.
-            intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(intent1);
+            oneKeyIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(oneKeyIntent);
         }else if(intent.getAction().equals(UsbManager.ACTION_USB_DEVICE_DETACHED)){
             Log.i(TAG, "android.hardware.usb.action.USB_DEVICE_DETACHED onReceive(), Do thing!");
         }
