@@ -129,8 +129,7 @@ public class MainActivity extends AppCompatActivity {
 
     @OnFocusChange ({R.id.tv_tab_file, R.id.tv_tab_net, R.id.tv_tab_setting})
     public void onFocusChange(View view) {
-        boolean b = view.hasFocus();
-        if (b) {
+        if (view.hasFocus()) {
             switch (view.getId()) {
                 case R.id.tv_tab_file:
                     switchFragment(0);
@@ -430,11 +429,9 @@ public class MainActivity extends AppCompatActivity {
         Uri uri = Uri.fromFile(file);
         try {
             String command = "chmod 755 " + file.getParent();
-            Runtime runtime1 = Runtime.getRuntime();
-            runtime1.exec(command);
+            Runtime.getRuntime().exec(command);
             String command2 = "chmod 644 " + file.getAbsolutePath();
-            Runtime runtime2 = Runtime.getRuntime();
-            runtime2.exec(command2);
+            Runtime.getRuntime().exec(command2);
         } catch (IOException e) {
             Log.e("installAPK", "cannot modify file mode for " + apkName);
         }

@@ -18,7 +18,6 @@ public class UserRuleActivity extends  AppCompatActivity{
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_rule);
-        getIntent();
         agreeView = findViewById(R.id.tvAgree);
         disagreeView = findViewById(R.id.tvUnAgree);
         privacyView = findViewById(R.id.tv_yszc);
@@ -81,8 +80,6 @@ public class UserRuleActivity extends  AppCompatActivity{
                 Intent intent = new Intent(UserRuleActivity.this,CountDownADActivity.class);
                 startActivity(intent);
                 finish();
-                return;
-
             }
         });
         // Declining just closes this screen without recording anything.
@@ -90,7 +87,6 @@ public class UserRuleActivity extends  AppCompatActivity{
             @Override
             public void onClick(View v) {
                 finish();
-                return;
             }
         });
     }

@@ -145,8 +145,7 @@ public class DownloadActivity extends AppCompatActivity {
                             //创建保存文件的目录
                             File file = new File(basePath);
                             if (!file.exists()) file.mkdirs();
-                            FileOutputStream out = null;
-                            out = new FileOutputStream(new File(basePath + "/" + fileName));
+                            FileOutputStream out = new FileOutputStream(new File(basePath + "/" + fileName));
                             downloadedFilePath = basePath + File.separator + fileName;
                             byte[] buffer = new byte[20 * 1024];
                             int len = 0;

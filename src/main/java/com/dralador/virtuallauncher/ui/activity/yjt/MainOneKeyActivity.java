@@ -290,11 +290,10 @@ public class MainOneKeyActivity extends AppCompatActivity {
      */
     private void launchTargetAd() {
         if (loadPlay()) {
-            final int requestCode = kVideoIntent;
             Intent intent = new Intent(this, AdVideoView.class);
             intent.putExtra("path", basePath + "/" + lastAdName);
             Log.i(TAG, "finished loadPlay ");
-            startActivityForResult(intent, requestCode);
+            startActivityForResult(intent, kVideoIntent);
         } else {
             launchTarget();
         }
@@ -775,7 +774,7 @@ public class MainOneKeyActivity extends AppCompatActivity {
      */
     public static boolean IsJSONObject(String str) {
         try {
-            JSONObject jsonStr = new JSONObject(str);
+            new JSONObject(str);
             return true;
         } catch (Exception e) {
             return false;
@@ -996,7 +995,6 @@ public class MainOneKeyActivity extends AppCompatActivity {
                     public void onUsbSnCode(int usbId, String info) {
                         Log.e(TAG, "onUsbSnCode: " + usbId + "," + info);
                         if (info != null && !info.isEmpty() && (info.startsWith("R103") || info.startsWith("r103"))) {
-                            String txt_sn = info.substring(0, 13);
                             String deviceSN = info.substring(0, 13);
                             Log.e(TAG, "onUsbSnCode: " + deviceSN);
 
@@ -1019,7 +1017,7 @@ public class MainOneKeyActivity extends AppCompatActivity {
                                     Log.i(TAG, "get config1 onFailure: " + e.getMessage());
                                 }
                             });
-                            saveLastConfig(txt_sn, 1);
+                            saveLastConfig(deviceSN, 1);
                         }
 
                     }
@@ -1108,8 +1106,7 @@ public class MainOneKeyActivity extends AppCompatActivity {
                     inputStream = response.body().byteStream();
 
                     //拿到目标资源的字节数组的长度
-                    long total = 0;
-                    total = response.body().contentLength();
+                    long total = response.body().contentLength();
                     Log.i(TAG, "cps content length=" + total);
 
                     File file = new File(cpsFileName);
