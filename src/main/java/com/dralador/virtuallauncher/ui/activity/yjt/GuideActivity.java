@@ -216,8 +216,8 @@ public class GuideActivity extends AppCompatActivity {
                 // string with no "V" is parsed whole.
                 if (flag == 2) {
                     if (code == 11) {
-                        String temp[] = info.split("V");
-                        BigInteger hex = new BigInteger(temp[temp.length-1], 16);
+                        String parts[] = info.split("V");
+                        BigInteger hex = new BigInteger(parts[parts.length-1], 16);
                         dongleVersion = String.valueOf(hex);
                         Log.i(TAG, "onUsbVersion: dongleVersion = " + dongleVersion);
                         saveConfig(dongleVersion,4);

@@ -68,7 +68,7 @@ public class MainOneKeyActivity extends AppCompatActivity {
     public static MainOneKeyActivity INSTANCE = null;
 
     private static String TAG = "YFYVirtualLauncherMain";
-    private static String TAG1 = "YFYVirtualLauncherMainTime";
+    private static String TIME_TAG = "YFYVirtualLauncherMainTime";
 
     public String basePath = "";
     public String m_lastConfigFile = "";
@@ -136,7 +136,7 @@ public class MainOneKeyActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Log.i(TAG1, "start to create main activity" + System.currentTimeMillis());
+        Log.i(TIME_TAG, "start to create main activity" + System.currentTimeMillis());
         setContentView(R.layout.activity_main_onekey);
         ivGif = findViewById(R.id.ivGif);
         INSTANCE = this;
@@ -350,7 +350,7 @@ public class MainOneKeyActivity extends AppCompatActivity {
                                         strTarget.split("&&&&")[1].isEmpty()) {
                                     oneKey = false;
                                 } else {
-                                    Log.i(TAG1, "start to launch " + strTarget.split("&&&&")[0] + System.currentTimeMillis());
+                                    Log.i(TIME_TAG, "start to launch " + strTarget.split("&&&&")[0] + System.currentTimeMillis());
                                     if (strTarget.split("&&&&")[0].equals("HDMI") &&
                                             strTarget.split("&&&&")[1].equals("HDMI")) {
                                         launchTargetHdmi();
@@ -365,7 +365,7 @@ public class MainOneKeyActivity extends AppCompatActivity {
                                                             + strTarget.split("&&&&")[1]);
                                                     useData();
                                                     oneKey = true;
-                                                    Log.i(TAG1, "start to launch  startActivity"
+                                                    Log.i(TIME_TAG, "start to launch  startActivity"
                                                             + strTarget.split("&&&&")[0] + System.currentTimeMillis());
                                                     if (GuideActivity.INSTANCE != null) {
                                                         GuideActivity.INSTANCE.finish();
@@ -397,7 +397,7 @@ public class MainOneKeyActivity extends AppCompatActivity {
                             //按配置中的目标启动，未安装时按应用名查找或去下载
                             FileUtils.deleteSingleFile(m_chooseTarget);
                             if (targetUpdate != null && targetUpdate.getPackageName() != null && !targetUpdate.getPackageName().isEmpty()) {
-                                Log.i(TAG1, "start to launch " + targetUpdate.getPackageName() + System.currentTimeMillis());
+                                Log.i(TIME_TAG, "start to launch " + targetUpdate.getPackageName() + System.currentTimeMillis());
                                 if (targetUpdate.getPackageName().contains("hdmi") || targetUpdate.getPackageName().contains("HDMI")) {
                                     launchTargetHdmi();
                                 } else {
@@ -407,7 +407,7 @@ public class MainOneKeyActivity extends AppCompatActivity {
                                             try {
                                                 dataCollect("tv\u952e\u8c03\u8d77target" + targetUpdate.getAppName());
                                                 useData();
-                                                Log.i(TAG1, "start to launch  startActivity" + targetUpdate.getPackageName() + System.currentTimeMillis());
+                                                Log.i(TIME_TAG, "start to launch  startActivity" + targetUpdate.getPackageName() + System.currentTimeMillis());
                                                 if (GuideActivity.INSTANCE != null) {
                                                     GuideActivity.INSTANCE.finish();
                                                 }
@@ -452,7 +452,7 @@ public class MainOneKeyActivity extends AppCompatActivity {
                                                     Intent intent = getPackageManager().getLaunchIntentForPackage(packageList.get(j).getPackageName());
                                                     if (intent != null) {
                                                         try {
-                                                            Log.i(TAG1, "start to launch  startActivity111 " + packageList.get(j).getPackageName() + System.currentTimeMillis());
+                                                            Log.i(TIME_TAG, "start to launch  startActivity111 " + packageList.get(j).getPackageName() + System.currentTimeMillis());
                                                             if (GuideActivity.INSTANCE != null) {
                                                                 GuideActivity.INSTANCE.finish();
                                                             }
@@ -600,7 +600,7 @@ public class MainOneKeyActivity extends AppCompatActivity {
      * 播放广告-启动广告界面
      */
     private boolean loadPlay() {
-        Log.i(TAG1, "start to loadPlay " + System.currentTimeMillis());
+        Log.i(TIME_TAG, "start to loadPlay " + System.currentTimeMillis());
         m_status = 1;
         Log.i(TAG, "load Play status = " + m_status);
 
@@ -683,7 +683,7 @@ public class MainOneKeyActivity extends AppCompatActivity {
             mHandler.removeMessages(1001);
             mHandler.sendEmptyMessage(1001);
         } else {
-            Log.e(TAG1, "onResume: goToDownLoad =" + goToDownLoad + System.currentTimeMillis());
+            Log.e(TIME_TAG, "onResume: goToDownLoad =" + goToDownLoad + System.currentTimeMillis());
             if (m_config == null || m_config.getData() == null || targetUpdate == null || targetUpdate.getPackageName() == null) {
                 Log.i(TAG, "resume: configLaunch1111111111111");
                 configLaunch();
@@ -806,7 +806,7 @@ public class MainOneKeyActivity extends AppCompatActivity {
                 @Override
                 public void success(Response response) throws IOException {
                     String body = response.body().string();
-                    Log.e(TAG1, "received data collect result=" + body + System.currentTimeMillis());
+                    Log.e(TIME_TAG, "received data collect result=" + body + System.currentTimeMillis());
                 }
 
                 @Override
@@ -835,7 +835,7 @@ public class MainOneKeyActivity extends AppCompatActivity {
                 @Override
                 public void success(Response response) throws IOException {
                     String body = response.body().string();
-                    Log.e(TAG1, "received use data result=" + body + System.currentTimeMillis());
+                    Log.e(TIME_TAG, "received use data result=" + body + System.currentTimeMillis());
                 }
 
                 @Override
@@ -859,7 +859,7 @@ public class MainOneKeyActivity extends AppCompatActivity {
                 @Override
                 public void success(Response response) throws IOException {
                     String body = response.body().string();
-                    Log.e(TAG1, "received operation config result=" + body + System.currentTimeMillis());
+                    Log.e(TIME_TAG, "received operation config result=" + body + System.currentTimeMillis());
 
                     Gson gson = new Gson();
                     OperationConfigBean operationConfig = gson.fromJson(body, OperationConfigBean.class);
@@ -913,7 +913,7 @@ public class MainOneKeyActivity extends AppCompatActivity {
                 @Override
                 public void success(Response response) throws IOException {
                     m_ConfigStr = response.body().string();
-                    Log.e(TAG1, "received config string=" + m_ConfigStr + System.currentTimeMillis());
+                    Log.e(TIME_TAG, "received config string=" + m_ConfigStr + System.currentTimeMillis());
                     Log.i(TAG, "config got something");
                     applyConfig();
                     Log.e(TAG, "config: " + m_ConfigStr);
