@@ -41,8 +41,8 @@ public class DataSender {
    * Returns url unchanged when statistics are disabled; otherwise it returns the newly built
    * query.
    */
-  public String buildStatisticsUrl(final GeneralStatisticsVideoResult GeneralStatisticsVideoResult, Boolean couldSend) {
-    if (!GeneralStatisticsVideoResult.isEnabled()) {
+  public String buildStatisticsUrl(final GeneralStatisticsVideoResult statistics, Boolean couldSend) {
+    if (!statistics.isEnabled()) {
       return this.url;
     }
 
@@ -57,80 +57,80 @@ public class DataSender {
     sb.append("ver=" + encodeValue(TrackerConfig.getApiVersion()));
     sb.append("&");
 
-    TrackerLog.info("Info","app id is:" + GeneralStatisticsVideoResult.getDeviceId());
-    if (GeneralStatisticsVideoResult.getDeviceId() != null && !GeneralStatisticsVideoResult.getDeviceId().equals("")) {
-      sb.append("appid=" + encodeValue(GeneralStatisticsVideoResult.getDeviceId()));
+    TrackerLog.info("Info","app id is:" + statistics.getDeviceId());
+    if (statistics.getDeviceId() != null && !statistics.getDeviceId().equals("")) {
+      sb.append("appid=" + encodeValue(statistics.getDeviceId()));
       sb.append("&");
       isValid = true;
     }
 
-    String playmode = GeneralStatisticsVideoResult.getPlayMode();
+    String playmode = statistics.getPlayMode();
 
-    sb.append("cmd=" + encodeValue(GeneralStatisticsVideoResult.videoInfo.title));
+    sb.append("cmd=" + encodeValue(statistics.videoInfo.title));
     sb.append("&");
     //服务器定时采样率
     sb.append("sr=" + formatDecimal(TrackerConfig.getSampleRate(), 2));
     sb.append("&");
     //数据包编号
-    sb.append("sn=" + encodeValue(GeneralStatisticsVideoResult.bufferCount + ""));
+    sb.append("sn=" + encodeValue(statistics.bufferCount + ""));
     sb.append("&");
-    TrackerLog.info("Info","serialNumber = " + GeneralStatisticsVideoResult.bufferCount);
-    sb.append("uid=" + encodeValue(GeneralStatisticsVideoResult.getSourceUrl()));
-    sb.append("&");
-
-    sb.append("pid=" + encodeValue(GeneralStatisticsVideoResult.getReferrer()));
+    TrackerLog.info("Info","serialNumber = " + statistics.bufferCount);
+    sb.append("uid=" + encodeValue(statistics.getSourceUrl()));
     sb.append("&");
 
-    if ("vopl".equals(GeneralStatisticsVideoResult.getPlayMode())) {
-      String tmp = buildClipString(GeneralStatisticsVideoResult);
+    sb.append("pid=" + encodeValue(statistics.getReferrer()));
+    sb.append("&");
+
+    if ("vopl".equals(statistics.getPlayMode())) {
+      String tmp = buildClipString(statistics);
       // Nothing in this class sets tooLong back to false.
       if (tmp.length () > 200) { this.tooLong = true; }
       sb.append("cv=" + encodeValue(tmp));
       sb.append("&");
 
-      sb.append("vr=" + encodeValue(String.valueOf(getPositiveRatio(GeneralStatisticsVideoResult))));
+      sb.append("vr=" + encodeValue(String.valueOf(getPositiveRatio(statistics))));
       sb.append("&");
-    } else if ("sfpl".equals(GeneralStatisticsVideoResult.getPlayMode())) {
-      String tmp = buildClipString(GeneralStatisticsVideoResult);
+    } else if ("sfpl".equals(statistics.getPlayMode())) {
+      String tmp = buildClipString(statistics);
       if (tmp.length () > 200) { this.tooLong = true; }
       sb.append("cv=" + encodeValue(tmp));
       sb.append("&");
     }
 
     //加载时长
-    sb.append("lt=" + GeneralStatisticsVideoResult.getElapsedTime() / 1000);
+    sb.append("lt=" + statistics.getElapsedTime() / 1000);
     sb.append("&");
-    TrackerLog.info("Info","LoadingTime = " + GeneralStatisticsVideoResult.getElapsedTime());
+    TrackerLog.info("Info","LoadingTime = " + statistics.getElapsedTime());
 
-    sb.append("ff=" + encodeValue(String.valueOf(getQualityLevel(GeneralStatisticsVideoResult))));
-    sb.append("&");
-
-    sb.append("tpt=" + encodeValue(String.valueOf(GeneralStatisticsVideoResult.seekCount)));
+    sb.append("ff=" + encodeValue(String.valueOf(getQualityLevel(statistics))));
     sb.append("&");
 
-    if (GeneralStatisticsVideoResult.getDeviceId() != null && !GeneralStatisticsVideoResult.getDeviceId().equals("")) {
-      sb.append("st=" + encodeValue(String.valueOf(GeneralStatisticsVideoResult.getBufferCount())));
+    sb.append("tpt=" + encodeValue(String.valueOf(statistics.seekCount)));
+    sb.append("&");
+
+    if (statistics.getDeviceId() != null && !statistics.getDeviceId().equals("")) {
+      sb.append("st=" + encodeValue(String.valueOf(statistics.getBufferCount())));
       sb.append("&");
 
-      sb.append("sd=" + encodeValue(String.valueOf(GeneralStatisticsVideoResult.getTotalBufferDuration())));
+      sb.append("sd=" + encodeValue(String.valueOf(statistics.getTotalBufferDuration())));
       sb.append("&");
     }
 
-    if (GeneralStatisticsVideoResult.getDeviceId() != null && !GeneralStatisticsVideoResult.getDeviceId().equals("")) {
-      int rsSegments = GeneralStatisticsVideoResult.getBufferCountAt(TrackerConfig.getSendIntervalStep());
+    if (statistics.getDeviceId() != null && !statistics.getDeviceId().equals("")) {
+      int rsSegments = statistics.getBufferCountAt(TrackerConfig.getSendIntervalStep());
       sb.append("rst=" + rsSegments);
       sb.append("&");
-      sb.append("rsd=" + GeneralStatisticsVideoResult.getBufferDurationAt(rsSegments));
+      sb.append("rsd=" + statistics.getBufferDurationAt(rsSegments));
       sb.append("&");
     }
 
-    sb.append("b=" + (GeneralStatisticsVideoResult.ended ? "1" : "0"));
+    sb.append("b=" + (statistics.ended ? "1" : "0"));
     sb.append("&");
 
-    sb.append("tz=" + encodeValue(String.valueOf(GeneralStatisticsVideoResult.retryCount)));
+    sb.append("tz=" + encodeValue(String.valueOf(statistics.retryCount)));
     sb.append("&");
 
-    VideoInfo videoInfo = GeneralStatisticsVideoResult.videoInfo;
+    VideoInfo videoInfo = statistics.videoInfo;
 
     //videoId
     sb.append("vd=" + encodeValue(videoInfo.videoId));
@@ -156,7 +156,7 @@ public class DataSender {
         videoInfo.categoryPath == null ? null : videoInfo.categoryPath.replace('/', '~')));
     sb.append("&");
 
-    sb.append("pc=" + encodeValue(String.valueOf(GeneralStatisticsVideoResult.version)));
+    sb.append("pc=" + encodeValue(String.valueOf(statistics.version)));
     sb.append("&");
 
     //cdn
@@ -166,7 +166,7 @@ public class DataSender {
     /**
      * 播放时长
      */
-    int playTime = Math.round(GeneralStatisticsVideoResult.getPlayDuration());
+    int playTime = Math.round(statistics.getPlayDuration());
     sb.append("pt=" + encodeValue(String.valueOf(playTime)));
     sb.append("&");
 
@@ -190,31 +190,31 @@ public class DataSender {
     sb.append("rpt=" + encodeValue(String.valueOf(realPlayTime)));
     sb.append("&");
 
-    if (GeneralStatisticsVideoResult.getMetaInfo() != null) {
-      if (GeneralStatisticsVideoResult.getPlayMode().equals("vopl")) {
-        VodMetaInfo vodMetaInfo = (VodMetaInfo) GeneralStatisticsVideoResult.getMetaInfo();
+    if (statistics.getMetaInfo() != null) {
+      if (statistics.getPlayMode().equals("vopl")) {
+        VodMetaInfo vodMetaInfo = (VodMetaInfo) statistics.getMetaInfo();
         int startPosition = (int)Math.round(Double.valueOf(vodMetaInfo.startTime));
         sb.append("dr=" + encodeValue(String.valueOf(startPosition)));
         sb.append("&");
       }
       //构造r字段
-      if (GeneralStatisticsVideoResult.getDeviceId() != null && !GeneralStatisticsVideoResult.getDeviceId().equals("")) {
-        if (GeneralStatisticsVideoResult.getMetaInfo().getFlag()) {
-          sb.append("r="+ encodeValue(GeneralStatisticsVideoResult.getSegmentDurations()));
+      if (statistics.getDeviceId() != null && !statistics.getDeviceId().equals("")) {
+        if (statistics.getMetaInfo().getFlag()) {
+          sb.append("r="+ encodeValue(statistics.getSegmentDurations()));
         } else {
           // Without the flag, r is a single "index!playDuration~" entry.
-          sb.append("r="+ GeneralStatisticsVideoResult.getMetaInfo().getIndex() + "!" + GeneralStatisticsVideoResult.getPlayDuration() + "~");
+          sb.append("r="+ statistics.getMetaInfo().getIndex() + "!" + statistics.getPlayDuration() + "~");
         }
 
         sb.append("&");
       }
 
       //cr
-      if (GeneralStatisticsVideoResult.getDeviceId() != null && !GeneralStatisticsVideoResult.getDeviceId().equals("")) {
-        if (GeneralStatisticsVideoResult.getMetaInfo().getFlag()) {
-          sb.append("cr="+ GeneralStatisticsVideoResult.totalDelay);
+      if (statistics.getDeviceId() != null && !statistics.getDeviceId().equals("")) {
+        if (statistics.getMetaInfo().getFlag()) {
+          sb.append("cr="+ statistics.totalDelay);
         } else {
-          sb.append("cr="+ GeneralStatisticsVideoResult.getMetaInfo().getIndex());
+          sb.append("cr="+ statistics.getMetaInfo().getIndex());
         }
 
         sb.append("&");
@@ -222,20 +222,20 @@ public class DataSender {
 
       //af
       sb.append("&");
-      sb.append("af=" + formatDecimal(GeneralStatisticsVideoResult.getAverageValue(), 2));
+      sb.append("af=" + formatDecimal(statistics.getAverageValue(), 2));
       sb.append("&");
     }
 
     //network type
-    sb.append("pf=" + encodeValue(GeneralStatisticsVideoResult.networkType));
+    sb.append("pf=" + encodeValue(statistics.networkType));
     sb.append("&");
 
     //清晰度
-    sb.append("os=" + encodeValue(GeneralStatisticsVideoResult.quality));
+    sb.append("os=" + encodeValue(statistics.quality));
     sb.append("&");
 
     //码流类型
-    sb.append("bs=" + encodeValue(GeneralStatisticsVideoResult.mediaType));
+    sb.append("bs=" + encodeValue(statistics.mediaType));
     sb.append("&");
 
     //频道名称
@@ -266,16 +266,16 @@ public class DataSender {
     );
 
     //如果videoInfo不为null则拼接
-    if (GeneralStatisticsVideoResult != null && GeneralStatisticsVideoResult.videoInfo !=null) {
+    if (statistics != null && statistics.videoInfo !=null) {
       sb.append("&");
-      sb.append("e" + "=" + encodeValue(GeneralStatisticsVideoResult.videoInfo.sequence));
+      sb.append("e" + "=" + encodeValue(statistics.videoInfo.sequence));
       sb.append("&");
-      sb.append("p" + "=" + encodeValue(GeneralStatisticsVideoResult.videoInfo.pageNo
+      sb.append("p" + "=" + encodeValue(statistics.videoInfo.pageNo
       ));
       //等于默认值10时不发送该字段
-      if (GeneralStatisticsVideoResult.videoInfo.pageSize != 10) {
+      if (statistics.videoInfo.pageSize != 10) {
         sb.append("&");
-        sb.append("dm" + "=" + encodeValue(GeneralStatisticsVideoResult.videoInfo.pageSize
+        sb.append("dm" + "=" + encodeValue(statistics.videoInfo.pageSize
         ));
       }
     }
@@ -286,20 +286,20 @@ public class DataSender {
     ));
 
     sb.append("&");
-    sb.append("md" + "=" + encodeValue(GeneralStatisticsVideoResult.videoInfo.totalCount
+    sb.append("md" + "=" + encodeValue(statistics.videoInfo.totalCount
     ));
     sb.append("&");
-    sb.append("o" + "=" + encodeValue(GeneralStatisticsVideoResult.videoInfo.type
+    sb.append("o" + "=" + encodeValue(statistics.videoInfo.type
     ));
     sb.append("&");
-    sb.append("cid" + "=" + encodeValue(GeneralStatisticsVideoResult.videoInfo.productId
+    sb.append("cid" + "=" + encodeValue(statistics.videoInfo.productId
     ));
     sb.append("&");
-    sb.append("tcid" + "=" + encodeValue(GeneralStatisticsVideoResult.videoInfo.contentId
+    sb.append("tcid" + "=" + encodeValue(statistics.videoInfo.contentId
     ));
     sb.append("&");
-    if (GeneralStatisticsVideoResult.videoInfo.channelId != null && !GeneralStatisticsVideoResult.videoInfo.channelId.equals("")) {
-      sb.append("opid" + "=" + encodeValue(GeneralStatisticsVideoResult.videoInfo.channelId
+    if (statistics.videoInfo.channelId != null && !statistics.videoInfo.channelId.equals("")) {
+      sb.append("opid" + "=" + encodeValue(statistics.videoInfo.channelId
       ));
     } else {
       sb.append("opid" + "=" + encodeValue("0"
@@ -310,13 +310,13 @@ public class DataSender {
     // This cv pair is always the last field. In vopl and sfpl modes the query also carries the
     // clip cv added earlier.
     sb.append("cv" + "=" + encodeValue(
-        GeneralStatisticsVideoResult.videoInfo.serviceId));
+        statistics.videoInfo.serviceId));
 
     TrackerLog.info("Info","profileCount=" + (isValid ? 1 : 0));
     //判断是否可以发送
     if ((isValid) && !isSendDisabled()) {
       TrackerLog.info("Info","ready to send data...");
-      if (!isSameData(url, sb.toString()) || (GeneralStatisticsVideoResult.getDeviceId() != null && !GeneralStatisticsVideoResult.getDeviceId().equals(""))) {
+      if (!isSameData(url, sb.toString()) || (statistics.getDeviceId() != null && !statistics.getDeviceId().equals(""))) {
         final String data = sb.toString();
         // The network work runs off the calling thread. data is a fixed snapshot of the query at
         // this point.
@@ -327,13 +327,13 @@ public class DataSender {
         });
         // sn is taken from bufferCount, so advancing it only after queueing a send gives the next
         // query the next sequence number.
-        GeneralStatisticsVideoResult.bufferCount ++;
+        statistics.bufferCount ++;
       }
     }
 
     // Buffers and loadOffset are cleared whether or not anything was sent.
-    GeneralStatisticsVideoResult.resetBuffers();
-    GeneralStatisticsVideoResult.loadOffset = 0;
+    statistics.resetBuffers();
+    statistics.loadOffset = 0;
 
     Log.e(TAG, "SendGeneralStatistics: " + sb.toString());
     return sb.toString();
@@ -342,8 +342,8 @@ public class DataSender {
   /**
    * 拼接广告统计参数
    */
-  public String buildAdUrl(final GeneralStatisticsVideoResult GeneralStatisticsVideoResult, Boolean couldSend) {
-    if (!GeneralStatisticsVideoResult.isEnabled()) {
+  public String buildAdUrl(final GeneralStatisticsVideoResult statistics, Boolean couldSend) {
+    if (!statistics.isEnabled()) {
       return this.url;
     }
 
@@ -357,46 +357,46 @@ public class DataSender {
     sb.append("ver=" + encodeValue(TrackerConfig.getApiVersion()));
     sb.append("&");
 
-    TrackerLog.info("Info","app id:" + GeneralStatisticsVideoResult.getDeviceId());
-    if (GeneralStatisticsVideoResult.getDeviceId() != null && !GeneralStatisticsVideoResult.getDeviceId().equals("")) {
-      sb.append("appid=" + encodeValue(GeneralStatisticsVideoResult.getDeviceId()));
+    TrackerLog.info("Info","app id:" + statistics.getDeviceId());
+    if (statistics.getDeviceId() != null && !statistics.getDeviceId().equals("")) {
+      sb.append("appid=" + encodeValue(statistics.getDeviceId()));
       sb.append("&");
       isValid = true;
     }
 
-    sb.append("cmd=" + encodeValue(GeneralStatisticsVideoResult.videoInfo.title));
+    sb.append("cmd=" + encodeValue(statistics.videoInfo.title));
     sb.append("&");
     //数据包编号
-    sb.append("sn=" + encodeValue(GeneralStatisticsVideoResult.bufferCount + ""));
+    sb.append("sn=" + encodeValue(statistics.bufferCount + ""));
     sb.append("&");
-    sb.append("uid=" + encodeValue(GeneralStatisticsVideoResult.getSourceUrl()));
-    sb.append("&");
-
-    sb.append("pid=" + encodeValue(GeneralStatisticsVideoResult.getReferrer()));
+    sb.append("uid=" + encodeValue(statistics.getSourceUrl()));
     sb.append("&");
 
-    sb.append("pp=" + encodeValue(GeneralStatisticsVideoResult.getPlayerId()));
+    sb.append("pid=" + encodeValue(statistics.getReferrer()));
+    sb.append("&");
+
+    sb.append("pp=" + encodeValue(statistics.getPlayerId()));
     sb.append("&");
 
     // Unlike the statistics query, lt here is the raw elapsed time, not divided by 1000.
-    sb.append("lt=" + GeneralStatisticsVideoResult.getElapsedTime());
+    sb.append("lt=" + statistics.getElapsedTime());
     sb.append("&");
 
     sb.append("ff=" + encodeValue(
-        String.valueOf(getQualityLevel(GeneralStatisticsVideoResult))));
+        String.valueOf(getQualityLevel(statistics))));
     sb.append("&");
 
     //videoId
-    sb.append("vd=" + encodeValue(GeneralStatisticsVideoResult.videoInfo.videoId));
+    sb.append("vd=" + encodeValue(statistics.videoInfo.videoId));
     sb.append("&");
 
-    sb.append("on=" + encodeValue(GeneralStatisticsVideoResult.videoInfo.contentType));
+    sb.append("on=" + encodeValue(statistics.videoInfo.contentType));
     sb.append("&");
 
-    sb.append("tg=" + encodeValue(GeneralStatisticsVideoResult.videoInfo.categoryPath));
+    sb.append("tg=" + encodeValue(statistics.videoInfo.categoryPath));
     sb.append("&");
 
-    sb.append("vurl=" + encodeValue(GeneralStatisticsVideoResult.videoInfo.channelName));
+    sb.append("vurl=" + encodeValue(statistics.videoInfo.channelName));
     sb.append("&");
 
     sb.append("m=" + encodeValue(Tracker.ipAddress));
@@ -405,29 +405,29 @@ public class DataSender {
     sb.append("&");
 
     String cdn = "-";
-    if (GeneralStatisticsVideoResult != null && GeneralStatisticsVideoResult.videoInfo != null) {
-      cdn = GeneralStatisticsVideoResult.videoInfo.region;
+    if (statistics != null && statistics.videoInfo != null) {
+      cdn = statistics.videoInfo.region;
     }
     sb.append("cdn=" + encodeValue(cdn));
     sb.append("&");
 
     // This cast assumes the meta info is a VodMetaInfo; any other type throws ClassCastException.
-    if (GeneralStatisticsVideoResult.getMetaInfo() != null) {
-      VodMetaInfo vodMetaInfo = (VodMetaInfo) GeneralStatisticsVideoResult.getMetaInfo();
+    if (statistics.getMetaInfo() != null) {
+      VodMetaInfo vodMetaInfo = (VodMetaInfo) statistics.getMetaInfo();
       sb.append("dr=" + vodMetaInfo.startTime);
     }
 
     //如果videoInfo不为null则拼接
-    if (GeneralStatisticsVideoResult != null && GeneralStatisticsVideoResult.videoInfo !=null) {
+    if (statistics != null && statistics.videoInfo !=null) {
       sb.append("&");
-      sb.append("e" + "=" + encodeValue(GeneralStatisticsVideoResult.videoInfo.sequence));
+      sb.append("e" + "=" + encodeValue(statistics.videoInfo.sequence));
       sb.append("&");
-      sb.append("p" + "=" + encodeValue(GeneralStatisticsVideoResult.videoInfo.pageNo
+      sb.append("p" + "=" + encodeValue(statistics.videoInfo.pageNo
       ));
       //等于默认值10时不发送该字段
-      if (GeneralStatisticsVideoResult.videoInfo.pageSize != 10) {
+      if (statistics.videoInfo.pageSize != 10) {
         sb.append("&");
-        sb.append("dm" + "=" + encodeValue(GeneralStatisticsVideoResult.videoInfo.pageSize
+        sb.append("dm" + "=" + encodeValue(statistics.videoInfo.pageSize
         ));
       }
     }
@@ -438,20 +438,20 @@ public class DataSender {
     ));
 
     sb.append("&");
-    sb.append("md" + "=" + encodeValue(GeneralStatisticsVideoResult.videoInfo.totalCount
+    sb.append("md" + "=" + encodeValue(statistics.videoInfo.totalCount
     ));
     sb.append("&");
-    sb.append("o" + "=" + encodeValue(GeneralStatisticsVideoResult.videoInfo.type
+    sb.append("o" + "=" + encodeValue(statistics.videoInfo.type
     ));
     sb.append("&");
-    sb.append("cid" + "=" + encodeValue(GeneralStatisticsVideoResult.videoInfo.productId
+    sb.append("cid" + "=" + encodeValue(statistics.videoInfo.productId
     ));
     sb.append("&");
-    sb.append("tcid" + "=" + encodeValue(GeneralStatisticsVideoResult.videoInfo.contentId
+    sb.append("tcid" + "=" + encodeValue(statistics.videoInfo.contentId
     ));
     sb.append("&");
-    if (GeneralStatisticsVideoResult.videoInfo.channelId != null && !GeneralStatisticsVideoResult.videoInfo.channelId.equals("")) {
-      sb.append("opid" + "=" + encodeValue(GeneralStatisticsVideoResult.videoInfo.channelId
+    if (statistics.videoInfo.channelId != null && !statistics.videoInfo.channelId.equals("")) {
+      sb.append("opid" + "=" + encodeValue(statistics.videoInfo.channelId
       ));
     } else {
       sb.append("opid" + "=" + encodeValue("0"
@@ -461,7 +461,7 @@ public class DataSender {
     sb.append("&");
 
     sb.append("cv" + "=" + encodeValue(
-        GeneralStatisticsVideoResult.videoInfo.serviceId));
+        statistics.videoInfo.serviceId));
 
     //判断是否可以发送
     if (isValid && !isSendDisabled()) {
@@ -474,7 +474,7 @@ public class DataSender {
             DataSender.this.sendToAll(data);
           }
         });
-        GeneralStatisticsVideoResult.bufferCount ++;
+        statistics.bufferCount ++;
       }
     }
 
@@ -632,10 +632,10 @@ public class DataSender {
    * pauseStatus 0 gives 0 and 1 gives 2. Any other status starts at 1 and adds 4 and 8 as flags,
    * giving 1, 5, 9 or 13.
    */
-  private int getQualityLevel(final GeneralStatisticsVideoResult GeneralStatisticsVideoResult) {
-    int status = GeneralStatisticsVideoResult.pauseStatus;
+  private int getQualityLevel(final GeneralStatisticsVideoResult statistics) {
+    int status = statistics.pauseStatus;
     // Despite its name, ms holds whole seconds, and both thresholds below are compared in seconds.
-    int ms = GeneralStatisticsVideoResult.getElapsedTime() / 1000;
+    int ms = statistics.getElapsedTime() / 1000;
     if (status == 0) {
       return 0;
     }
@@ -662,17 +662,17 @@ public class DataSender {
    * example, 12 becomes "C" and 25 becomes "J". The result is "offset~" plus the compressed
    * characters, and no views gives "0~0".
    */
-  private String buildClipString(final GeneralStatisticsVideoResult GeneralStatisticsVideoResult) {
-    ClipView[] views = GeneralStatisticsVideoResult.getClipViews();
+  private String buildClipString(final GeneralStatisticsVideoResult statistics) {
+    ClipView[] views = statistics.getClipViews();
     if (views == null || views.length == 0) {
       return "0~0";
     }
 
     int offset = 0;
-    if ("vopl".equals(GeneralStatisticsVideoResult.getPlayMode())) {
+    if ("vopl".equals(statistics.getPlayMode())) {
       offset = 0;
     } else {
-      offset = GeneralStatisticsVideoResult.clipOffset;
+      offset = statistics.clipOffset;
     }
 
     String result = "";
@@ -682,7 +682,7 @@ public class DataSender {
     // In sfpl mode, leading views with no positive seconds are skipped and each one adds 1 to
     // offset. With no positive view all are skipped, and no clip characters follow. Empty slots,
     // which getClipAtTime leaves when it grows the array, count as unplayed.
-    if ("sfpl".equals(GeneralStatisticsVideoResult.getPlayMode())) {
+    if ("sfpl".equals(statistics.getPlayMode())) {
       int index = 0;
       while (true) {
         if (index < length && (views[index] == null || views[index].getPlayedSeconds() <=0)) {
@@ -714,8 +714,8 @@ public class DataSender {
    * Fraction of views with positive played seconds, for example 3 of 4 gives 0.75. No views gives
    * 0.
    */
-  private double getPositiveRatio(final GeneralStatisticsVideoResult GeneralStatisticsVideoResult) {
-    ClipView[] views = GeneralStatisticsVideoResult.getClipViews();
+  private double getPositiveRatio(final GeneralStatisticsVideoResult statistics) {
+    ClipView[] views = statistics.getClipViews();
     if (views == null || views.length == 0) {
       return 0;
     }
