@@ -82,18 +82,18 @@ public class DataSender {
     sb.append("&");
 
     if ("vopl".equals(statistics.getPlayMode())) {
-      String tmp = buildClipString(statistics);
+      String clipString = buildClipString(statistics);
       // Nothing in this class sets tooLong back to false.
-      if (tmp.length () > 200) { this.tooLong = true; }
-      sb.append("cv=" + encodeValue(tmp));
+      if (clipString.length () > 200) { this.tooLong = true; }
+      sb.append("cv=" + encodeValue(clipString));
       sb.append("&");
 
       sb.append("vr=" + encodeValue(String.valueOf(getPositiveRatio(statistics))));
       sb.append("&");
     } else if ("sfpl".equals(statistics.getPlayMode())) {
-      String tmp = buildClipString(statistics);
-      if (tmp.length () > 200) { this.tooLong = true; }
-      sb.append("cv=" + encodeValue(tmp));
+      String clipString = buildClipString(statistics);
+      if (clipString.length () > 200) { this.tooLong = true; }
+      sb.append("cv=" + encodeValue(clipString));
       sb.append("&");
     }
 
@@ -498,19 +498,19 @@ public class DataSender {
       return false;
     }
 
-    int index = url.indexOf("sn=");
-    int newIndex = data.indexOf("sn=");
+    int oldSnIndex = url.indexOf("sn=");
+    int newSnIndex = data.indexOf("sn=");
 
-    String old1 = url.substring(0, index);
-    String new1 = data.substring(0, newIndex);
+    String oldHead = url.substring(0, oldSnIndex);
+    String newHead = data.substring(0, newSnIndex);
 
-    int index1 = url.indexOf("&", index);
-    int newIndex1 = data.indexOf("&", newIndex);
+    int oldTailIndex = url.indexOf("&", oldSnIndex);
+    int newTailIndex = data.indexOf("&", newSnIndex);
 
-    String old2 = url.substring(index1);
-    String new2 = data.substring(newIndex1);
+    String oldTail = url.substring(oldTailIndex);
+    String newTail = data.substring(newTailIndex);
 
-    if (new1.equals(old1) && new2.equals(old2)) {
+    if (newHead.equals(oldHead) && newTail.equals(oldTail)) {
       TrackerLog.info("Info","no new data to send");
       return true;
     }
@@ -566,12 +566,12 @@ public class DataSender {
    * Writes "key!value~" per entry in HashMap iteration order, not insertion order.
    */
   private String joinStringMap(HashMap<String,String> stringMap) {
-    String str = "";
-    for (String str1: stringMap.keySet()) {
-      str += str1 + "!" + stringMap.get(str1) + "~";
+    String result = "";
+    for (String key: stringMap.keySet()) {
+      result += key + "!" + stringMap.get(key) + "~";
     }
 
-    return str;
+    return result;
   }
 
   private String actionsToString(ArrayList<ActionInfo> actions) {
@@ -614,17 +614,16 @@ public class DataSender {
    * half-even rounding.
    */
   private String formatFloatMap(HashMap<Integer, Double> map) {
-    String str = "";
+    String result = "";
     for (Integer key: map.keySet()) {
-      int newKey = key;
       DecimalFormat df = new DecimalFormat();
       df.applyPattern("#0.0");
 
-      String value = df.format(map.get(newKey));
-      str += newKey + "!" + value + "~";
+      String value = df.format(map.get(key));
+      result += key + "!" + value + "~";
     }
 
-    return str;
+    return result;
   }
 
 
@@ -634,8 +633,8 @@ public class DataSender {
    */
   private int getQualityLevel(final GeneralStatisticsVideoResult statistics) {
     int status = statistics.pauseStatus;
-    // Despite its name, ms holds whole seconds, and both thresholds below are compared in seconds.
-    int ms = statistics.getElapsedTime() / 1000;
+    // Both thresholds below are compared in whole seconds.
+    int seconds = statistics.getElapsedTime() / 1000;
     if (status == 0) {
       return 0;
     }
@@ -645,11 +644,11 @@ public class DataSender {
     }
 
     int result = 1;
-    if (ms > TrackerConfig.getIntervalSettingsB()) {
+    if (seconds > TrackerConfig.getIntervalSettingsB()) {
       result += 4;
     }
 
-    if (ms > TrackerConfig.getDefaultSendInterval()) {
+    if (seconds > TrackerConfig.getDefaultSendInterval()) {
       result += 8;
     }
 
@@ -677,7 +676,7 @@ public class DataSender {
 
     String result = "";
     int length = views.length;
-    int nlen = DIGITS.length;
+    int digitCount = DIGITS.length;
     int startIndex = 0;
     // In sfpl mode, leading views with no positive seconds are skipped and each one adds 1 to
     // offset. With no positive view all are skipped, and no clip characters follow. Empty slots,
@@ -696,14 +695,14 @@ public class DataSender {
     }
 
     for (int i = startIndex; i < length; i++) {
-      int m = views[i] == null ? 0 : views[i].getPlayedSeconds();
-      if (m < 0) {
-        m = 0;
-      } else if (m >= nlen) {
-        m = nlen -1;
+      int seconds = views[i] == null ? 0 : views[i].getPlayedSeconds();
+      if (seconds < 0) {
+        seconds = 0;
+      } else if (seconds >= digitCount) {
+        seconds = digitCount -1;
       }
 
-      result += DIGITS[m];
+      result += DIGITS[seconds];
     }
 
     TrackerLog.debug("cv" ,result);
