@@ -72,9 +72,9 @@ public class DataSender {
     sb.append("sr=" + formatDecimal(TrackerConfig.getSampleRate(), 2));
     sb.append("&");
     //数据包编号
-    sb.append("sn=" + encodeValue(statistics.bufferCount + ""));
+    sb.append("sn=" + encodeValue(statistics.serialNumber + ""));
     sb.append("&");
-    TrackerLog.info("Info","serialNumber = " + statistics.bufferCount);
+    TrackerLog.info("Info","serialNumber = " + statistics.serialNumber);
     sb.append("uid=" + encodeValue(statistics.getSourceUrl()));
     sb.append("&");
 
@@ -105,7 +105,7 @@ public class DataSender {
     sb.append("ff=" + encodeValue(String.valueOf(getQualityLevel(statistics))));
     sb.append("&");
 
-    sb.append("tpt=" + encodeValue(String.valueOf(statistics.seekCount)));
+    sb.append("tpt=" + encodeValue(String.valueOf(statistics.sessionSeconds)));
     sb.append("&");
 
     if (statistics.getDeviceId() != null && !statistics.getDeviceId().equals("")) {
@@ -127,7 +127,7 @@ public class DataSender {
     sb.append("b=" + (statistics.ended ? "1" : "0"));
     sb.append("&");
 
-    sb.append("tz=" + encodeValue(String.valueOf(statistics.retryCount)));
+    sb.append("tz=" + encodeValue(String.valueOf(statistics.utcOffsetHours)));
     sb.append("&");
 
     VideoInfo videoInfo = statistics.videoInfo;
@@ -156,7 +156,7 @@ public class DataSender {
         videoInfo.categoryPath == null ? null : videoInfo.categoryPath.replace('/', '~')));
     sb.append("&");
 
-    sb.append("pc=" + encodeValue(String.valueOf(statistics.version)));
+    sb.append("pc=" + encodeValue(String.valueOf(statistics.playedCount)));
     sb.append("&");
 
     //cdn
@@ -212,7 +212,7 @@ public class DataSender {
       //cr
       if (statistics.getDeviceId() != null && !statistics.getDeviceId().equals("")) {
         if (statistics.getMetaInfo().getFlag()) {
-          sb.append("cr="+ statistics.totalDelay);
+          sb.append("cr="+ statistics.duration);
         } else {
           sb.append("cr="+ statistics.getMetaInfo().getIndex());
         }
@@ -226,12 +226,12 @@ public class DataSender {
       sb.append("&");
     }
 
-    //network type
-    sb.append("pf=" + encodeValue(statistics.networkType));
+    //platform
+    sb.append("pf=" + encodeValue(statistics.platform));
     sb.append("&");
 
-    //清晰度
-    sb.append("os=" + encodeValue(statistics.quality));
+    //platform version
+    sb.append("os=" + encodeValue(statistics.platformVersion));
     sb.append("&");
 
     //码流类型
@@ -325,9 +325,9 @@ public class DataSender {
             DataSender.this.sendToAll(data);
           }
         });
-        // sn is taken from bufferCount, so advancing it only after queueing a send gives the next
+        // sn is taken from serialNumber, so advancing it only after queueing a send gives the next
         // query the next sequence number.
-        statistics.bufferCount ++;
+        statistics.serialNumber ++;
       }
     }
 
@@ -367,7 +367,7 @@ public class DataSender {
     sb.append("cmd=" + encodeValue(statistics.videoInfo.title));
     sb.append("&");
     //数据包编号
-    sb.append("sn=" + encodeValue(statistics.bufferCount + ""));
+    sb.append("sn=" + encodeValue(statistics.serialNumber + ""));
     sb.append("&");
     sb.append("uid=" + encodeValue(statistics.getSourceUrl()));
     sb.append("&");
@@ -474,7 +474,7 @@ public class DataSender {
             DataSender.this.sendToAll(data);
           }
         });
-        statistics.bufferCount ++;
+        statistics.serialNumber ++;
       }
     }
 

@@ -55,26 +55,26 @@ public class GeneralStatisticsVideoResult {
 	public VideoInfo videoInfo = null;
 	public int loadOffset = 0;
 
-	public int bufferCount = 0;
-	public int seekCount = 0;
+	public int serialNumber = 0;
+	public int sessionSeconds = 0;
 
 	public int pauseStatus = -1;
 
 	public String programId = null;
 	public String channelId = null;
 	public String serviceId = null;
-	public int retryCount = 0;
-	public String networkType = null;
+	public int utcOffsetHours = 0;
+	public String platform = null;
 
-	public double totalDelay = 0;
+	public double duration = 0;
 	public double sumValue = 0;
 	public int valueCount = 0;
 
 	public String ispName = "-";
 
-	public String quality = null;
+	public String platformVersion = null;
 	public String mediaType = null;
-	public int version = 1;
+	public int playedCount = 1;
 	
 	private String playMode = "vopl";
 	
@@ -649,7 +649,7 @@ public class GeneralStatisticsVideoResult {
 
 	public void reset() {
 
-		bufferCount = 0;
+		serialNumber = 0;
 		synchronized (lock) {
 			bufferDurations.clear();
 		}

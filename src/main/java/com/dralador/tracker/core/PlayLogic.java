@@ -488,16 +488,14 @@ public class PlayLogic {
 				|| "-".equals(this.statisticsResult.programId)) {
 			this.statisticsResult.programId = this.statisticsResult.channelId;
 		}
-		this.statisticsResult.quality = Tracker.getPlatformVersion();
+		this.statisticsResult.platformVersion = Tracker.getPlatformVersion();
 		this.statisticsResult.mediaType = Tracker.getPlaceholder();
-		this.statisticsResult.networkType = Tracker.getPlatform();
-		// retryCount holds the UTC offset in hours.
-		this.statisticsResult.retryCount = TimeZoneProvider.getUtcOffsetHours();
+		this.statisticsResult.platform = Tracker.getPlatform();
+		this.statisticsResult.utcOffsetHours = TimeZoneProvider.getUtcOffsetHours();
 		TrackerLog.info("Info",
-				"TimeZone is " + this.statisticsResult.retryCount);
+				"TimeZone is " + this.statisticsResult.utcOffsetHours);
 		this.statisticsResult.videoInfo = this.videoInfo;
-		// version holds the played count.
-		this.statisticsResult.version = this.updatePlayedCount();
+		this.statisticsResult.playedCount = this.updatePlayedCount();
 	}
 
 	/*
@@ -572,18 +570,18 @@ public class PlayLogic {
 				}
 				this.statisticsResult.ended = isEnd;
 				if(this.infoProvider != null)
-					this.statisticsResult.totalDelay = this.infoProvider.getDuration();
+					this.statisticsResult.duration = this.infoProvider.getDuration();
 				else
 				{
 					if(this.statisticsResult.getMetaInfo() != null)
-						this.statisticsResult.totalDelay = this.statisticsResult.getMetaInfo().getIndex();
+						this.statisticsResult.duration = this.statisticsResult.getMetaInfo().getIndex();
 					else
-						this.statisticsResult.totalDelay = 0.0;
+						this.statisticsResult.duration = 0.0;
 						
 				}
 				// The difference is cast to int before dividing, giving whole seconds, e.g. 90,500
 				// ms gives 90. Within the 24 h reset it fits an int.
-				this.statisticsResult.seekCount = (int) (now.getTime() - this.startTime
+				this.statisticsResult.sessionSeconds = (int) (now.getTime() - this.startTime
 						.getTime()) / 1000;
 				TrackerLog.info("Info", "数据获取过程结束，构造URL，并等待发送");
 				Boolean providerStop = false;
@@ -634,7 +632,7 @@ public class PlayLogic {
 			listener.onLogPost("帧率："
 					+ this.statisticsResult.getMetaInfo().getCount());
 		}
-		listener.onLogPost("播放次数:" + this.statisticsResult.version);
+		listener.onLogPost("播放次数:" + this.statisticsResult.playedCount);
 		listener.onLogPost("加载时间:" + this.statisticsResult.getElapsedTime());
 		listener.onLogPost("播放长度:"
 				+ Math.round(this.statisticsResult.getPlayDuration()));
@@ -800,12 +798,12 @@ public class PlayLogic {
 	private void resetPlayer() {
 		TrackerLog.info("Info", "重置播放器");
 		String UUID = UniqueIDGenerator.generate();
-		// The new ID also replaces the one stored via setReferrer. version is refreshed before the
+		// The new ID also replaces the one stored via setReferrer. playedCount is refreshed before the
 		// reset.
 		PlayLogic.this.playId = UUID;
 		statisticsResult.setReferrer(UUID);
 		startTime = new Date();
-		PlayLogic.this.statisticsResult.version = PlayLogic.this
+		PlayLogic.this.statisticsResult.playedCount = PlayLogic.this
 				.updatePlayedCount();
 		PlayLogic.this.statisticsResult.reset();
 		PlayLogic.this.sendUrl = null;
