@@ -57,9 +57,9 @@ public class DataSender {
     sb.append("ver=" + encodeValue(TrackerConfig.getApiVersion()));
     sb.append("&");
 
-    TrackerLog.info("Info","app id is:" + statistics.getDeviceId());
-    if (statistics.getDeviceId() != null && !statistics.getDeviceId().equals("")) {
-      sb.append("appid=" + encodeValue(statistics.getDeviceId()));
+    TrackerLog.info("Info","app id is:" + statistics.getAppId());
+    if (statistics.getAppId() != null && !statistics.getAppId().equals("")) {
+      sb.append("appid=" + encodeValue(statistics.getAppId()));
       sb.append("&");
       isValid = true;
     }
@@ -75,10 +75,10 @@ public class DataSender {
     sb.append("sn=" + encodeValue(statistics.serialNumber + ""));
     sb.append("&");
     TrackerLog.info("Info","serialNumber = " + statistics.serialNumber);
-    sb.append("uid=" + encodeValue(statistics.getSourceUrl()));
+    sb.append("uid=" + encodeValue(statistics.getCookieId()));
     sb.append("&");
 
-    sb.append("pid=" + encodeValue(statistics.getReferrer()));
+    sb.append("pid=" + encodeValue(statistics.getPlayId()));
     sb.append("&");
 
     if ("vopl".equals(statistics.getPlayMode())) {
@@ -108,7 +108,7 @@ public class DataSender {
     sb.append("tpt=" + encodeValue(String.valueOf(statistics.sessionSeconds)));
     sb.append("&");
 
-    if (statistics.getDeviceId() != null && !statistics.getDeviceId().equals("")) {
+    if (statistics.getAppId() != null && !statistics.getAppId().equals("")) {
       sb.append("st=" + encodeValue(String.valueOf(statistics.getBufferCount())));
       sb.append("&");
 
@@ -116,7 +116,7 @@ public class DataSender {
       sb.append("&");
     }
 
-    if (statistics.getDeviceId() != null && !statistics.getDeviceId().equals("")) {
+    if (statistics.getAppId() != null && !statistics.getAppId().equals("")) {
       int rsSegments = statistics.getBufferCountAt(TrackerConfig.getSendIntervalStep());
       sb.append("rst=" + rsSegments);
       sb.append("&");
@@ -198,7 +198,7 @@ public class DataSender {
         sb.append("&");
       }
       //构造r字段
-      if (statistics.getDeviceId() != null && !statistics.getDeviceId().equals("")) {
+      if (statistics.getAppId() != null && !statistics.getAppId().equals("")) {
         if (statistics.getMetaInfo().getFlag()) {
           sb.append("r="+ encodeValue(statistics.getSegmentDurations()));
         } else {
@@ -210,7 +210,7 @@ public class DataSender {
       }
 
       //cr
-      if (statistics.getDeviceId() != null && !statistics.getDeviceId().equals("")) {
+      if (statistics.getAppId() != null && !statistics.getAppId().equals("")) {
         if (statistics.getMetaInfo().getFlag()) {
           sb.append("cr="+ statistics.duration);
         } else {
@@ -316,7 +316,7 @@ public class DataSender {
     //判断是否可以发送
     if ((isValid) && !isSendDisabled()) {
       TrackerLog.info("Info","ready to send data...");
-      if (!isSameData(url, sb.toString()) || (statistics.getDeviceId() != null && !statistics.getDeviceId().equals(""))) {
+      if (!isSameData(url, sb.toString()) || (statistics.getAppId() != null && !statistics.getAppId().equals(""))) {
         final String data = sb.toString();
         // The network work runs off the calling thread. data is a fixed snapshot of the query at
         // this point.
@@ -357,9 +357,9 @@ public class DataSender {
     sb.append("ver=" + encodeValue(TrackerConfig.getApiVersion()));
     sb.append("&");
 
-    TrackerLog.info("Info","app id:" + statistics.getDeviceId());
-    if (statistics.getDeviceId() != null && !statistics.getDeviceId().equals("")) {
-      sb.append("appid=" + encodeValue(statistics.getDeviceId()));
+    TrackerLog.info("Info","app id:" + statistics.getAppId());
+    if (statistics.getAppId() != null && !statistics.getAppId().equals("")) {
+      sb.append("appid=" + encodeValue(statistics.getAppId()));
       sb.append("&");
       isValid = true;
     }
@@ -369,13 +369,13 @@ public class DataSender {
     //数据包编号
     sb.append("sn=" + encodeValue(statistics.serialNumber + ""));
     sb.append("&");
-    sb.append("uid=" + encodeValue(statistics.getSourceUrl()));
+    sb.append("uid=" + encodeValue(statistics.getCookieId()));
     sb.append("&");
 
-    sb.append("pid=" + encodeValue(statistics.getReferrer()));
+    sb.append("pid=" + encodeValue(statistics.getPlayId()));
     sb.append("&");
 
-    sb.append("pp=" + encodeValue(statistics.getPlayerId()));
+    sb.append("pp=" + encodeValue(statistics.getSource()));
     sb.append("&");
 
     // Unlike the statistics query, lt here is the raw elapsed time, not divided by 1000.

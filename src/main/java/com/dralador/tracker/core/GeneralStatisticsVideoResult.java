@@ -40,11 +40,11 @@ public class GeneralStatisticsVideoResult {
 	private ArrayList bufferTimes = null;
 	// }}
 
-	private String sourceUrl = null;
+	private String cookieId = null;
 	private int scale = 0;
-	private String referrer = null;
-	private String playerId = null;
-	private String deviceId = null;
+	private String playId = null;
+	private String source = null;
+	private String appId = null;
 
 	private HashMap segmentDurations = null;;
 	private ArrayList<ActionInfo> actions = null;
@@ -236,24 +236,24 @@ public class GeneralStatisticsVideoResult {
 		return playMode;
 	}
 
-	public String getReferrer() {
-		return this.referrer;
+	public String getPlayId() {
+		return this.playId;
 	}
 
-	public void setReferrer(String value) {
-		this.referrer = value;
+	public void setPlayId(String value) {
+		this.playId = value;
 	}
 
-	public String getPlayerId() {
-		return this.playerId;
+	public String getSource() {
+		return this.source;
 	}
 
-	public void setPlayerId(String value) {
-		this.playerId = value;
+	public void setSource(String value) {
+		this.source = value;
 	}
 
-	public String getSourceUrl() {
-		return this.sourceUrl;
+	public String getCookieId() {
+		return this.cookieId;
 	}
 
 	public void setScale(int num) {
@@ -264,16 +264,16 @@ public class GeneralStatisticsVideoResult {
 		return this.scale;
 	}
 
-	public void setSourceUrl(String value) {
-		this.sourceUrl = value;
+	public void setCookieId(String value) {
+		this.cookieId = value;
 	}
 
-	public String getDeviceId() {
-		return this.deviceId;
+	public String getAppId() {
+		return this.appId;
 	}
 
-	public void setDeviceId(String value) {
-		this.deviceId = value;
+	public void setAppId(String value) {
+		this.appId = value;
 	}
 
 	public double getClipInterval() {

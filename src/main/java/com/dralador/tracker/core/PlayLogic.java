@@ -38,8 +38,8 @@ public class PlayLogic {
 	protected Timer sendTimer = null;
 	protected TimerTask sendTask = null;
 	protected String playId = null;
-	protected String sourceUrl = null;
-	protected String referrer = null;
+	protected String source = null;
+	protected String trackerKey = null;
 	protected String domain = null;
 	protected MetaInfo metaInfo = null;
 	protected int startPosition = -1;
@@ -59,14 +59,14 @@ public class PlayLogic {
 	private int nextActionId = 1;
 	private WeakReference<Context> contextRef;
 
-	public PlayLogic(String playId, String sourceUrl, String referrer,
+	public PlayLogic(String playId, String source, String trackerKey,
 			VideoInfo videoInfo, IInfoProvider infoProvider, String type,
 			Context context) {
 		contextRef = new WeakReference<Context>(context);
 		this.playId = playId;
-		this.sourceUrl = sourceUrl;
-		this.referrer = referrer;
-		this.domain = referrer;
+		this.source = source;
+		this.trackerKey = trackerKey;
+		this.domain = trackerKey;
 		this.opened = false;
 		this.videoInfo = videoInfo;
 		this.infoProvider = infoProvider;
@@ -464,14 +464,13 @@ public class PlayLogic {
 	private void initStatistics() {
 
 		this.statisticsResult = new GeneralStatisticsVideoResult(this.playType);
-		Tracker tracker = Tracker.getInstance(this.referrer,
+		Tracker tracker = Tracker.getInstance(this.trackerKey,
 				contextRef.get(), "");
-		this.statisticsResult.setSourceUrl(tracker.getCookieID());
-		this.statisticsResult.setDeviceId(this.referrer);
-		// The stored values do not match the setter names, e.g. playId goes to setReferrer.
-		// resetPlayer keeps that pairing when it replaces playId.
-		this.statisticsResult.setReferrer(this.playId);
-		this.statisticsResult.setPlayerId(this.sourceUrl);
+		this.statisticsResult.setCookieId(tracker.getCookieID());
+		this.statisticsResult.setAppId(this.trackerKey);
+		// resetPlayer sets the stored playId again when it replaces playId.
+		this.statisticsResult.setPlayId(this.playId);
+		this.statisticsResult.setSource(this.source);
 
 		HostingPageInfoProvider pip = new HostingPageInfoProvider(
 				contextRef.get());
@@ -609,9 +608,9 @@ public class PlayLogic {
 			return;
 		}
 		Tracker.OnLogPost listener = Tracker.logPostListener;
-		if (this.statisticsResult.getDeviceId() != null) {
+		if (this.statisticsResult.getAppId() != null) {
 			listener.onLogPost("App ID AND  Profile ID:"
-					+ this.statisticsResult.getDeviceId());
+					+ this.statisticsResult.getAppId());
 		}
 		VideoInfo vi = this.statisticsResult.videoInfo;
 		listener.onLogPost("采样率:" +
@@ -623,7 +622,7 @@ public class PlayLogic {
 		listener.onLogPost("专题:" + vi.serviceName);
 		listener.onLogPost("标签:" + vi.categoryPath);
 		listener.onLogPost("CDN:" + vi.region);
-		if (this.statisticsResult.getDeviceId() != null
+		if (this.statisticsResult.getAppId() != null
 				&& this.statisticsResult.getMetaInfo() != null) {
 			if (!this.statisticsResult.getMetaInfo().getFlag()) {
 				listener.onLogPost("比特率"
@@ -798,10 +797,10 @@ public class PlayLogic {
 	private void resetPlayer() {
 		TrackerLog.info("Info", "重置播放器");
 		String UUID = UniqueIDGenerator.generate();
-		// The new ID also replaces the one stored via setReferrer. playedCount is refreshed before the
+		// The new ID also replaces the one stored via setPlayId. playedCount is refreshed before the
 		// reset.
 		PlayLogic.this.playId = UUID;
-		statisticsResult.setReferrer(UUID);
+		statisticsResult.setPlayId(UUID);
 		startTime = new Date();
 		PlayLogic.this.statisticsResult.playedCount = PlayLogic.this
 				.updatePlayedCount();
