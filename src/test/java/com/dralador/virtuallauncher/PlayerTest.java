@@ -338,7 +338,7 @@ public class PlayerTest {
         stats.videoInfo = MediaPlayerFactory3.createVideoInfo("1", "n", "n", URL, "vopl", 1, 0, 10, 0, 0, "", "0", "1.0", "0");
         int[][] cases = {{0, 0, 0}, {1, 0, 2}, {-1, 4_000, 1}, {-1, 6_000, 5}, {-1, 31_000, 13}};
         for (int[] c : cases) {
-            stats.pauseStatus = c[0];
+            stats.loadStatus = c[0];
             stats.loadOffset = c[1];
             assertTrue(new DataSender(null).buildStatisticsUrl(stats, false).contains("&ff=" + c[2] + "&"));
         }

@@ -193,8 +193,8 @@ public class DataSender {
     if (statistics.getMetaInfo() != null) {
       if (statistics.getPlayMode().equals("vopl")) {
         VodMetaInfo vodMetaInfo = (VodMetaInfo) statistics.getMetaInfo();
-        int startPosition = (int)Math.round(Double.valueOf(vodMetaInfo.startTime));
-        sb.append("dr=" + encodeValue(String.valueOf(startPosition)));
+        int duration = (int)Math.round(vodMetaInfo.startTime);
+        sb.append("dr=" + encodeValue(String.valueOf(duration)));
         sb.append("&");
       }
       //构造r字段
@@ -628,11 +628,11 @@ public class DataSender {
 
 
   /**
-   * pauseStatus 0 gives 0 and 1 gives 2. Any other status starts at 1 and adds 4 and 8 as flags,
+   * loadStatus 0 gives 0 and 1 gives 2. Any other status starts at 1 and adds 4 and 8 as flags,
    * giving 1, 5, 9 or 13.
    */
   private int getQualityLevel(final GeneralStatisticsVideoResult statistics) {
-    int status = statistics.pauseStatus;
+    int status = statistics.loadStatus;
     // Both thresholds below are compared in whole seconds.
     int seconds = statistics.getElapsedTime() / 1000;
     if (status == 0) {

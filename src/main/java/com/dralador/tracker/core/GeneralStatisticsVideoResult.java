@@ -25,7 +25,7 @@ public class GeneralStatisticsVideoResult {
 	private MetaInfo metaInfo = null;
 	private ClipView[] clipViews = null;
 
-	public Date createTime = null;
+	public Date shiftDate = null;
 	public int clipOffset = 0;
 	// }}
 
@@ -58,7 +58,7 @@ public class GeneralStatisticsVideoResult {
 	public int serialNumber = 0;
 	public int sessionSeconds = 0;
 
-	public int pauseStatus = -1;
+	public int loadStatus = -1;
 
 	public String programId = null;
 	public String channelId = null;
@@ -685,17 +685,17 @@ public class GeneralStatisticsVideoResult {
 	}
 
 	/**
-	 * While pauseStatus is -1 and pauseTime is set, the milliseconds since pauseTime are added to
+	 * While loadStatus is -1 and loadStartTime is set, the milliseconds since loadStartTime are added to
 	 * loadOffset.
 	 */
 	public int getElapsedTime(){
 		
 		
-		if(pauseStatus==-1){
+		if(loadStatus==-1){
 		
-			if(pauseTime!=null){
+			if(loadStartTime!=null){
 				Date now = new Date();
-				return loadOffset + ((int) (now.getTime() - pauseTime.getTime()));
+				return loadOffset + ((int) (now.getTime() - loadStartTime.getTime()));
 			}
 			else{
 				return loadOffset;
@@ -774,7 +774,7 @@ public class GeneralStatisticsVideoResult {
 
 	}
 
-	public Date pauseTime=null;
+	public Date loadStartTime=null;
 
 	
 	

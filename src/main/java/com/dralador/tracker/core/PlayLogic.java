@@ -42,7 +42,7 @@ public class PlayLogic {
 	protected String trackerKey = null;
 	protected String domain = null;
 	protected MetaInfo metaInfo = null;
-	protected int startPosition = -1;
+	protected int loadTimeAtOpen = -1;
 	protected IInfoProvider infoProvider = null;
 	protected String pendingState = null;
 	protected Date lastSendTime = null;
@@ -258,7 +258,7 @@ public class PlayLogic {
 	 * 功能：接收开始加载事件。 参数：无 返回值：无 更改：记录加载开始时间，启动发送计时器
 	 */
 	public void beginLoading() {
-		this.statisticsResult.pauseTime = new Date();
+		this.statisticsResult.loadStartTime = new Date();
 		TrackerLog.info("Info", "beginLoading准备初始化数据发送");
 		// The timer's first run is immediate, so loading triggers a send right away.
 		startSendTimer(); // 初始化播放日志发送计时器
@@ -300,9 +300,9 @@ public class PlayLogic {
 		if (!this.opened) {
 			this.opened = true;
 
-			this.startPosition = this.getStatistics().getElapsedTime();
-			this.statisticsResult.pauseStatus = 0;
-			this.statisticsResult.loadOffset = this.startPosition;
+			this.loadTimeAtOpen = this.getStatistics().getElapsedTime();
+			this.statisticsResult.loadStatus = 0;
+			this.statisticsResult.loadOffset = this.loadTimeAtOpen;
 			
 			TrackerLog.info("Info", "opensuccess init timer");
 			if (this.pendingState != null && !this.pendingState.isEmpty()) {
@@ -323,11 +323,11 @@ public class PlayLogic {
 	public void onPlayStopped() {
 		int elapsedTime = this.getStatistics().getElapsedTime();
 		if (elapsedTime > 0) {
-			// loadOffset is only overwritten by a positive elapsed time. pauseStatus is set before
+			// loadOffset is only overwritten by a positive elapsed time. loadStatus is set before
 			// the final forced send so that send carries it.
 			this.statisticsResult.loadOffset = elapsedTime;
 		}
-		this.statisticsResult.pauseStatus = 1;
+		this.statisticsResult.loadStatus = 1;
 		this.stopTracking(false);
 	}
 
@@ -636,7 +636,7 @@ public class PlayLogic {
 		listener.onLogPost("播放长度:"
 				+ Math.round(this.statisticsResult.getPlayDuration()));
 		listener.onLogPost("是否播放失败:"
-				+ (this.statisticsResult.pauseStatus == 0));
+				+ (this.statisticsResult.loadStatus == 0));
 		listener.onLogPost("缓冲次数:" + this.statisticsResult.getBufferCount());
 		listener.onLogPost("缓冲时长:"
 				+ this.statisticsResult.getTotalBufferDuration());
@@ -772,19 +772,19 @@ public class PlayLogic {
 	public synchronized void setActive(boolean active) {
 		if (active) {
 			this.activeFlag = 1;
-			if (this.statisticsResult.pauseStatus == -1) {
-				this.statisticsResult.pauseTime = new Date();
+			if (this.statisticsResult.loadStatus == -1) {
+				this.statisticsResult.loadStartTime = new Date();
 			}
 		} else {
 			this.activeFlag = 0;
-			// The time elapsed since pauseTime is folded into loadOffset, e.g. 1200 plus 800 ms
-			// gives 2000. Reactivating restarts pauseTime.
-			if (this.statisticsResult.pauseStatus == -1) {
+			// The time elapsed since loadStartTime is folded into loadOffset, e.g. 1200 plus 800 ms
+			// gives 2000. Reactivating restarts loadStartTime.
+			if (this.statisticsResult.loadStatus == -1) {
 				Date now = new Date();
-				int timeSpan = (int) (now.getTime() - this.statisticsResult.pauseTime
+				int timeSpan = (int) (now.getTime() - this.statisticsResult.loadStartTime
 						.getTime());
 				timeSpan += this.statisticsResult.loadOffset;
-				this.statisticsResult.pauseTime = null;
+				this.statisticsResult.loadStartTime = null;
 				this.statisticsResult.loadOffset = timeSpan;
 			}
 			this.sendData(true);

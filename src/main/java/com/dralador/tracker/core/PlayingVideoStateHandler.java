@@ -72,8 +72,8 @@ public class PlayingVideoStateHandler extends VideoStateHandler {
 						updateShiftClip();
 					}
 				};
-				// If createTime is null, the first shift update fills it in.
-				this.lastShiftDate = this.playLogic.getStatistics().createTime;
+				// If shiftDate is null, the first shift update fills it in.
+				this.lastShiftDate = this.playLogic.getStatistics().shiftDate;
 			}
 
 			this.clipTimer.schedule(clipTask, 0, progressPollIntervalMs);
@@ -142,13 +142,13 @@ public class PlayingVideoStateHandler extends VideoStateHandler {
 				position);
 		if (curClip != null) {
 			if (this.lastShiftDate == null) {
-				this.playLogic.getStatistics().createTime = now;
+				this.playLogic.getStatistics().shiftDate = now;
 				this.playLogic.getStatistics().clipOffset = (int) Math
 						.floor(this.playLogic.getPlayPosition() / 60);
 			} else if (now.getTime() != this.lastShiftDate.getTime()) {
 				this.playLogic.sendData(false);
 				this.playLogic.getStatistics().initClipViews();
-				this.playLogic.getStatistics().createTime = now;
+				this.playLogic.getStatistics().shiftDate = now;
 			} else {
 				advanceClips(position, curClip);
 			}
