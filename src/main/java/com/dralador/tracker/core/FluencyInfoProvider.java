@@ -55,14 +55,14 @@ public class FluencyInfoProvider {
       return 0;
     }
 
-    int mSeconds = minute * 60 * 1000;
+    int windowMs = minute * 60 * 1000;
     if (stickDates == null) {
       return 0;
     }
 
     Date now = new Date();
     while (true) {
-      if (stickDates.size() <=0 || now.getTime() - stickDates.get(0).getTime() <= mSeconds) {
+      if (stickDates.size() <=0 || now.getTime() - stickDates.get(0).getTime() <= windowMs) {
         break;
       }
 
@@ -72,15 +72,15 @@ public class FluencyInfoProvider {
     return stickDates.size();
   }
 
-  public static int getStickScore(final ArrayList<Double> stickArr, final int minutes, double playTime) {
+  public static int getStickScore(final ArrayList<Double> stickArr, final int recentCount, double playTime) {
     if (playTime < 1.0) {
       playTime = 1.0;
     }
 
-    double recentCount = sumRecent(stickArr, minutes);
-    TrackerLog.info("Info","最近卡的时长为 " + recentCount);
-    // This uses minutes, not the number of stalls, as the count term.
-    double stickScore = 2 * minutes + recentCount * 1.0;
+    double recentSeconds = sumRecent(stickArr, recentCount);
+    TrackerLog.info("Info","最近卡的时长为 " + recentSeconds);
+    // The count term is the number of recent stalls passed in.
+    double stickScore = 2 * recentCount + recentSeconds * 1.0;
     TrackerLog.info("Info","stickScore = " + stickScore);
     return (int)Math.round(100 * playTime / (stickScore * 2 + playTime));
   }

@@ -459,14 +459,14 @@ public class GeneralStatisticsVideoResult {
 		return FluencyInfoProvider.countEntries(bufferDurations);
 	}
 
-	public int getBufferCountAt(int second) {
-		return FluencyInfoProvider.countRecent(bufferTimes,second);
+	public int getBufferCountAt(int minutes) {
+		return FluencyInfoProvider.countRecent(bufferTimes,minutes);
 	}
 
 	
 	
-	public int getBufferDurationAt(int second){
-		return (int)Math.ceil(FluencyInfoProvider.sumRecent(bufferDurations,second));
+	public int getBufferDurationAt(int count){
+		return (int)Math.ceil(FluencyInfoProvider.sumRecent(bufferDurations,count));
 	}
 	
 	//获取总的卡顿时间
@@ -489,13 +489,13 @@ public class GeneralStatisticsVideoResult {
 	public int getBufferCountUntilMinute(int minute)
 	{
 		
-		int duration=FluencyInfoProvider.countRecent(bufferTimes, minute);
+		int recentCount=FluencyInfoProvider.countRecent(bufferTimes, minute);
 		int playDuration = getPlayDuration();
 		// The window is capped at the play duration. For example, minute 5 with 200 seconds played
 		// gives 200.
 		double validDuration=(minute*60)>=playDuration?playDuration:(minute*60);
 				
-		return FluencyInfoProvider.getStickScore(bufferDurations,duration,validDuration);
+		return FluencyInfoProvider.getStickScore(bufferDurations,recentCount,validDuration);
 	}
 
 	public ClipView[] getClipViews() {
