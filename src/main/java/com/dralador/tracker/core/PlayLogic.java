@@ -796,18 +796,18 @@ public class PlayLogic {
 	 */
 	private void resetPlayer() {
 		TrackerLog.info("Info", "重置播放器");
-		String UUID = UniqueIDGenerator.generate();
+		String newPlayId = UniqueIDGenerator.generate();
 		// The new ID also replaces the one stored via setPlayId. playedCount is refreshed before the
 		// reset.
-		PlayLogic.this.playId = UUID;
-		statisticsResult.setPlayId(UUID);
+		this.playId = newPlayId;
+		statisticsResult.setPlayId(newPlayId);
 		startTime = new Date();
-		PlayLogic.this.statisticsResult.playedCount = PlayLogic.this
+		this.statisticsResult.playedCount = this
 				.updatePlayedCount();
-		PlayLogic.this.statisticsResult.reset();
-		PlayLogic.this.sendUrl = null;
+		this.statisticsResult.reset();
+		this.sendUrl = null;
 		// The next non-forced send waits another 5 s.
-		PlayLogic.this.lastSendTime = new Date();
+		this.lastSendTime = new Date();
 	}
 	
 	/*
