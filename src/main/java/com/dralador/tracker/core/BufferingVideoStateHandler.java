@@ -12,8 +12,8 @@ public class BufferingVideoStateHandler extends VideoStateHandler {
 
     private Date _prevTime = null;
     private Timer _timer = null;
-    private Date _t;
-    private Date n = null;
+    private Date _lastTick;
+    private Date _tick = null;
     private boolean _inLoading = false;
 
     public BufferingVideoStateHandler(PlayLogic manager) {
@@ -23,7 +23,7 @@ public class BufferingVideoStateHandler extends VideoStateHandler {
     @Override
     public void beginHandle(String stateName) {
         super.beginHandle(stateName);
-        _t = new Date();
+        _lastTick = new Date();
         // During startup the waiting time goes into loadOffset instead of a buffer entry.
         if (("initialized".equals(this.playLogic.state)) || ("preparing".equals(this.playLogic.state))) {
             TrackerLog.info("Buffer", "将时间加入到loading中");
@@ -32,11 +32,11 @@ public class BufferingVideoStateHandler extends VideoStateHandler {
             TrackerLog.info("Buffer", "开始缓冲处理...");
             GeneralStatisticsVideoResult stats = this.playLogic.getStatistics();
             //首先上来增加一次buffer
-            if (_prevTime == null || (_t.getTime() - _prevTime.getTime()) > BUFFER_GAP_MS) {
+            if (_prevTime == null || (_lastTick.getTime() - _prevTime.getTime()) > BUFFER_GAP_MS) {
                 stats.addBufferDuration(0.0);
             }
         }
-        _prevTime = _t;
+        _prevTime = _lastTick;
         _timer = new Timer();
         TimerTask task = new TimerTask() {
             public void run() {
@@ -48,9 +48,9 @@ public class BufferingVideoStateHandler extends VideoStateHandler {
     }
 
     private void tickBuffer() {
-        n = new Date();
-        double gap = n.getTime() - _t.getTime();
-        _t = n;
+        _tick = new Date();
+        double gap = _tick.getTime() - _lastTick.getTime();
+        _lastTick = _tick;
         // Ticks are 1000 ms apart, so a gap over 2000 ms in either direction (a clock change) is
         // counted as 1000 ms.
         if (Math.abs(gap) > (2 * gapThresholdMs)) {
