@@ -46,10 +46,10 @@ public class GeneralStatisticsVideoResult {
 	private String source = null;
 	private String appId = null;
 
-	private HashMap segmentDurations = null;;
+	private HashMap segmentDurations = null;
 	private ArrayList<ActionInfo> actions = null;
 	private HashMap pendingActions = null;
-	private HashMap eventCounts = null;;
+	private HashMap eventCounts = null;
 	public Boolean ended = false;
 
 	public VideoInfo videoInfo = null;
@@ -186,10 +186,10 @@ public class GeneralStatisticsVideoResult {
 				int length=clipViews.length+offset;
 				ClipView[] newViews=new ClipView[length];
 				
-				for(int nIndex=offset;nIndex<length;nIndex++){
-					int oIndex=nIndex-offset;
-					if(oIndex<clipViews.length){
-						newViews[nIndex]=clipViews[oIndex];
+				for(int newIndex=offset;newIndex<length;newIndex++){
+					int oldIndex=newIndex-offset;
+					if(oldIndex<clipViews.length){
+						newViews[newIndex]=clipViews[oldIndex];
 					}
 					else{
 						break;
@@ -318,23 +318,23 @@ public class GeneralStatisticsVideoResult {
 		}
 	}
 
-	public void recordAction(ActionInfo info, long Position) {
-		recordAction(info.getFirstKey(), info.getSecondKey(), info.getThirdKey(), info.getSequenceNo(), Position);
+	public void recordAction(ActionInfo info, long position) {
+		recordAction(info.getFirstKey(), info.getSecondKey(), info.getThirdKey(), info.getSequenceNo(), position);
 	}
 
 	/**
 	 * A matching recorded action is replaced by the new one, which moves to the end with sendCount
 	 * plus one and the positions summed. Each key set therefore appears once.
 	 */
-	public void recordAction(String firstKey, String secondKey, String thirdKey, int sequenceNo, long Position)
+	public void recordAction(String firstKey, String secondKey, String thirdKey, int sequenceNo, long position)
 	{
 
-		ActionInfo info = new ActionInfo(firstKey, secondKey, thirdKey, sequenceNo, Position);
+		ActionInfo info = new ActionInfo(firstKey, secondKey, thirdKey, sequenceNo, position);
 
 		for (int i = 0; i < actions.size(); i++) {
 			if (actions.get(i).matches(info)) {
 				info.setSendCount(actions.get(i).getSendCount() + 1);
-				info.setPosition(actions.get(i).getPosition() + Position);
+				info.setPosition(actions.get(i).getPosition() + position);
 
 				actions.remove(i);
 				actions.add(info);

@@ -34,7 +34,7 @@ public class GeographyProvider {
 	 * "result" is itself a JSON string and is parsed again. A missing key stops the update
 	 * partway, leaving Constants.ipStore replaced but only partly filled.
 	 */
-	private static void Update(JSONObject jsonObject) {
+	private static void update(JSONObject jsonObject) {
 
 		try {
 			String resultString=jsonObject.getString("result");
@@ -95,7 +95,7 @@ public class GeographyProvider {
 			JSONObject jsonObject = new JSONObject(result);
 			boolean ret = jsonObject.getBoolean("success");
 			if (ret == true) {
-				Update(jsonObject);
+				update(jsonObject);
 				success=true;
 			}
 		} catch (JSONException e) {
