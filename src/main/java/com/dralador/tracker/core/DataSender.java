@@ -98,9 +98,9 @@ public class DataSender {
     }
 
     //加载时长
-    sb.append("lt=" + statistics.getElapsedTime() / 1000);
+    sb.append("lt=" + statistics.getLoadingTime() / 1000);
     sb.append("&");
-    TrackerLog.info("Info","LoadingTime = " + statistics.getElapsedTime());
+    TrackerLog.info("Info","LoadingTime = " + statistics.getLoadingTime());
 
     sb.append("ff=" + encodeValue(String.valueOf(getQualityLevel(statistics))));
     sb.append("&");
@@ -378,8 +378,8 @@ public class DataSender {
     sb.append("pp=" + encodeValue(statistics.getSource()));
     sb.append("&");
 
-    // Unlike the statistics query, lt here is the raw elapsed time, not divided by 1000.
-    sb.append("lt=" + statistics.getElapsedTime());
+    // Unlike the statistics query, lt here is the raw loading time, not divided by 1000.
+    sb.append("lt=" + statistics.getLoadingTime());
     sb.append("&");
 
     sb.append("ff=" + encodeValue(
@@ -634,7 +634,7 @@ public class DataSender {
   private int getQualityLevel(final GeneralStatisticsVideoResult statistics) {
     int status = statistics.loadStatus;
     // Both thresholds below are compared in whole seconds.
-    int seconds = statistics.getElapsedTime() / 1000;
+    int seconds = statistics.getLoadingTime() / 1000;
     if (status == 0) {
       return 0;
     }

@@ -481,12 +481,12 @@ public class GeneralStatisticsVideoResult {
 		bufferTimes=new ArrayList();
 	}
 
-	public int getBufferCountForPlayTime() {
+	public int getFluencyScore() {
 		
 		return FluencyInfoProvider.getFluencyScore(bufferDurations, getPlayDuration());
 	}
 
-	public int getBufferCountUntilMinute(int minute)
+	public int getStickScore(int minute)
 	{
 		
 		int recentCount=FluencyInfoProvider.countRecent(bufferTimes, minute);
@@ -688,7 +688,7 @@ public class GeneralStatisticsVideoResult {
 	 * While loadStatus is -1 and loadStartTime is set, the milliseconds since loadStartTime are added to
 	 * loadOffset.
 	 */
-	public int getElapsedTime(){
+	public int getLoadingTime(){
 		
 		
 		if(loadStatus==-1){

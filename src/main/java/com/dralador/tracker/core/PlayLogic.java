@@ -300,7 +300,7 @@ public class PlayLogic {
 		if (!this.opened) {
 			this.opened = true;
 
-			this.loadTimeAtOpen = this.getStatistics().getElapsedTime();
+			this.loadTimeAtOpen = this.getStatistics().getLoadingTime();
 			this.statisticsResult.loadStatus = 0;
 			this.statisticsResult.loadOffset = this.loadTimeAtOpen;
 			
@@ -321,11 +321,11 @@ public class PlayLogic {
 	 * 功能：接收播放结束事件。 参数：无 返回值：无 更改：停止播放统计
 	 */
 	public void onPlayStopped() {
-		int elapsedTime = this.getStatistics().getElapsedTime();
-		if (elapsedTime > 0) {
-			// loadOffset is only overwritten by a positive elapsed time. loadStatus is set before
+		int loadingTime = this.getStatistics().getLoadingTime();
+		if (loadingTime > 0) {
+			// loadOffset is only overwritten by a positive loading time. loadStatus is set before
 			// the final forced send so that send carries it.
-			this.statisticsResult.loadOffset = elapsedTime;
+			this.statisticsResult.loadOffset = loadingTime;
 		}
 		this.statisticsResult.loadStatus = 1;
 		this.stopTracking(false);
@@ -632,7 +632,7 @@ public class PlayLogic {
 					+ this.statisticsResult.getMetaInfo().getCount());
 		}
 		listener.onLogPost("播放次数:" + this.statisticsResult.playedCount);
-		listener.onLogPost("加载时间:" + this.statisticsResult.getElapsedTime());
+		listener.onLogPost("加载时间:" + this.statisticsResult.getLoadingTime());
 		listener.onLogPost("播放长度:"
 				+ Math.round(this.statisticsResult.getPlayDuration()));
 		listener.onLogPost("是否播放失败:"
