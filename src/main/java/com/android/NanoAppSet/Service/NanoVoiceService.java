@@ -251,7 +251,7 @@ public class NanoVoiceService {
                     readBuffer = new byte[32];
                     // This is a read, because readEndpoint is the IN endpoint. A failed transfer
                     // skips the rest of the pass.
-                    if (!writePacket(usbConnection, readEndpoint, readBuffer)) {
+                    if (!transferPacket(usbConnection, readEndpoint, readBuffer)) {
                         continue;
                     }
 
@@ -380,13 +380,13 @@ public class NanoVoiceService {
                                 } else {
                                     // The version is the nine bytes from offset 3, i.e. bytes
                                     // 3..11.
-                                    byte[] tmp = new byte[9];
-                                    System.arraycopy(readBuffer, 3, tmp, 0, 9);
-                                    String vv = HexUtil.bytesToString(tmp);
-                                    Logger.debug("Recive 150 Version:" + vv);
-                                    version150 = vv;
+                                    byte[] versionBytes = new byte[9];
+                                    System.arraycopy(readBuffer, 3, versionBytes, 0, 9);
+                                    String version = HexUtil.bytesToString(versionBytes);
+                                    Logger.debug("Recive 150 Version:" + version);
+                                    version150 = version;
                                     if(versionCallBack != null)
-                                        versionCallBack.onUsbVersion(2, 11, vv);
+                                        versionCallBack.onUsbVersion(2, 11, version);
                                 }
                                 break;
                             case 0x02: //进入升级模式
@@ -488,10 +488,10 @@ public class NanoVoiceService {
                     // 1..20 are what NanoDecode receives. This block also runs for frames already
                     // handled above, because those branches do not continue.
                     if (voiceMode) { //设置标识后 处理语音数据
-                        int cmdVoiceStart = Commands.VOICE_START.length;
-                        byte[] cmdBuf = new byte[cmdVoiceStart];
+                        int voiceCmdLength = Commands.VOICE_START.length;
+                        byte[] cmdBuf = new byte[voiceCmdLength];
                         byte[] keyBuf = new byte[20];
-                        System.arraycopy(readBuffer, 1, cmdBuf, 0, cmdVoiceStart);
+                        System.arraycopy(readBuffer, 1, cmdBuf, 0, voiceCmdLength);
                         System.arraycopy(readBuffer, 1, keyBuf, 0, 20);
 
                         if (Arrays.equals(cmdBuf, Commands.VOICE_START)) {
@@ -499,7 +499,7 @@ public class NanoVoiceService {
                             // voiceStarted is true are dropped without decoding.
                             if (!voiceStarted) {
                                 NanoDecode(keyBuf, keyBuf.length);
-                                writePacket(usbConnection, writeEndpoint, Commands.VOICE_START_ACK);
+                                transferPacket(usbConnection, writeEndpoint, Commands.VOICE_START_ACK);
                                 voiceStarted = true;
                                 Logger.debug("Get Voice Start");
                             }
@@ -510,7 +510,7 @@ public class NanoVoiceService {
                             // start was seen.
                             NanoDecode(keyBuf, keyBuf.length);
                             if (voiceStarted) {
-                                writePacket(usbConnection, writeEndpoint, Commands.VOICE_STOP_ACK);
+                                transferPacket(usbConnection, writeEndpoint, Commands.VOICE_STOP_ACK);
                                 voiceStarted = false;
                                 Logger.debug("Get Voice Stop");
                             }
@@ -541,12 +541,12 @@ public class NanoVoiceService {
         private  void cancel() {
             stopRequested = true;
             Logger.debug("DefaultThread Stop");
-            Thread dummy = defaultThread;
+            Thread thread = defaultThread;
             defaultThread = null;
-            if (dummy != null) {
+            if (thread != null) {
                 try {
                     Thread.sleep(1000);
-                    dummy.interrupt();
+                    thread.interrupt();
                 } catch (InterruptedException ie) {
                     ie.printStackTrace();
                 }
@@ -625,12 +625,12 @@ public class NanoVoiceService {
         private void cancel() {
             upgrading = false;
             Logger.debug("UpgradeThread Stop");
-            Thread dummy = upgradeThread;
+            Thread thread = upgradeThread;
             upgradeThread = null;
-            if (dummy != null) {
+            if (thread != null) {
                 try {
                     Thread.sleep(1000);
-                    dummy.interrupt();
+                    thread.interrupt();
                 } catch (InterruptedException ie) {
                     ie.printStackTrace();
                 }
@@ -651,8 +651,8 @@ public class NanoVoiceService {
             // are handled.
             if ("com.nanosic.USB_PERMISSION".equals(action)) {
                 if(device != null && isSupportedDevice(device)){
-                    boolean up = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
-                    if (up) {
+                    boolean granted = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
+                    if (granted) {
                         Logger.debug(" USB device 有权限:" + device.getDeviceName());
                         if(actionCallBack != null)
                             actionCallBack.onUsbPermission(true);
@@ -787,7 +787,7 @@ public class NanoVoiceService {
                 if (checkUsbDevice(usbDevice,snCodeFailCount == 0) == 0) {
                     openUsbDevice(usbDevice);
                     Logger.debug("Send SN Code Info:" + HexUtil.toHexString(Commands.GET_SN_CODE, Commands.GET_SN_CODE.length));
-                    if (!writePacket(usbConnection, writeEndpoint, Commands.GET_SN_CODE)) {
+                    if (!transferPacket(usbConnection, writeEndpoint, Commands.GET_SN_CODE)) {
                         Logger.debug("Send SN Code Faild");
                         if (handler != null)
                             handler.sendEmptyMessageDelayed(3, 500);
@@ -890,7 +890,7 @@ public class NanoVoiceService {
                         case 1:
                             remoteVersion = null; //重置版本信息
                             Logger.debug("Send Remote Version:" + HexUtil.toHexString(Commands.GET_REMOTE_VERSION, Commands.GET_REMOTE_VERSION.length));
-                            if (!writePacket(usbConnection, writeEndpoint, Commands.GET_REMOTE_VERSION)) {
+                            if (!transferPacket(usbConnection, writeEndpoint, Commands.GET_REMOTE_VERSION)) {
                                 Logger.debug("Send Remote Version Faild");
                                 // A failed version write re-posts message flag after 500 ms. The
                                 // battery request below is still sent.
@@ -901,14 +901,14 @@ public class NanoVoiceService {
                             NanoVoiceService.this.sleep(500);
                             //发送电池请求
                             Logger.debug("Send Remote Battery:" + HexUtil.toHexString(Commands.GET_REMOTE_BATTERY, Commands.GET_REMOTE_BATTERY.length));
-                            if (!writePacket(usbConnection, writeEndpoint, Commands.GET_REMOTE_BATTERY)) {
+                            if (!transferPacket(usbConnection, writeEndpoint, Commands.GET_REMOTE_BATTERY)) {
                                 Logger.debug("Send Remote Battery Faild");
                             }
                             break;
                         case 2:
                             version150 = null;
                             Logger.debug("Send 150 Version:"+HexUtil.toHexString(Commands.GET_150_VERSION, Commands.GET_150_VERSION.length));
-                            if (!writePacket(usbConnection, writeEndpoint, Commands.GET_150_VERSION)) {
+                            if (!transferPacket(usbConnection, writeEndpoint, Commands.GET_150_VERSION)) {
                                 Logger.debug("Send 150 Version Faild");
                                 if (handler != null)
                                     handler.sendEmptyMessageDelayed(flag,500);
@@ -1063,7 +1063,7 @@ public class NanoVoiceService {
             public void run() {
                 if (checkUsbDevice(usbDevice,false) == 0) {
                     Logger.debug("Send enable gatt:" + HexUtil.toHexString(Commands.ENABLE_GATT, Commands.ENABLE_GATT.length));
-                    if (!writePacket(usbConnection, writeEndpoint, Commands.ENABLE_GATT)) {
+                    if (!transferPacket(usbConnection, writeEndpoint, Commands.ENABLE_GATT)) {
                         Logger.debug("Send enable gatt Faild");
                         if (handler != null)
                             handler.sendEmptyMessageDelayed(6, 500);
@@ -1279,8 +1279,8 @@ public class NanoVoiceService {
                 if (!isPermissionTop) {
                     // The action matches the filter in registerReceiver, so the answer arrives in
                     // UsbReceiver.
-                    PendingIntent mPermissionIntent = PendingIntent.getBroadcast(this.getContext(), 0, new Intent("com.nanosic.USB_PERMISSION"), 0);
-                    usbManager.requestPermission(usbDevice, mPermissionIntent);
+                    PendingIntent permissionIntent = PendingIntent.getBroadcast(this.getContext(), 0, new Intent("com.nanosic.USB_PERMISSION"), 0);
+                    usbManager.requestPermission(usbDevice, permissionIntent);
                 }
             }
         }
@@ -1334,7 +1334,7 @@ public class NanoVoiceService {
             for (int i = 0; i < 2; i++) {
                 imagePacket = new byte[32];
                 System.arraycopy(binFile.getImagePacket((byte) 0x5C), 0, imagePacket, 0, 21);
-                if(writePacket(usbConnection, writeEndpoint, imagePacket)){
+                if(transferPacket(usbConnection, writeEndpoint, imagePacket)){
                     Logger.debug("Send ImagePacket Info:"+HexUtil.toHexString(imagePacket,imagePacket.length));
                 }else{
                     Logger.error("Send ImagePacket Failed");
@@ -1370,7 +1370,7 @@ public class NanoVoiceService {
             for (int i = 0; i < 4; i++) {
                 imagePacket = new byte[32];
                 System.arraycopy(binFile.getFileHeadPacket((byte) 0x5C, i), 0, imagePacket, 0, 21);
-                if (writePacket(usbConnection, writeEndpoint, imagePacket)) {
+                if (transferPacket(usbConnection, writeEndpoint, imagePacket)) {
                     Logger.debug("Send FileHead Package Info:"+HexUtil.toHexString(imagePacket,imagePacket.length));
                 }else{
                     Logger.debug("send FileHead Package Faild:"+i);
@@ -1390,7 +1390,7 @@ public class NanoVoiceService {
             for (int i = 0; i < 2; i++) {
                 imagePacket = new byte[32];
                 System.arraycopy(binFile.getEntryPacket((byte) 0x5C), 0, imagePacket, 0, 21);
-                if (writePacket(usbConnection, writeEndpoint, imagePacket)) {
+                if (transferPacket(usbConnection, writeEndpoint, imagePacket)) {
                     Logger.debug("Send EntryCmd Package Info:"+HexUtil.toHexString(imagePacket,imagePacket.length));
                 }else{
                     Logger.debug("Send EntryCmd Package Faild");
@@ -1412,7 +1412,7 @@ public class NanoVoiceService {
             for (int i = 0; i < 2; i++) {
                 imagePacket = new byte[32];
                 System.arraycopy(binFile.getResetPacket(), 0, imagePacket, 0, 21);
-                if (writePacket(usbConnection, writeEndpoint, imagePacket)) {
+                if (transferPacket(usbConnection, writeEndpoint, imagePacket)) {
                     Logger.debug("Send Reset Package Info:"+HexUtil.toHexString(imagePacket,imagePacket.length));
                 }else{
                     Logger.debug("Send Reset Package Faild");
@@ -1462,20 +1462,20 @@ public class NanoVoiceService {
         if(otaCallBack != null)
             otaCallBack.onUsbOtaProgress(1,percent);
         int off = 0;
-        byte[] p0 = binFile.getBinPackage((byte) 0x5C, seqId, packageLength);
+        byte[] binPackage = binFile.getBinPackage((byte) 0x5C, seqId, packageLength);
 
         // Each bin frame is 22 bytes: the 5-byte header, a sub-index at [5] and 16 data bytes at
         // [6..21]. Example: packageLength 85 gives (85 - 5) / 16 = 5 frames. Write failures are
         // not checked.
         imagePacket = new byte[22];
-        System.arraycopy(p0, off, imagePacket, 0, 5);
+        System.arraycopy(binPackage, off, imagePacket, 0, 5);
         //前5字节为包头, 第6字节为分包序号
-        int pl = (packageLength - 5) / 16;
+        int frameCount = (packageLength - 5) / 16;
         off += 5;
-        for (int j = 0; j < pl; j++) {
+        for (int j = 0; j < frameCount; j++) {
             imagePacket[5] = (byte) j;
-            System.arraycopy(p0, off, imagePacket, 5 + 1, 16);
-            writePacket(usbConnection, writeEndpoint, imagePacket);
+            System.arraycopy(binPackage, off, imagePacket, 5 + 1, 16);
+            transferPacket(usbConnection, writeEndpoint, imagePacket);
             off += 16;
         }
     }
@@ -1503,7 +1503,7 @@ public class NanoVoiceService {
             for (int i = 0; i < 2; i++) {
                 imagePacket = new byte[32];
                 System.arraycopy(binFile.getUpgradePacket(), 0, imagePacket, 0, 32);
-                if (writePacket(usbConnection, writeEndpoint, imagePacket)) {
+                if (transferPacket(usbConnection, writeEndpoint, imagePacket)) {
                     Logger.debug("Send Upgrade Package Info:"+ HexUtil.toHexString(imagePacket,imagePacket.length));
                 } else {
                     Logger.error("Send Upgrade Expection");
@@ -1524,7 +1524,7 @@ public class NanoVoiceService {
             for (int i = 0; i < 2; i++) {
                 imagePacket = new byte[32];
                 System.arraycopy(binFile.getHeaderPacket(), 0, imagePacket, 0, 32);
-                if (writePacket(usbConnection, writeEndpoint, imagePacket)) {
+                if (transferPacket(usbConnection, writeEndpoint, imagePacket)) {
                     Logger.debug("Send 150 Bin Hender Info:"+HexUtil.toHexString(imagePacket,imagePacket.length));
                 } else {
                     Logger.error("Send 150 Bin Hender Expection");
@@ -1557,7 +1557,7 @@ public class NanoVoiceService {
             for (int i = 0; i < 2; i++) {
                 imagePacket = new byte[32];
                 System.arraycopy(binFile.getUpEndPacket(), 0, imagePacket, 0, 32);
-                if (writePacket(usbConnection, writeEndpoint, imagePacket)) {
+                if (transferPacket(usbConnection, writeEndpoint, imagePacket)) {
                     Logger.debug("Send UpEndInfo Info:"+HexUtil.toHexString(imagePacket,imagePacket.length));
                 } else {
                     Logger.error("Send UpEndInfor Expection");
@@ -1578,7 +1578,7 @@ public class NanoVoiceService {
             for (int i = 0; i < 2; i++) {
                 imagePacket = new byte[32];
                 System.arraycopy(binFile.getFlashPacket(), 0, imagePacket, 0, 32);
-                if (writePacket(usbConnection, writeEndpoint, imagePacket)) {
+                if (transferPacket(usbConnection, writeEndpoint, imagePacket)) {
                     Logger.debug("Send UpFlash Package Info:"+HexUtil.toHexString(imagePacket,imagePacket.length));
                 }else{
                     Logger.debug("Send 150U UpFlash Failed");
@@ -1599,7 +1599,7 @@ public class NanoVoiceService {
             for (int i = 0; i < 2; i++) {
                 imagePacket = new byte[32];
                 System.arraycopy(binFile.getResetPacket(), 0, imagePacket, 0, 32);
-                if (writePacket(usbConnection, writeEndpoint, imagePacket)) {
+                if (transferPacket(usbConnection, writeEndpoint, imagePacket)) {
                     Logger.debug("Send Reset Package Info:"+HexUtil.toHexString(imagePacket,imagePacket.length));
                 }
 
@@ -1640,7 +1640,7 @@ public class NanoVoiceService {
         imagePacket = new byte[32];
         int off = seqId * 16;
         System.arraycopy(binFile.getBinPacket(off), 0, imagePacket, 0, 32);
-        if (writePacket(usbConnection, writeEndpoint, imagePacket)) {
+        if (transferPacket(usbConnection, writeEndpoint, imagePacket)) {
             float current = (float) seqId / (float) length;
             float percent = Math.round(current * 10000 / 100.0f);
             if(otaCallBack != null)
@@ -1688,13 +1688,13 @@ public class NanoVoiceService {
     /**
      *批量传输数据(发送或读取)
      */
-    private boolean writePacket(UsbDeviceConnection usbDeviceConnection, UsbEndpoint usbEndpoint1, byte[] src) {
+    private boolean transferPacket(UsbDeviceConnection usbDeviceConnection, UsbEndpoint usbEndpoint, byte[] src) {
         // Direction follows the endpoint: IN fills src, OUT sends it. The timeout is 60000 ms.
         // Only -1 counts as failure, so a zero-length transfer returns true. A null connection or
         // endpoint returns false without a transfer.
         int status = -1;
-        if (usbDeviceConnection != null && usbEndpoint1 != null) {
-            status = usbDeviceConnection.bulkTransfer(usbEndpoint1, src, src.length, 60000);
+        if (usbDeviceConnection != null && usbEndpoint != null) {
+            status = usbDeviceConnection.bulkTransfer(usbEndpoint, src, src.length, 60000);
         }
         return status != -1;
     }
