@@ -52,7 +52,7 @@ public class DownloadTask implements DownloadThread.DownloadListener {
         // it downloads again. That branch sends no connecting status.
         if (DBController.getInstance().getStatus(entry.id) == DownloadStatus.completed) {
             entry.reset(context);
-            DBController.getInstance().delete2(entry);
+            DBController.getInstance().delete(entry);
             DataChanger.getInstance(context).removeEntry(entry);
         } else {
             entry.status = DownloadStatus.connecting;

@@ -59,7 +59,7 @@ public class DBController {
         // Up to five attempts, stopping at the first success. After the fifth failure it gives up
         // silently and nothing is reported.
         for (int i = 0; i < 5; i++) {
-            success = createOrUpdate2(entry);
+            success = createOrUpdate(entry);
             if (success) {
                 break;
             }
@@ -70,7 +70,7 @@ public class DBController {
      * Inserts the row, or updates the row with the same id. Any exception gives false instead of
      * being thrown, so save can retry.
      */
-    public synchronized boolean createOrUpdate2(DownloadEntry entry) {
+    public synchronized boolean createOrUpdate(DownloadEntry entry) {
         try {
             Dao<DownloadEntry, String> downloadEntryDao = dbHelper.getDao(DownloadEntry.class);
             downloadEntryDao.createOrUpdate(entry);
@@ -157,7 +157,7 @@ public class DBController {
     /**
      * Failures are only printed, so callers cannot tell whether the row was removed.
      */
-    public synchronized void delete2(DownloadEntry entry) {
+    public synchronized void delete(DownloadEntry entry) {
         try {
             Dao<DownloadEntry, String> downloadEntryDao = dbHelper.getDao(DownloadEntry.class);
             downloadEntryDao.delete(entry);
@@ -167,9 +167,9 @@ public class DBController {
     }
 
     /**
-     * Failures are only printed, the same as delete2.
+     * Failures are only printed, the same as delete.
      */
-    public synchronized void deleteById2(String id) {
+    public synchronized void deleteById(String id) {
         try {
             Dao<DownloadEntry, String> downloadEntryDao = dbHelper.getDao(DownloadEntry.class);
             downloadEntryDao.deleteById(id);

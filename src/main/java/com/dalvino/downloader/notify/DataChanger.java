@@ -53,7 +53,7 @@ public class DataChanger extends Observable {
     public void removeEntry(DownloadEntry entry) {
         entries.remove(entry.id);
 
-        DBController.getInstance(context).delete2(entry);;
+        DBController.getInstance(context).delete(entry);;
     }
 
     /**
@@ -91,6 +91,6 @@ public class DataChanger extends Observable {
     public void removeById(String id) {
         entries.remove(id);
 
-        DBController.getInstance(context).deleteById2(id);
+        DBController.getInstance(context).deleteById(id);
     }
 }
