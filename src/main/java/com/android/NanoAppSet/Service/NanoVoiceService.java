@@ -1271,7 +1271,7 @@ public class NanoVoiceService {
             boolean isPermissionTop = false;
             // Below API 21, no new request is sent while the system permission activity is already
             // on top.
-            if (android.os.Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 isPermissionTop = isTopActivity("com.android.systemui","UsbPermissionActivity");
             }
 
