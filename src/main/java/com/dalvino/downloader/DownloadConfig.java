@@ -117,25 +117,25 @@ public class DownloadConfig {
             downloadDir = context.getCacheDir().toString() + "/";
         }
 
-        File file_dir = new File(downloadDir);
-        if (!file_dir.exists()) {
-            file_dir.mkdirs();
+        File dir = new File(downloadDir);
+        if (!dir.exists()) {
+            dir.mkdirs();
         }
-        makeWorldWritable(file_dir.getPath());
+        makeWorldWritable(dir.getPath());
         // The name is derived from the URL alone, so the same URL always maps to the same file
         // within one directory.
         String filename = FileUtilities.fileNameFor(url).toString();
-        File file_ = new File(downloadDir, filename);
+        File file = new File(downloadDir, filename);
         try {
-            if (!file_.exists()) {
+            if (!file.exists()) {
                 // If creation fails, the error is only printed and the File is still returned.
-                file_.createNewFile();
+                file.createNewFile();
             }
-            makeWorldWritable(file_.getPath());
+            makeWorldWritable(file.getPath());
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return file_;
+        return file;
     }
 
     /**

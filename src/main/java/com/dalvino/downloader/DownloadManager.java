@@ -85,10 +85,10 @@ public class DownloadManager {
      * also rejected. The first call always passes because lastActionTime starts at 0.
      */
     private boolean isActionOK() {
-        long cur = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         int clickInterval = DownloadConfig.getInstance().getClickInterval();
-        if (cur - lastActionTime > clickInterval) {
-            lastActionTime = cur;
+        if (now - lastActionTime > clickInterval) {
+            lastActionTime = now;
             return true;
         }
         return false;

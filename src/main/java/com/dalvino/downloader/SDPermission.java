@@ -20,8 +20,8 @@ public class SDPermission {
         // 判断路径是否存在
         File f = new File(path);
         if (!f.isDirectory()) {
-            boolean b = f.mkdirs();
-            if (!b) {
+            boolean created = f.mkdirs();
+            if (!created) {
                 return false;
             }
         }
@@ -33,8 +33,8 @@ public class SDPermission {
             if (f.exists()) {
                 f.delete();
             }
-            boolean b = f.createNewFile();
-            if (!b) {
+            boolean created = f.createNewFile();
+            if (!created) {
                 return false;
             }
             try (OutputStream os = new FileOutputStream(f)) {

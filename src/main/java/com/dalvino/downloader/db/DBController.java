@@ -91,8 +91,7 @@ public class DBController {
             QueryBuilder<DownloadEntry, String> builder = downloadEntryDao.queryBuilder();
             PreparedQuery<DownloadEntry> prepare = builder.prepare();
             List<DownloadEntry> query = downloadEntryDao.query(prepare);
-            ArrayList<DownloadEntry> entries = (ArrayList<DownloadEntry>) query;
-            return entries;
+            return (ArrayList<DownloadEntry>) query;
         } catch (Exception e) {
             Trace.error(e.getMessage());
         }
@@ -105,8 +104,7 @@ public class DBController {
     public DownloadEntry getById(String id) {
         try {
             Dao<DownloadEntry, String> downloadEntryDao = dbHelper.getDao(DownloadEntry.class);
-            DownloadEntry entry = downloadEntryDao.queryForId(id);
-            return entry;
+            return downloadEntryDao.queryForId(id);
         } catch (Exception e) {
             Trace.error(e.getMessage());
         }
@@ -123,7 +121,7 @@ public class DBController {
             List<DownloadEntry> list = downloadEntryDao.queryForEq("url", url);
             if (list != null && list.size() > 0)
                 return list.get(0);
-        } catch (SQLException localSQLException) {
+        } catch (SQLException e) {
         }
         return null;
     }

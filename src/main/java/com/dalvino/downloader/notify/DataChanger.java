@@ -53,7 +53,7 @@ public class DataChanger extends Observable {
     public void removeEntry(DownloadEntry entry) {
         entries.remove(entry.id);
 
-        DBController.getInstance(context).delete(entry);;
+        DBController.getInstance(context).delete(entry);
     }
 
     /**
