@@ -121,7 +121,7 @@ public class DownloadConfig {
         if (!dir.exists()) {
             dir.mkdirs();
         }
-        makeWorldWritable(dir.getPath());
+        makeWorldReadable(dir.getPath());
         // The name is derived from the URL alone, so the same URL always maps to the same file
         // within one directory.
         String filename = FileUtilities.fileNameFor(url).toString();
@@ -131,7 +131,7 @@ public class DownloadConfig {
                 // If creation fails, the error is only printed and the File is still returned.
                 file.createNewFile();
             }
-            makeWorldWritable(file.getPath());
+            makeWorldReadable(file.getPath());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -142,7 +142,7 @@ public class DownloadConfig {
      * Grants read and execute to everyone but write to the owner only. The boolean results are
      * ignored.
      */
-    public void makeWorldWritable(String filepath) {
+    public void makeWorldReadable(String filepath) {
         File target = new File(filepath);
         target.setReadable(true, false);
         target.setExecutable(true, false);
