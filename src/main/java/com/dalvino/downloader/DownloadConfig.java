@@ -52,8 +52,8 @@ public class DownloadConfig {
         return threadCount;
     }
 
-    public void setThreadCount(int thread) {
-        this.threadCount = thread;
+    public void setThreadCount(int threadCount) {
+        this.threadCount = threadCount;
     }
 
     public int getRetryCount() {
