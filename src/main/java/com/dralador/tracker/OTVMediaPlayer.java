@@ -216,13 +216,13 @@ public class OTVMediaPlayer extends MediaPlayer {
                 // listener next, so "stopped" follows "error_end".
                 switch (what) {
                     case MEDIA_ERROR_SERVER_DIED:
-                        play.getProperty("MEDIA_ERROR_SERVER_DIED");
+                        play.reportError("MEDIA_ERROR_SERVER_DIED");
                         break;
                     case MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK:
-                        play.getProperty("MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK");
+                        play.reportError("MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK");
                         break;
                     default:
-                        play.getProperty("MEDIA_ERROR_UNKNOWN");
+                        play.reportError("MEDIA_ERROR_UNKNOWN");
                         break;
                 }
                 // Reached for every error, whether or not a user listener is set.
@@ -448,13 +448,13 @@ public class OTVMediaPlayer extends MediaPlayer {
             public boolean onError(MediaPlayer mp, int what, int extra) {
                 switch (what) {
                     case MEDIA_ERROR_SERVER_DIED:
-                        play.getProperty("MEDIA_ERROR_SERVER_DIED");
+                        play.reportError("MEDIA_ERROR_SERVER_DIED");
                         break;
                     case MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK:
-                        play.getProperty("MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK");
+                        play.reportError("MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK");
                         break;
                     default:
-                        play.getProperty("MEDIA_ERROR_UNKNOWN");
+                        play.reportError("MEDIA_ERROR_UNKNOWN");
                         break;
                 }
                 play.setState("error_end");
@@ -762,35 +762,35 @@ public class OTVMediaPlayer extends MediaPlayer {
     }
 
     public int getEventCount(String name, String model, String details, int value) {
-        return play.countEvent(name, model, details, value);
+        return play.beginEvent(name, model, details, value);
     }
 
     //返回数量
     public int getCount(String name, int value) {
         // Matches events recorded by trackCount with the same value.
-        return play.countEvent(name, "-", "-", value);
+        return play.beginEvent(name, "-", "-", value);
     }
 
     public void setEnabled(boolean flag) {
-        play.setLoading(flag);
+        play.setActive(flag);
     }
 
     /**
      * 返回数量
      */
     public int getSimpleCount(String name) {
-        return play.countEvent(name, "-", "-", 1);
+        return play.beginEvent(name, "-", "-", 1);
     }
 
     public int getLabelCount(String name, String label) {
-        return play.countEvent(name, label, "-", 1);
+        return play.beginEvent(name, label, "-", 1);
     }
 
     /**
      * 是否使能该日志
      */
     public boolean isEnabledFor(int level) {
-        return play.hasFlag(level);
+        return play.endEvent(level);
     }
 
     public int getSendCount() {

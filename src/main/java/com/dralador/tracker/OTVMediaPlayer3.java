@@ -284,13 +284,13 @@ public class OTVMediaPlayer3 extends OTVPlayer {
                     // Each error code is mapped to a property name, and any code other than 100 or
                     // 200 counts as unknown. The session is always marked error_end afterwards.
                     case 100:
-                        play.getProperty("MEDIA_ERROR_SERVER_DIED");
+                        play.reportError("MEDIA_ERROR_SERVER_DIED");
                         break;
                     case 200:
-                        play.getProperty("MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK");
+                        play.reportError("MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK");
                         break;
                     default:
-                        play.getProperty("MEDIA_ERROR_UNKNOWN");
+                        play.reportError("MEDIA_ERROR_UNKNOWN");
                         break;
                 }
 
@@ -564,30 +564,30 @@ public class OTVMediaPlayer3 extends OTVPlayer {
     }
 
     public int getEventCount(String key, String value, String extraKey, int extraValue) {
-        return play.countEvent(key, value, extraKey, extraValue);
+        return play.beginEvent(key, value, extraKey, extraValue);
     }
 
     public int getEventCountByValue(String key, int value) {
-        return play.countEvent(key, "-", "-", value);
+        return play.beginEvent(key, "-", "-", value);
     }
 
     public void setTrackingEnabled(boolean enabled) {
-        play.setLoading(enabled);
+        play.setActive(enabled);
     }
 
     public int beginEvent(String key)
     {
-        return play.countEvent(key, "-", "-", 1);
+        return play.beginEvent(key, "-", "-", 1);
     }
 
     public int getEventCountForKey(String key, String value)
     {
-        return play.countEvent(key, value, "-", 1);
+        return play.beginEvent(key, value, "-", 1);
     }
 
     public boolean endEvent(int value)
     {
-        return play.hasFlag(value);
+        return play.endEvent(value);
     }
 
     public int getSentCount()

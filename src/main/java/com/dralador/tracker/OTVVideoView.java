@@ -54,14 +54,14 @@ public class OTVVideoView extends VideoView {
             switch(what)
             {
                 case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
-                    play.getProperty("MEDIA_ERROR_SERVER_DIED");
+                    play.reportError("MEDIA_ERROR_SERVER_DIED");
                     break;
                 case MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK:
-                    play.getProperty("MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK");
+                    play.reportError("MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK");
                     break;
                 case MediaPlayer.MEDIA_ERROR_UNKNOWN:
                 default:
-                    play.getProperty("MEDIA_ERROR_UNKNOWN");
+                    play.reportError("MEDIA_ERROR_UNKNOWN");
             }
             // ERROR_END is reported before the client listener runs.
             play.setState(VideoState.ERROR_END);
@@ -385,28 +385,28 @@ public class OTVVideoView extends VideoView {
 
     public int queryInt(String name, String eventType, String keyword, int count)
     {
-        return play.countEvent(name, eventType, keyword, count);
+        return play.beginEvent(name, eventType, keyword, count);
     }
 
     public int queryIntForCount(String name, int count){
-        return play.countEvent(name, "-", "-", count);
+        return play.beginEvent(name, "-", "-", count);
     }
 
     public int queryIntOnce(String name){
-        return play.countEvent(name, "-", "-", 1);
+        return play.beginEvent(name, "-", "-", 1);
     }
 
     public int queryIntSimple(String name, String keyword){
-        return play.countEvent(name, keyword, "-", 1);
+        return play.beginEvent(name, keyword, "-", 1);
     }
 
     public boolean checkCode(int code){
-        return play.hasFlag(code);
+        return play.endEvent(code);
     }
 
     public Boolean fetchFlag(String name)
     {
-        return play.getProperty(name);
+        return play.reportError(name);
     }
 
     /**

@@ -140,7 +140,7 @@ public class Tracker {
         {
             // The play is looked up by the trackerId argument, used as a key of plays.
             if(this.plays.get(trackerId) != null) {
-                ((Play) this.plays.get(trackerId)).setProperty(eventName, output);
+                ((Play) this.plays.get(trackerId)).updateAdvStatus(eventName, output);
             }
         }
         this.plays.remove(eventName);

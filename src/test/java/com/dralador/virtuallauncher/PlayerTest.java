@@ -264,7 +264,7 @@ public class PlayerTest {
         play.set(view, new Play("1", null, "920024", null, null, app) {
             @Override public void setState(String state) { reported.add(state); }
             @Override public void endPreparing(Boolean success, MetaInfo meta) { reported.add(meta); }
-            @Override public Boolean getProperty(String property) { return false; }
+            @Override public Boolean reportError(String errorName) { return false; }
         });
         return view;
     }

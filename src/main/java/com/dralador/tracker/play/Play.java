@@ -18,7 +18,7 @@ import java.lang.ref.WeakReference;
  */
 public class Play {
     private String sessionId = null;
-    private String Source = null;
+    private String source = null;
     private String trackerKey = null;
     private Boolean ended = false;
 
@@ -28,7 +28,7 @@ public class Play {
      * Held weakly so the session does not keep the Context alive; get() may return null once it is
      * collected.
      */
-    private WeakReference<Context> WeakReference = null;
+    private WeakReference<Context> contextRef = null;
 
     //构造函数组建打点流程
     public Play(String sessionId,String source,String trackerKey, VideoInfo videoInfo, PlayLogic logic,Context aContext) {
@@ -37,10 +37,10 @@ public class Play {
             TrackerLog.error("Error", "Parameter videoInfo should not be null.");
         }
         this.sessionId = sessionId;
-        this.Source = source;
+        this.source = source;
         this.trackerKey = trackerKey;
         this.logic = logic;
-        WeakReference = new WeakReference<>(aContext);
+        contextRef = new WeakReference<>(aContext);
     }
 
     //设置视频信息参数
@@ -60,8 +60,8 @@ public class Play {
 
         // This local shadows the field; this.sessionId below is the parent session.
         String sessionId = UniqueIDGenerator.generate();
-        VideoAdPlay newPlay = new VideoAdPlay(sessionId, this.sessionId,this.trackerKey, aVideoInfo, vodInfoProvider,WeakReference.get());
-        Tracker.getInstance(trackerKey, WeakReference.get(),"").addPlay(sessionId, newPlay);
+        VideoAdPlay newPlay = new VideoAdPlay(sessionId, this.sessionId,this.trackerKey, aVideoInfo, vodInfoProvider,contextRef.get());
+        Tracker.getInstance(trackerKey, contextRef.get(),"").addPlay(sessionId, newPlay);
 
         AdvStatusInfo statusInfo = new AdvStatusInfo();
         statusInfo.advId = sessionId;
@@ -106,16 +106,16 @@ public class Play {
         logic.changeState(state);
     }
 
-    public void setLoading(boolean active){
+    public void setActive(boolean active){
         logic.setActive(active);
     }
 
-    public void updateState(String sourceUrl) {
+    public void setSourceUrl(String sourceUrl) {
         logic.setSourceUrl(sourceUrl);
     }
 
     //更新详细信息
-    public void updateDetail(String domain) {
+    public void setDomain(String domain) {
         logic.setDomain(domain);
     }
 
@@ -146,32 +146,32 @@ public class Play {
     }
 
     //开始进入计时单元记录事件
-    public int countEvent(String evtId,String evtValue,String evtParam,int evtCount){
+    public int beginEvent(String evtId,String evtValue,String evtParam,int evtCount){
         return logic.beginEvent(evtId,evtValue,evtParam, evtCount);
     }
 
-    public int countEventWithCount(String evtId,int evtCount){
+    public int beginEventWithCount(String evtId,int evtCount){
         return logic.beginEvent(evtId, "-", "-", evtCount);
     }
 
-    public int countEventOnce(String evtId){
+    public int beginEventOnce(String evtId){
         return logic.beginEvent(evtId, "-", "-", 1);
     }
 
-    public int countEventWithValue(String evtId,String evtValue){
+    public int beginEventWithValue(String evtId,String evtValue){
         return logic.beginEvent(evtId, evtValue, "-", 1);
     }
 
-    public boolean hasFlag(int flag){
-        return logic.endEvent(flag);
+    public boolean endEvent(int eventId){
+        return logic.endEvent(eventId);
     }
 
-    public Boolean getProperty(String property) {
-        return logic.onError(property);
+    public Boolean reportError(String errorName) {
+        return logic.onError(errorName);
     }
 
-    public void setProperty(String property, Boolean val) {
-        logic.updateAdvStatus(property,val);
+    public void updateAdvStatus(String advId, Boolean completed) {
+        logic.updateAdvStatus(advId,completed);
     }
 
     /**
@@ -186,7 +186,7 @@ public class Play {
         // ended is set before dispatching, and the Tracker dispatch runs before the logic stops
         // tracking.
         ended = true;
-        Tracker.getInstance(trackerKey, WeakReference.get(),"").dispatchEvent(sessionId,Source,aPlayOver);
+        Tracker.getInstance(trackerKey, contextRef.get(),"").dispatchEvent(sessionId,source,aPlayOver);
         logic.stopTracking(aPlayOver);
     }
 
