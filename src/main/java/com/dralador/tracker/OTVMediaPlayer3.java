@@ -546,8 +546,8 @@ public class OTVMediaPlayer3 extends OTVPlayer {
     }
 
     /**
-     * The helpers fill missing arguments with "-" for strings and 1 for the count. Counting uses
-     * the same defaults, so a count must pass the same values the event was sent with.
+     * The helpers fill missing arguments with "-" for strings and 1 for the count. Beginning an
+     * event uses the same defaults.
      */
     public boolean sendEventWithValue(String key, String value)
     {
@@ -563,11 +563,11 @@ public class OTVMediaPlayer3 extends OTVPlayer {
         return play.recordEventWithArgs(key, "-", "-", 1);
     }
 
-    public int getEventCount(String key, String value, String extraKey, int extraValue) {
+    public int beginEvent(String key, String value, String extraKey, int extraValue) {
         return play.beginEvent(key, value, extraKey, extraValue);
     }
 
-    public int getEventCountByValue(String key, int value) {
+    public int beginCountEvent(String key, int value) {
         return play.beginEvent(key, "-", "-", value);
     }
 
@@ -580,7 +580,7 @@ public class OTVMediaPlayer3 extends OTVPlayer {
         return play.beginEvent(key, "-", "-", 1);
     }
 
-    public int getEventCountForKey(String key, String value)
+    public int beginEventWithValue(String key, String value)
     {
         return play.beginEvent(key, value, "-", 1);
     }
