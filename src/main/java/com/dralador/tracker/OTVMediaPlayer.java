@@ -745,8 +745,8 @@ public class OTVMediaPlayer extends MediaPlayer {
     }
 
     /**
-     * "-" fills unused fields and 1 is the default value, matching the counters below, so
-     * trackLabel and getLabelCount address the same event.
+     * "-" fills unused fields and 1 is the default value, matching the begin methods below, so
+     * trackLabel and beginLabel address the same event.
      */
     public boolean trackLabel(String name, String label) {
         return play.recordEventWithArgs(name, label, "-", 1);
@@ -761,12 +761,12 @@ public class OTVMediaPlayer extends MediaPlayer {
         return play.recordEventWithArgs(name, "-", "-", 1);
     }
 
-    public int getEventCount(String name, String model, String details, int value) {
+    public int beginEvent(String name, String model, String details, int value) {
         return play.beginEvent(name, model, details, value);
     }
 
     //返回数量
-    public int getCount(String name, int value) {
+    public int beginCount(String name, int value) {
         // Matches events recorded by trackCount with the same value.
         return play.beginEvent(name, "-", "-", value);
     }
@@ -778,26 +778,26 @@ public class OTVMediaPlayer extends MediaPlayer {
     /**
      * 返回数量
      */
-    public int getSimpleCount(String name) {
+    public int beginSimple(String name) {
         return play.beginEvent(name, "-", "-", 1);
     }
 
-    public int getLabelCount(String name, String label) {
+    public int beginLabel(String name, String label) {
         return play.beginEvent(name, label, "-", 1);
     }
 
     /**
      * 是否使能该日志
      */
-    public boolean isEnabledFor(int level) {
-        return play.endEvent(level);
+    public boolean endEvent(int eventId) {
+        return play.endEvent(eventId);
     }
 
     public int getSendCount() {
         return play.getCurrentPosition();
     }
 
-    public void finish() {
+    public void startSending() {
         play.start();
     }
 
