@@ -365,48 +365,48 @@ public class OTVVideoView extends VideoView {
     /**
      * These helpers pass "-" for unused fields and 1 as the default count.
      */
-    public boolean putBoolean(String eventType, String sampleGroup, String name, int value)
+    public boolean recordEvent(String eventType, String sampleGroup, String name, int value)
     {
         return play.recordEventWithArgs(eventType, sampleGroup, name, value);
     }
 
-    public boolean putDefaultBoolean(String name, String keyword){
-        // keyword goes in the second slot, where putBoolean takes sampleGroup.
+    public boolean recordEventWithValue(String name, String keyword){
+        // keyword goes in the second slot, where recordEvent takes sampleGroup.
         return play.recordEventWithArgs(name, keyword, "-", 1);
     }
 
-    public boolean putBooleanForCount(String name, int count){
+    public boolean recordEventWithCount(String name, int count){
         return play.recordEventWithArgs(name, "-", "-", count);
     }
 
-    public boolean putBooleanOnce(String name){
+    public boolean recordEventOnce(String name){
         return play.recordEventWithArgs(name, "-", "-", 1);
     }
 
-    public int queryInt(String name, String eventType, String keyword, int count)
+    public int beginEvent(String name, String eventType, String keyword, int count)
     {
         return play.beginEvent(name, eventType, keyword, count);
     }
 
-    public int queryIntForCount(String name, int count){
+    public int beginEventWithCount(String name, int count){
         return play.beginEvent(name, "-", "-", count);
     }
 
-    public int queryIntOnce(String name){
+    public int beginEventOnce(String name){
         return play.beginEvent(name, "-", "-", 1);
     }
 
-    public int queryIntSimple(String name, String keyword){
+    public int beginEventWithValue(String name, String keyword){
         return play.beginEvent(name, keyword, "-", 1);
     }
 
-    public boolean checkCode(int code){
-        return play.endEvent(code);
+    public boolean endEvent(int eventId){
+        return play.endEvent(eventId);
     }
 
-    public Boolean fetchFlag(String name)
+    public Boolean reportError(String errorName)
     {
-        return play.reportError(name);
+        return play.reportError(errorName);
     }
 
     /**
