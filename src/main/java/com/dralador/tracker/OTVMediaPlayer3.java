@@ -1,6 +1,7 @@
 package com.dralador.tracker;
 
 import android.content.Context;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.util.Log;
 
@@ -173,7 +174,7 @@ public class OTVMediaPlayer3 extends OTVPlayer {
             @Override
             public double getPosition() {
                 // Converts milliseconds to seconds as a double, for example 12345 ms to 12.345.
-                return OTVMediaPlayer3.this.getCurrentPosition() / (double)1000;
+                return OTVMediaPlayer3.this.getCurrentPosition() / 1000.0;
             }
 
             @Override
@@ -208,7 +209,7 @@ public class OTVMediaPlayer3 extends OTVPlayer {
         vodPlaybackProvider = new IVodInfoProvider() {
             @Override
             public double getPosition() {
-                return OTVMediaPlayer3.this.getCurrentPosition() / (double)1000;
+                return OTVMediaPlayer3.this.getCurrentPosition() / 1000.0;
             }
 
             @Override
@@ -283,10 +284,10 @@ public class OTVMediaPlayer3 extends OTVPlayer {
                 switch (what) {
                     // Each error code is mapped to a property name, and any code other than 100 or
                     // 200 counts as unknown. The session is always marked error_end afterwards.
-                    case 100:
+                    case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
                         play.reportError("MEDIA_ERROR_SERVER_DIED");
                         break;
-                    case 200:
+                    case MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK:
                         play.reportError("MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK");
                         break;
                     default:
@@ -317,7 +318,7 @@ public class OTVMediaPlayer3 extends OTVPlayer {
             @Override
             public boolean onInfo(OTVPlayer mp, int what, int extra) {
                 switch (what) {
-                    case 701: // buffering started
+                    case MediaPlayer.MEDIA_INFO_BUFFERING_START:
                         long current = System.currentTimeMillis();
                         // A buffering start within 2000 ms of the last seek is taken as part of
                         // that seek and not reported. With a seek at t=10000, buffering at 11500
@@ -327,7 +328,7 @@ public class OTVMediaPlayer3 extends OTVPlayer {
                             play.setState("buffering");
                         }
                         break;
-                    case 702: // buffering ended
+                    case MediaPlayer.MEDIA_INFO_BUFFERING_END:
                         play.setState("playing");
                         break;
                 }
@@ -459,8 +460,8 @@ public class OTVMediaPlayer3 extends OTVPlayer {
     }
 
     @Override
-    public void setDataSource(Context context, Uri uri, int headers) throws IOException, IllegalArgumentException, SecurityException, IllegalStateException {
-        super.setDataSource(context, uri, headers);
+    public void setDataSource(Context context, Uri uri, int playerType) throws IOException, IllegalArgumentException, SecurityException, IllegalStateException {
+        super.setDataSource(context, uri, playerType);
     }
 
     @Override
@@ -474,8 +475,8 @@ public class OTVMediaPlayer3 extends OTVPlayer {
     }
 
     @Override
-    public void setDataSource(String path, int headers) throws IOException, IllegalArgumentException, IllegalStateException {
-        super.setDataSource(path, headers);
+    public void setDataSource(String path, int playerType) throws IOException, IllegalArgumentException, IllegalStateException {
+        super.setDataSource(path, playerType);
     }
 
     @Override
