@@ -103,9 +103,7 @@ public class OTVMediaPlayer extends MediaPlayer {
             @Override
             public double getPosition() {
                 // Milliseconds to seconds: 12500 becomes 12.5.
-                double position = OTVMediaPlayer.this.getCurrentPosition();
-                position = position / 1000;
-                return position;
+                return OTVMediaPlayer.this.getCurrentPosition() / 1000.0;
             }
 
             @Override
@@ -138,9 +136,7 @@ public class OTVMediaPlayer extends MediaPlayer {
         playbackProvider = new IVodInfoProvider() {
             @Override
             public double getPosition() {
-                double position = OTVMediaPlayer.this.getCurrentPosition();
-                position = position / 1000;
-                return position;
+                return OTVMediaPlayer.this.getCurrentPosition() / 1000.0;
             }
 
             @Override
@@ -284,7 +280,7 @@ public class OTVMediaPlayer extends MediaPlayer {
                  * 准备完成
                  */
                 prepared = true;
-                play.endPreparing(Boolean.valueOf(true), metaInfo);
+                play.endPreparing(true, metaInfo);
             }
         };
 
@@ -345,9 +341,7 @@ public class OTVMediaPlayer extends MediaPlayer {
         vodProvider = new IVodInfoProvider() {
             @Override
             public double getPosition() {
-                double position = OTVMediaPlayer.this.getCurrentPosition();
-                position = position / 1000;
-                return position;
+                return OTVMediaPlayer.this.getCurrentPosition() / 1000.0;
             }
 
             @Override
@@ -379,9 +373,7 @@ public class OTVMediaPlayer extends MediaPlayer {
         playbackProvider = new IVodInfoProvider() {
             @Override
             public double getPosition() {
-                double position = OTVMediaPlayer.this.getCurrentPosition();
-                position = position / 1000;
-                return position;
+                return OTVMediaPlayer.this.getCurrentPosition() / 1000.0;
             }
 
             @Override
@@ -464,7 +456,7 @@ public class OTVMediaPlayer extends MediaPlayer {
                     if (metaInfo == null) {
                         metaInfo = createMetaInfo(mp);
                     }
-                    play.endPreparing(Boolean.valueOf(false), metaInfo);
+                    play.endPreparing(false, metaInfo);
                 }
                 return false;
             }
@@ -503,7 +495,7 @@ public class OTVMediaPlayer extends MediaPlayer {
                 }
                 //准备完成
                 prepared = true;
-                play.endPreparing(Boolean.valueOf(true), metaInfo);
+                play.endPreparing(true, metaInfo);
             }
         };
         internalSeekCompleteListener = new OnSeekCompleteListener() {

@@ -212,7 +212,7 @@ public class OTVVideoView extends VideoView {
         // Throws when tracker, videoInfo or the validated playType is null. In that case play is
         // left as it was.
         if(this.tracker == null || !(this.videoInfo != null & this.playType != null)){
-            throw new IllegalArgumentException(new String("Illegal Argument For VideoTracker"));
+            throw new IllegalArgumentException("Illegal Argument For VideoTracker");
         }
 
         // Past the check, provider is non-null because every accepted type maps to one.
