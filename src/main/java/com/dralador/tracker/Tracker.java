@@ -57,7 +57,6 @@ public class Tracker {
         // cookieId starts empty, so getCookieID takes this user's id from the cookie store, not
         // the shared app key.
         this.cookieId = null;
-        this.plays = null;
         this.plays = new HashMap();
         // Held weakly, and every new Tracker replaces it. Plays created later get the newest
         // Context, or null once it has been collected.
@@ -87,19 +86,19 @@ public class Tracker {
     public static void setLogPostListener(OnLogPost listener){
     }
 
-    public static void configureDouble(double sampleRate){
+    public static void setSampleRate(double sampleRate){
         TrackerConfig.setSampleRate(sampleRate);
     }
 
-    public static void configureList(String[] urls){
+    public static void setCustomUrls(String[] urls){
         TrackerConfig.setCustomUrls(urls);
     }
 
-    public static void configureInt(int logLevel){
+    public static void setLogLevel(int logLevel){
         TrackerConfig.setLogLevel(logLevel);
     }
 
-    public static void configureOption(int eventLevel){
+    public static void setEventLevel(int eventLevel){
         TrackerConfig.setEventLevel(eventLevel);
     }
 
@@ -135,15 +134,15 @@ public class Tracker {
         this.plays.put(playId, play);
     }
 
-    public void dispatchEvent(String eventName, String trackerId, Boolean output){
-        if(trackerId!=null)
+    public void dispatchEvent(String sessionId, String sourceId, Boolean completed){
+        if(sourceId!=null)
         {
-            // The play is looked up by the trackerId argument, used as a key of plays.
-            if(this.plays.get(trackerId) != null) {
-                ((Play) this.plays.get(trackerId)).updateAdvStatus(eventName, output);
+            // The play is looked up by the sourceId argument, used as a key of plays.
+            if(this.plays.get(sourceId) != null) {
+                ((Play) this.plays.get(sourceId)).updateAdvStatus(sessionId, completed);
             }
         }
-        this.plays.remove(eventName);
+        this.plays.remove(sessionId);
     }
 
     public String getCookieID(){
