@@ -168,7 +168,7 @@ public class PlayerTest {
         Map<String, String> loading = beacons(cookie, 1).get(0);
         assertEquals("1", loading.get("ff"));
         idle(20);
-        for (int i = 0; i < 100 && NewInfoProvider.getInfo().name == null; i++) {
+        for (int i = 0; i < 100 && NewInfoProvider.getInfo().areaId == null; i++) {
             Thread.sleep(50);
         }
         assertFalse(StubServer.received("ipstore/getRichInfo").isEmpty());

@@ -251,15 +251,15 @@ public class DataSender {
 
     final NewInfo net = NewInfoProvider.getInfo();
     sb.append("&");
-    sb.append("nu" + "=" + encodeValue(net.code));
+    sb.append("nu" + "=" + encodeValue(net.newUser));
     sb.append("&");
-    sb.append("a" + "=" + encodeValue(net.name));
+    sb.append("a" + "=" + encodeValue(net.areaId));
     sb.append("&");
-    sb.append("ip" + "=" + encodeValue(net.summary));
+    sb.append("ip" + "=" + encodeValue(net.ip));
     sb.append("&");
-    sb.append("isp" + "=" + encodeValue(net.icon));
+    sb.append("isp" + "=" + encodeValue(net.ispId));
     sb.append("&");
-    sb.append("s" + "=" + encodeValue(net.url));
+    sb.append("s" + "=" + encodeValue(net.packageName));
     sb.append("&");
 
     sb.append("m=" +  encodeValue(Tracker.ipAddress)

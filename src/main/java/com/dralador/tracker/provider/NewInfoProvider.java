@@ -52,18 +52,18 @@ public class NewInfoProvider {
     private static void fetchRichInfo(Context context) {
         // These two fields are set synchronously. The fields filled by parseRichInfo appear later,
         // on a pool thread, and only if the request succeeds.
-        info.url = PackageUtil.getPackageName();
-        info.code = isNewUser(context);
+        info.packageName = PackageUtil.getPackageName();
+        info.newUser = isNewUser(context);
 
         ThreadManager.getCachedExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                // A null result means the request failed. In that case info keeps only url and
-                // code.
-                byte[] tempbyte = NetUtil.request(INFO_URL, null);
-                if(tempbyte != null){
-                    String str = new String(tempbyte);
-                    parseRichInfo(str);
+                // A null result means the request failed. In that case info keeps only packageName
+                // and newUser.
+                byte[] response = NetUtil.request(INFO_URL, null);
+                if(response != null){
+                    String body = new String(response);
+                    parseRichInfo(body);
                 }else{
                     TrackerLog.error(TAG,INFO_URL+" 连接失败");
                 }
@@ -78,12 +78,12 @@ public class NewInfoProvider {
         // Returns 1 only on the first call for this install, because it immediately stores false.
         // Every later call, including a second init(), returns 0.
         SharedPreferences sharedPreferences = context.getSharedPreferences("otv_tracker", Context.MODE_PRIVATE);
-        boolean isFirstRunAppV2 = sharedPreferences.getBoolean("is_new_user", true);
-        if (isFirstRunAppV2) {
+        boolean newUser = sharedPreferences.getBoolean("is_new_user", true);
+        if (newUser) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             edit.putBoolean("is_new_user", false).apply();
         }
-        return isFirstRunAppV2 ? 1 : 0;
+        return newUser ? 1 : 0;
     }
 
     /**
@@ -100,16 +100,16 @@ public class NewInfoProvider {
             if (result != null && success) {
                 int areaId = result.getInt("areaId");//运营商区域代码
                 String city = result.getString("city");//城市
-                String ipConfig = result.getString("ip");//ip
+                String ip = result.getString("ip");//ip
                 String isp = result.getString("isp");//运营商
                 int ispId = result.getInt("ispId");//运营商编码
                 String nationality = result.getString("nationality");//国籍
                 String province = result.getString("province");
                 // These assignments happen only after every read above has succeeded, so either
                 // all three are updated or none are.
-                info.name = areaId + "";
-                info.icon = ispId + "";
-                info.summary = ipConfig;
+                info.areaId = areaId + "";
+                info.ispId = ispId + "";
+                info.ip = ip;
 
             }
         } catch (JSONException e) {
