@@ -42,7 +42,7 @@ public class GeographyProvider {
 			JSONObject result=new JSONObject(resultString);
 			Constants.ipStore.setIp(result.getString("ip"));
 			Constants.ipStore.setAreaId(result.getInt("areaId"));
-			Constants.ipStore.setIspIdl(result.getInt("ispId"));
+			Constants.ipStore.setIspId(result.getInt("ispId"));
 			Constants.ipStore.setCity(result.getString("city"));
 			Constants.ipStore.setIsp(result.getString("isp"));
 			Constants.ipStore.setNationality(result.getString("nationality"));

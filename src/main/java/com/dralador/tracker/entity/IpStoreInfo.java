@@ -25,7 +25,7 @@ public class IpStoreInfo implements Serializable {
         this.areaId = areaId;
     }
 
-    public void setIspIdl(int ispId) {
+    public void setIspId(int ispId) {
         this.ispId = ispId;
     }
 
