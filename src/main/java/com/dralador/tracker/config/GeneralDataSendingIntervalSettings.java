@@ -74,25 +74,25 @@ public class GeneralDataSendingIntervalSettings {
         return (int) this.intervals.get(sortedKeys.get(keyCount - 1));
     }
 
-    private ArrayList getSortedKeys(Boolean bAscending) {
-        ArrayList arrList = new ArrayList();
+    private ArrayList getSortedKeys(Boolean ascending) {
+        ArrayList keys = new ArrayList();
 
         Set keyset = intervals.keySet();
         Iterator iterKey = keyset.iterator();
         while (iterKey.hasNext()) {
             int key = (int) iterKey.next();
-            arrList.add(key);
+            keys.add(key);
         }
-        if (bAscending) {
-            Collections.sort(arrList);
+        if (ascending) {
+            Collections.sort(keys);
         } else {
-            Collections.sort(arrList, new IntComparable());
+            Collections.sort(keys, new IntComparator());
         }
 
-        return arrList;
+        return keys;
     }
 
-    private class IntComparable implements Comparator {
+    private class IntComparator implements Comparator {
         public int compareIntegers(Integer arg1, Integer arg2) {
             return arg1 <= arg2 ? (arg1 == arg2 ? 0 : -1) : 1;
         }

@@ -62,8 +62,8 @@ public class TrackerConfig {
         return getIntervalForDuration(60 * 15);
     }
 
-    public static double getIntervalForDuration(int durationInSecondes) {
-        return intervalSettings.getInterval(durationInSecondes);
+    public static double getIntervalForDuration(int durationInSeconds) {
+        return intervalSettings.getInterval(durationInSeconds);
     }
 
     public static double getBounceThreshold() {
