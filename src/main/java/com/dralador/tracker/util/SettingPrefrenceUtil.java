@@ -44,9 +44,9 @@ public class SettingPrefrenceUtil {
 			oos.writeObject(info);
 			// ISO-8859-1 maps every byte to exactly one char, so the serialized bytes survive the
 			// String round trip. URL-encoding keeps the stored text printable.
-			String temp = baos.toString("ISO-8859-1");
-			temp=URLEncoder.encode(temp,"UTF-8");
-			editor.putString(INFO_KEY, temp);
+			String serialized = baos.toString("ISO-8859-1");
+			serialized=URLEncoder.encode(serialized,"UTF-8");
+			editor.putString(INFO_KEY, serialized);
 			oos.close();
 			baos.close();
 			// Unlike saveUid, the write is asynchronous. Any failure is only printed.
@@ -60,12 +60,12 @@ public class SettingPrefrenceUtil {
     		IpStoreInfo info;
 	    	SharedPreferences sharedPreferences=appContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 	    	// A missing key defaults to "", which returns null below.
-	    	String temp=sharedPreferences.getString(INFO_KEY, "");
-	    	temp = URLDecoder.decode(temp, "UTF-8");
-	    	if(temp==null||temp.equals("")){
+	    	String serialized=sharedPreferences.getString(INFO_KEY, "");
+	    	serialized = URLDecoder.decode(serialized, "UTF-8");
+	    	if(serialized==null||serialized.equals("")){
 	    		return null;
 	    	}
-	    	ByteArrayInputStream bais=new ByteArrayInputStream(temp.getBytes("ISO-8859-1"));
+	    	ByteArrayInputStream bais=new ByteArrayInputStream(serialized.getBytes("ISO-8859-1"));
 	    	ObjectInputStream ois=new ObjectInputStream(bais);
 	    	info=(IpStoreInfo) ois.readObject();
 	    	ois.close();
