@@ -15,17 +15,17 @@ public class PlayFactory {
      * mismatched provider throws ClassCastException. An unknown code returns null, and a null
      * playType throws NullPointerException.
      */
-    public static Play create(String playType,String trackerKey, VideoInfo videoInfo, IInfoProvider getProvider,Context aContext){
+    public static Play create(String playType,String trackerKey, VideoInfo videoInfo, IInfoProvider infoProvider,Context aContext){
         if (playType.equals("vopl")) {
-            return new VodPlay(UniqueIDGenerator.generate(), trackerKey, videoInfo, (IVodInfoProvider)getProvider,aContext);
+            return new VodPlay(UniqueIDGenerator.generate(), trackerKey, videoInfo, (IVodInfoProvider)infoProvider,aContext);
         } else if (playType.equals("lvpl")) {
-            return new LivePlay(UniqueIDGenerator.generate(), trackerKey, videoInfo, (ILiveInfoProvider)getProvider,aContext);
+            return new LivePlay(UniqueIDGenerator.generate(), trackerKey, videoInfo, (ILiveInfoProvider)infoProvider,aContext);
         } else if (playType.equals("sfpl")) {
-            return new ShiftPlay(UniqueIDGenerator.generate(), trackerKey, videoInfo, (IShiftInfoProvider)getProvider,aContext);
+            return new ShiftPlay(UniqueIDGenerator.generate(), trackerKey, videoInfo, (IShiftInfoProvider)infoProvider,aContext);
         } else if (playType.equals("adpl")) {
             // Ad plays take videoInfo.providerId as their source, so here a null videoInfo throws
             // instead of only being logged.
-            return new VideoAdPlay(UniqueIDGenerator.generate(),videoInfo.providerId, trackerKey, videoInfo, (IVodInfoProvider)getProvider,aContext);
+            return new VideoAdPlay(UniqueIDGenerator.generate(),videoInfo.providerId, trackerKey, videoInfo, (IVodInfoProvider)infoProvider,aContext);
         }else{
             return null;
         }
