@@ -7,10 +7,10 @@ public interface VideoState {
 	public static String ERROR_END =  "error_end";
 	public static String INITIALIZED =  "initialized";
 	public static String BUFFERING =  "buffering"; 
-	public static String PREPARING =  "preparing";; 
+	public static String PREPARING =  "preparing"; 
 	public static String PAUSED =  "paused"; 
 	public static String PLAYING =  "playing";
-	public static String SEEKING =  "seeking";;
+	public static String SEEKING =  "seeking";
 	public static String STOPPED =  "stopped"; 
 	public static String ELSE =  "else";	
 	public static VideoState EMPTY = new VideoState() {

@@ -20,8 +20,8 @@ public class ActionInfo {
     public ActionInfo(String firstKey, String secondKey, String thirdKey, int sequenceNo) {
         // Constructors normalize all three keys, so a null key throws NullPointerException.
         this.firstKey = normalize(firstKey);
-        this.secondKey = normalize(secondKey);;
-        this.thirdKey = normalize(thirdKey);;
+        this.secondKey = normalize(secondKey);
+        this.thirdKey = normalize(thirdKey);
         this.sequenceNo = sequenceNo;
         this.position = 0;
         this.sendCount = 1;

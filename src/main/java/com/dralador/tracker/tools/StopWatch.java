@@ -17,7 +17,7 @@ public class StopWatch {
     }
 
     private synchronized void tick() {
-        elapsed += (double)INTERVAL_MS;
+        elapsed += INTERVAL_MS;
     }
 
     public void start() {

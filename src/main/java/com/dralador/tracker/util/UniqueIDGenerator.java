@@ -47,7 +47,7 @@ public class UniqueIDGenerator {
         // StringIndexOutOfBoundsException.
         int tail = id.length() - DECODE_LENGTH;
         for (int i=0; i<DECODE_LENGTH; ++i) {
-            int cch = (int)(id.charAt(tail+i));
+            int cch = id.charAt(tail+i);
             if (cch >= CHAR_ZERO && cch <= CHAR_NINE) {
                 // Example: "00000a" decodes to 10 and "000010" decodes to 36.
                 ret = ret * 36 + (cch-CHAR_ZERO);
