@@ -10,10 +10,10 @@ public class AppPreferences {
 	private SharedPreferences.Editor editor;
 	
 	/**
-	 * Mode 0 is MODE_PRIVATE. The application context is kept rather than the caller's context.
+	 * The application context is kept rather than the caller's context.
 	 */
 	public AppPreferences(String prefsName, Context context) {
-		this.prefs = context.getApplicationContext().getSharedPreferences(prefsName, 0);
+		this.prefs = context.getApplicationContext().getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 		// A single Editor is reused for every write. Each put or remove is written synchronously
 		// with commit().
 		editor = prefs.edit();
