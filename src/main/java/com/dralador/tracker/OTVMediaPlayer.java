@@ -586,7 +586,7 @@ public class OTVMediaPlayer extends MediaPlayer {
             VodMetaInfo vodMetaInfo = new VodMetaInfo();
             // getDuration() is in milliseconds and integer division keeps whole seconds. 90500
             // becomes 90, and an unknown duration of -1 becomes 0.
-            vodMetaInfo.startTime = mediaPlayer.getDuration() / 1000L;
+            vodMetaInfo.duration = mediaPlayer.getDuration() / 1000L;
             metaInfo = vodMetaInfo;
 
         } else if (type.equals(LIVE_TYPE)) {

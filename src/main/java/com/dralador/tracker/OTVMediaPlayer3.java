@@ -406,11 +406,11 @@ public class OTVMediaPlayer3 extends OTVPlayer {
 
     private MetaInfo createMetaInfo(OTVPlayer player) {
         MetaInfo metaInfo = null;
-        // startTime comes from integer division of the player's duration, so 90500 ms gives 90. An
+        // The duration comes from integer division of the player's duration, so 90500 ms gives 90. An
         // unmatched type returns null.
         if (playerType.equals(adPlayerType) || playerType.equals(vodPlayerType)) {
             VodMetaInfo vodMetaInfo = new VodMetaInfo();
-            vodMetaInfo.startTime = player.getDuration() / 1000L;
+            vodMetaInfo.duration = player.getDuration() / 1000L;
             metaInfo = vodMetaInfo;
         } else if (playerType.equals(livePlayerType)) {
             metaInfo = new LiveMetaInfo();

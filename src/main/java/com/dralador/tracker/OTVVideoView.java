@@ -86,15 +86,15 @@ public class OTVVideoView extends VideoView {
                 if (playType.equals(OTVVideoView.LIVE_TYPE)) {
                     meta = new LiveMetaInfo();
                 }else if (playType.equals(OTVVideoView.VOD_TYPE)){
-                    // For VOD and AD, startTime holds the duration in whole seconds: 125 400 ms
+                    // For VOD and AD, the duration is in whole seconds: 125 400 ms
                     // gives 125.
                     meta = new VodMetaInfo();
-                    ((VodMetaInfo)meta).startTime = mp.getDuration() / 1000L;
+                    ((VodMetaInfo)meta).duration = mp.getDuration() / 1000L;
                 } else if (playType.equals(OTVVideoView.SHIFT_TYPE)) {
                     meta = new ShiftMetaInfo();
                 } else if (playType.equals(OTVVideoView.AD_TYPE)) {
                     meta = new VodMetaInfo();
-                    ((VodMetaInfo)meta).startTime = mp.getDuration() / 1000L;
+                    ((VodMetaInfo)meta).duration = mp.getDuration() / 1000L;
                 }
             }
             play.endPreparing(true, meta);

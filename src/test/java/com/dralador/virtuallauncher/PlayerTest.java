@@ -327,7 +327,7 @@ public class PlayerTest {
                 @Override public int getDuration() { return ms; }
             });
         }
-        assertEquals(100, ((VodMetaInfo) reported.get(1)).startTime, 0);
+        assertEquals(100, ((VodMetaInfo) reported.get(1)).duration, 0);
     }
 
     /** ff: 0 opened, 2 failed, else 1 while loading, +4 past 5 s of loading, +8 past 30 s. */
@@ -351,7 +351,7 @@ public class PlayerTest {
         GeneralStatisticsVideoResult stats = new GeneralStatisticsVideoResult("vopl");
         stats.videoInfo = MediaPlayerFactory3.createVideoInfo("1", "n", "n", URL, "vopl", 1, 0, 10, 0, 0, "", "0", "1.0", "0");
         VodMetaInfo meta = new VodMetaInfo();
-        meta.startTime = 20 * 60;
+        meta.duration = 20 * 60;
         stats.setMetaInfo(meta);
         stats.initClipViews();
         for (int i = 0; i < 152; i++) {

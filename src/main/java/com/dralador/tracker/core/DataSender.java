@@ -193,7 +193,7 @@ public class DataSender {
     if (statistics.getMetaInfo() != null) {
       if (statistics.getPlayMode().equals("vopl")) {
         VodMetaInfo vodMetaInfo = (VodMetaInfo) statistics.getMetaInfo();
-        int duration = (int)Math.round(vodMetaInfo.startTime);
+        int duration = (int)Math.round(vodMetaInfo.duration);
         sb.append("dr=" + encodeValue(String.valueOf(duration)));
         sb.append("&");
       }
@@ -414,7 +414,7 @@ public class DataSender {
     // This cast assumes the meta info is a VodMetaInfo; any other type throws ClassCastException.
     if (statistics.getMetaInfo() != null) {
       VodMetaInfo vodMetaInfo = (VodMetaInfo) statistics.getMetaInfo();
-      sb.append("dr=" + vodMetaInfo.startTime);
+      sb.append("dr=" + vodMetaInfo.duration);
     }
 
     //如果videoInfo不为null则拼接

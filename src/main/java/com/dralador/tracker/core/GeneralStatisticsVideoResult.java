@@ -140,23 +140,23 @@ public class GeneralStatisticsVideoResult {
 		}
 		
 		if ("vopl".equals(playMode)) {
-			// For example, startTime 600 with 200 clips gives 3-second clips, so playTime 7.5
+			// For example, a duration of 600 with 200 clips gives 3-second clips, so playTime 7.5
 			// falls in clip 2.
 			int clipIndex = (int) Math.floor(playTime / clipInterval);
 			if (clipIndex < 0 || clipIndex > clipViews.length) {
 				return null;
 			}
 
-			// A position one past the last clip is accepted only within 10 seconds of startTime,
+			// A position one past the last clip is accepted only within 10 seconds of the duration,
 			// which initClipViews treats as the total length. Such a position maps to the last
 			// clip.
 			if (clipIndex == clipViews.length) {
-				double startTime = ((VodMetaInfo) metaInfo).startTime;
-				if (startTime == 0) {
+				double totalTime = ((VodMetaInfo) metaInfo).duration;
+				if (totalTime == 0) {
 					return null;
 				}
 
-				if (Math.abs(playTime - startTime) < 10) {
+				if (Math.abs(playTime - totalTime) < 10) {
 					return clipViews[clipIndex - 1];
 				}
 			} else {
@@ -505,7 +505,7 @@ public class GeneralStatisticsVideoResult {
 	
 	
 	/**
-	 * Builds clipViews once. "vopl" splits startTime into 50, 100 or 200 clips by length. "sfpl"
+	 * Builds clipViews once. "vopl" splits the duration into 50, 100 or 200 clips by length. "sfpl"
 	 * starts with 30 clips that getClipAtTime grows.
 	 */
 	public void initClipViews() {
@@ -520,7 +520,7 @@ public class GeneralStatisticsVideoResult {
 				return;
 			}
 			
-			double totalTime = ((VodMetaInfo) metaInfo).startTime;	
+			double totalTime = ((VodMetaInfo) metaInfo).duration;	
 			// Existing clips are kept; reset nulls clipViews to force a rebuild.
 			if(clipViews!=null){
 				return;

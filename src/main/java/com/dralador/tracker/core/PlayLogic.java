@@ -238,7 +238,7 @@ public class PlayLogic {
 	public double getTotalDuration() {
 		if("vopl".equals(this.playType) || "adpl".equals(this.playType)) {
 			// For these play types metaInfo must be a VodMetaInfo, or the cast throws.
-			return ((VodMetaInfo)metaInfo).startTime;
+			return ((VodMetaInfo)metaInfo).duration;
 		}
 		return -1;
 	}
