@@ -40,6 +40,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -55,7 +56,9 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
 import io.reactivex.schedulers.TestScheduler;
 
 import static org.junit.Assert.assertEquals;
@@ -217,9 +220,14 @@ public class DongleTest {
     @Test
     public void qrExpiresAndTypedSnIsChecked() throws Exception {
         useTestClock();
+        RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
         GetSnActivity getSn = Robolectric.setupActivity(GetSnActivity.class);
         View expired = getSn.findViewById(R.id.llCodeExpire);
         await(() -> ((ImageView) getSn.findViewById(R.id.ivCode)).getDrawable() != null);
+        // The expiry timer starts after the code's image is posted, so wait for the timer itself.
+        Field timer = GetSnActivity.class.getDeclaredField("queryExpireDisposable");
+        timer.setAccessible(true);
+        await(() -> timer.get(getSn) != null && ((CompositeDisposable) timer.get(getSn)).size() == 1);
         clock.advanceTimeBy(300, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, expired.getVisibility());
