@@ -83,7 +83,7 @@ public class App extends Application {
         nanoVoiceService.init(this);
     }
 
-    public void getUploadResult(UploadResult uploadResult) {
+    public void setUploadResult(UploadResult uploadResult) {
         this.uploadResult = uploadResult;
     }
 
@@ -94,7 +94,7 @@ public class App extends Application {
 
     /**
      * Posts one log entry, signed with the keys given to setupSLSClient. When notify is true the
-     * outcome goes to the listener given to getUploadResult, with the service's request id.
+     * outcome goes to the listener given to setUploadResult, with the service's request id.
      */
     public void asyncUploadLog(String ip, String content, final boolean notify) {
         Map<String, Object> log = new HashMap<>();

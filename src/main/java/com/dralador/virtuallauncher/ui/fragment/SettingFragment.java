@@ -183,7 +183,7 @@ public class SettingFragment extends BaseFragment implements FragmentKeyeventLis
         });
         // Each upload result is passed to handler with a 400 ms delay. Removing any pending copy
         // first means results that arrive within that window show the panel only once.
-        App.getInstance().getUploadResult(new App.UploadResult() {
+        App.getInstance().setUploadResult(new App.UploadResult() {
             @Override
             public void getResult(boolean result, final String code) {
                 if (result) {
