@@ -40,7 +40,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -225,9 +224,10 @@ public class DongleTest {
         View expired = getSn.findViewById(R.id.llCodeExpire);
         await(() -> ((ImageView) getSn.findViewById(R.id.ivCode)).getDrawable() != null);
         // The expiry timer starts after the code's image is posted, so wait for the timer itself.
-        Field timer = GetSnActivity.class.getDeclaredField("queryExpireDisposable");
-        timer.setAccessible(true);
-        await(() -> timer.get(getSn) != null && ((CompositeDisposable) timer.get(getSn)).size() == 1);
+        await(() -> {
+            CompositeDisposable timer = ReflectionHelpers.getField(getSn, "queryExpireDisposable");
+            return timer != null && timer.size() == 1;
+        });
         clock.advanceTimeBy(300, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, expired.getVisibility());
